@@ -1,0 +1,41 @@
+package www.glinkwin.com.glink.ui;
+
+import ObveRa.ObveRa_2;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import www.doorway.com.clean.R;
+import www.glinkwin.com.glink.Utils.WindowStyleUtils;
+
+public class aboutus extends Activity {
+
+    private TextView btn_back;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Only the SDJIMASS type sets a layout here. The title and back lookups below depend on
+        // that layout.
+        if (ObveRa_2.type == ObveRa_2.SDJIMASS) {
+            setContentView(R.layout.aboutus_vsafe);
+        }
+
+        // titleColor must be a string Color.parseColor accepts, such as "#RRGGBB".
+        WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);
+        findViewById(R.id.title).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+
+        btn_back = (TextView) findViewById(R.id.back);
+        btn_back.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+    }
+}
