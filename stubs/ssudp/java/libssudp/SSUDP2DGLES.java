@@ -1,0 +1,23 @@
+package libssudp;
+
+/**
+ * Stands in for the 2D GL drawing of the vendor's libssudp (natives of the app's ssudp.SSUDP2DGLES).
+ * The renderer is not rebuilt: every call draws nothing and returns 0.
+ */
+public class SSUDP2DGLES {
+    public static int SurfaceCreated(int flag) {
+        return 0;
+    }
+
+    public static int SurfaceChanged(int width, int height) {
+        return 0;
+    }
+
+    public static int DrawFrame(int decoder) {
+        return 0;
+    }
+
+    public static int SurfaceDestroy() {
+        return 0;
+    }
+}
