@@ -144,7 +144,7 @@ public class SmartDoorMainActivity extends FragmentActivity  {
             @Override
             public void onPageSelected(int arg0) {
                 curselect = arg0;
-                name.setText(SSUDPClientGroup.objectOfIndex(curselect).device.name);
+                ((TextView) cameraViews.get(curselect).findViewById(R.id.name)).setText(SSUDPClientGroup.objectOfIndex(curselect).device.name);
             }
 
 			@Override
@@ -474,7 +474,7 @@ public class SmartDoorMainActivity extends FragmentActivity  {
 				adapter.notifyDataSetChanged();
 				try {
 					if (SSUDPClientGroup.size() > 0) {
-						name.setText(SSUDPClientGroup.objectOfIndex(curselect).device.name);
+						((TextView) cameraViews.get(curselect).findViewById(R.id.name)).setText(SSUDPClientGroup.objectOfIndex(curselect).device.name);
 					}
 				} catch (Exception e) {
 				}
@@ -537,7 +537,7 @@ public class SmartDoorMainActivity extends FragmentActivity  {
 				adapter.notifyDataSetChanged();
 				try {
 					if (SSUDPClientGroup.size() > 0) {
-						name.setText(SSUDPClientGroup.objectOfIndex(curselect).device.name);
+						((TextView) cameraViews.get(curselect).findViewById(R.id.name)).setText(SSUDPClientGroup.objectOfIndex(curselect).device.name);
 					}
 				} catch (Exception e) {
 				}

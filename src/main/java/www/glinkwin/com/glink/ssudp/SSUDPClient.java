@@ -256,17 +256,17 @@ public class SSUDPClient {
             int p = device.logindate / 3600;
             if (p > 0) {
                 p = device.logindate / 3600;
-                str += String.format("", p);
+                str += String.format("[%d", p);
                 str += ctx.getString(R.string.str_linkhour);
                 str += "]";
             } else if (device.logindate / 60 > 0) {
                 p = device.logindate / 60;
-                str += String.format("", p);
+                str += String.format("[%d", p);
                 str += ctx.getString(R.string.str_linkmin);
                 str += "]";
             } else {
                 p = device.logindate;
-                str += String.format("", p);
+                str += String.format("[%d", p);
                 str += ctx.getString(R.string.str_linksec);
                 str += "]";
             }
@@ -432,7 +432,7 @@ public class SSUDPClient {
     }
 
     public int getVersion() {
-        byte[] sndBuf = new byte[] {};
+        byte[] sndBuf = new byte[] {SSUDPConst.TAGID_GETVER, 0, 0, 0};
         return send(sndBuf, 4, 0);
     }
 
@@ -462,7 +462,7 @@ public class SSUDPClient {
     }
 
     public int realVideoStop() {
-        byte[] sndBuf = new byte[] {};
+        byte[] sndBuf = new byte[] {SSUDPConst.TAGID_CMD_STOP_REALVIDEO, 0, 0, 0};
         return send(sndBuf, 4, 0);
     }
 
