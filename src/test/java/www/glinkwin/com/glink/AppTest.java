@@ -3,6 +3,8 @@ package www.glinkwin.com.glink;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -52,6 +54,8 @@ public abstract class AppTest {
         accounts = Files.createTempDirectory("accounts").toFile();
         System.setProperty("ssudp.accounts", accounts.getPath());
         ctx = RuntimeEnvironment.getApplication();
+        // A phone has DHCP info even off Wi-Fi; Robolectric's WifiManager has none until given.
+        shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
     }
 
     @After

@@ -1,8 +1,6 @@
 package www.glinkwin.com.glink.SDJ;
 
 import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -10,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,12 +30,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
-    /** A phone has DHCP info even off Wi-Fi; Robolectric's WifiManager has none until given. */
-    @Before
-    public void dhcp() {
-        shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
-    }
-
     private static String text(SmartDoorMainActivity main, int page, int id) {
         return ((TextView) main.cameraViews.get(page).findViewById(id)).getText().toString();
     }
