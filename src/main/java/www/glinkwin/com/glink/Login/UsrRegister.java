@@ -129,11 +129,13 @@ public class UsrRegister extends Activity {
 				if (cnt_time < 5 * 60) {
 					btn_regcode.setText(5 * 60 - cnt_time
 							+ getString(R.string.str_after_seconds));
-				} else {
+				} else if (seconds > 0) {
 					seconds = 0;
 					edit_password.setEnabled(true);
-					edit_password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					edit_password.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					edit_username.setEnabled(true);
+					btn_regcode.setEnabled(true);
+					btn_regcode.setText(R.string.lb_get_code);
 					btn_regcode.setBackgroundResource(R.drawable.btn_log);
 					edit_password.setText("");
 					GlobalValue.Write(mctx, "UsrPwd", "");
@@ -180,6 +182,7 @@ public class UsrRegister extends Activity {
 					a:if(!username.isEmpty()){
 						if(username.indexOf("@")!=-1){
 							if(!checkEmail(username)){
+								resid = R.string.error_tip_phone_error;
 								break a;
 							}
 						}else{

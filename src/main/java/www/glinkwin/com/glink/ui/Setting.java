@@ -58,7 +58,11 @@ public class Setting extends Activity implements View.OnClickListener {
                 startActivity(new Intent(this, FriendsMgr.class));
                 break;
             case R.id.setting_logout:
+                // The next account starts with no pattern lock and none of this account's devices.
                 UsrMgr.getInstance(this).clearAccount();
+                getSharedPreferences("USERINFO", Context.MODE_PRIVATE).edit()
+                        .putString("password", "").putString("loginMode", "login_no").commit();
+                FilePathManager.deleteDeviceDataBase("SmartDoorBH");
                 ActivityResultCode.setLogout(2);
                 setResult(2);
                 finish();
