@@ -66,7 +66,8 @@ public abstract class AppTest {
         UsrMgr.Exit();
         ActivityResultCode.restart_camera_list = 0;
         ActivityResultCode.logout = 0;
-        for (String[] f : new String[][]{{"database.DataBase", "singleton"}, {"ui.FilePathManager", "rootPath"}}) {
+        for (String[] f : new String[][]{{"database.DataBase", "singleton"}, {"ui.FilePathManager", "rootPath"},
+                {"ssudp.SSUDPClientGroup", "singleton"}}) {
             java.lang.reflect.Field field = Class.forName("www.glinkwin.com.glink." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);

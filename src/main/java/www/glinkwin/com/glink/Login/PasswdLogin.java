@@ -122,6 +122,7 @@ public class PasswdLogin extends Activity {
 
     /** The pattern screen opens the device list itself, so the account client is made here. */
     private void patternLogin() {
+        ActivityResultCode.setLogout(0);
         m_usrmgr.newClient(m_usrmgr.usrAccount(), userinfo.getString("normal_password", ""));
         startActivity(new Intent(this, LockPatternLogin.class));
         finish();
