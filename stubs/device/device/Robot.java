@@ -162,6 +162,8 @@ public class Robot {
     private Thread acceptor;
     /** The robot's UDP socket (voice); its port goes in the OK line. */
     DatagramSocket udp;
+    /** Its access point's config service (UDP 8008); ap.apMode(cid) puts a robot on it. */
+    public final ApConfig ap = new ApConfig(this);
 
     public Device add(String cid, String pwd, String name) {
         Device d = new Device(cid, pwd == null ? "" : pwd, name);
@@ -180,6 +182,7 @@ public class Robot {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(lo, port));
         udp = new DatagramSocket(0, lo);
+        ap.start(lo);
         final ServerSocket ss = server;
         acceptor = daemon("robot-accept", () -> {
             while (!ss.isClosed()) {
@@ -227,6 +230,7 @@ public class Robot {
         }
         if (udp != null)
             udp.close();
+        ap.stop();
         for (Device d : devices.values())
             for (Link l : d.links)
                 l.close();

@@ -264,6 +264,7 @@ public class Device_add extends Activity implements
 
         edit_cid = (EditText) findViewById(R.id.edit_cid);
         edit_pwd = (EditText) findViewById(R.id.edit_pwd);
+        edit_name = (EditText) findViewById(R.id.edit_name);
         img_fresh = (ImageView) findViewById(R.id.image_fresh);
 
         mListView = (ListView)findViewById(R.id.scanListView);
@@ -410,7 +411,7 @@ public class Device_add extends Activity implements
         UsrMgr mUsr = UsrMgr.getInstance(this);
         // A local database row is written only when both login and bind return 0.
         if(mUsr.Login() == 0){
-            if(mUsr.BindDevice(cid,pwd,devname) == 0) {
+            if(mUsr.BindDevice(cid,devname,pwd) == 0) {
                 DataBase.getInstance().addDevice(this, cid, devname, devpsw);
             }
         }

@@ -41,7 +41,7 @@ import www.glinkwin.com.glink.usrmgr.UsrMgr;
 public class Device_bind_now extends Activity implements View.OnClickListener {
 
     /**
-     * This screen binds a device in steps: wait until a fixed address answers a ping, read the
+     * This screen binds a device in steps: wait until the device AP answers a ping, read the
      * device's config, write new credentials and Wi-Fi into it, then register it with the user
      * account. Its input comes from Param, which Device_ble_add fills. These private "what" codes
      * are posted to handler and mostly only change the status button.
@@ -153,7 +153,7 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
                                 bindStep = 1;
                                 // DeviceConfig reports through handler, and its config-received
                                 // code moves bindStep from 1 to 2.
-                                deviceConfig = new DeviceConfig(handler);
+                                deviceConfig = new DeviceConfig(mctx, handler);
                                 deviceConfig.getConfig();
                             }
 
@@ -192,7 +192,7 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
                         // the loop's 400 ms. A nonzero BindDevice result leaves run set, so step 3
                         // repeats.
                         if (usrMgr.Login() == 0) {
-                            int result = usrMgr.BindDevice(Param.cid, Param.usrpwd, Param.devName);
+                            int result = usrMgr.BindDevice(Param.cid, Param.devName, Param.usrpwd);
                             if (result == 0) {
                                 handler.sendEmptyMessage(MSG_BIND_OK);
                                 run = false;
@@ -224,7 +224,7 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
         }.start();
 
         // Opens the Wi-Fi settings at once so the user can switch networks. The ping in step 0
-        // succeeds only once this phone can reach the fixed address.
+        // succeeds only once this phone can reach the device AP address.
         jumpTowifi();
     }
 
@@ -237,7 +237,7 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
      * an output line contains a reply "from <ip>: icmp_seq=".
      */
     public boolean isAvailableByPing() {
-        String ip = "192.168.8.1";
+        String ip = DeviceConfig.apAddress(this);
         Runtime runtime = Runtime.getRuntime();        // 获取当前运行的runtime
 
         String cmd = "ping -w 1 " + ip;

@@ -1,5 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
+import android.content.Context;
 import android.os.Handler;
 
 import java.io.IOException;
@@ -13,11 +14,19 @@ import java.util.TimeZone;
 
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.common.Utils;
+import www.glinkwin.com.glink.usrmgr.GlobalValue;
 
 public class DeviceConfig {
     public static final int MSG_GET_CONFIG = 1898590209;
     public static final int MSG_SET_CONFIG = 1898590210;
     public static final int MSG_GET_CONFIG_EXIT = 1898590211;
+    /** GlobalValue key of the device's own access-point address; tests point it at 127.0.0.1. */
+    public static final String AP_ADDR = "deviceap";
+
+    public static String apAddress(Context ctx) {
+        String ip = GlobalValue.Read(ctx, AP_ADDR);
+        return ip == null ? "192.168.8.1" : ip;
+    }
 
     InetAddress deviceAddr;
     private Handler mHandle;
@@ -59,10 +68,10 @@ public class DeviceConfig {
     byte[] rev = new byte[128]; //剩余字节
     byte[] command = new byte[18];
 
-    public DeviceConfig(Handler h){
+    public DeviceConfig(Context ctx, Handler h){
         mHandle = h;
         try {
-            deviceAddr = InetAddress.getByName("192.168.8.1");
+            deviceAddr = InetAddress.getByName(apAddress(ctx));
             receivePacket = new DatagramPacket(new byte[1024], 1024);
         } catch (UnknownHostException e) {
         }

@@ -192,8 +192,8 @@ public class Device_netset extends Activity implements View.OnClickListener {
             }
         };
 
-        deviceConfig = new DeviceConfig(handler);
-        // The values read arrive later as message 1.
+        deviceConfig = new DeviceConfig(this, handler);
+        // The values read arrive later as MSG_GET_CONFIG.
         deviceConfig.getConfig();
 
         initWifiList();
@@ -201,7 +201,7 @@ public class Device_netset extends Activity implements View.OnClickListener {
 
     private void messageProcess(Message msg) {
         switch ( msg.what ){
-            case 1:
+            case DeviceConfig.MSG_GET_CONFIG:
                 String str;
 
                 // The CID is always read as 16 bytes. The other fields are shown only when their
@@ -231,7 +231,7 @@ public class Device_netset extends Activity implements View.OnClickListener {
                     edit_wifipwd.setText(str);
                 }
                 break;
-            case 2:
+            case DeviceConfig.MSG_SET_CONFIG:
                 finish();
                 break;
         }
@@ -271,7 +271,7 @@ public class Device_netset extends Activity implements View.OnClickListener {
         // Only the first 16 characters are stored. If the CID is already known, a toast is shown
         // and the screen stays open.
         String strdev = strcid.substring(0,16);
-        if( SSUDPClientGroup.containsCID(strdev)){
+        if( SSUDPClientGroup.getInstance().containsCID(strdev)){
             Toast.makeText(this, getString(R.string.str_cid_exist), Toast.LENGTH_LONG).show();
         } else {
             //将当前设备添加到数据库
