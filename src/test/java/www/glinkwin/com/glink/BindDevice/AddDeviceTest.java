@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -42,10 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AddDeviceTest extends AppTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /** The host's Wi-Fi: its address and the networks around (robot APs added by a test). */
+    /** The networks around the host (robot APs added by a test). */
     private void wifi(ScanResult... around) {
         ShadowWifiManager wifi = shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE));
-        wifi.setDhcpInfo(new DhcpInfo());
         wifi.setScanResults(new ArrayList<>(Arrays.asList(around)));
     }
 
