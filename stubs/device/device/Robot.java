@@ -56,6 +56,10 @@ public class Robot {
         public volatile int weekMask;
         public final int[] weekHour = new int[7], weekMin = new int[7];
         public volatile int errcode;
+        /** Cells of the cleaning map; each start command begins a new map (index from 0). */
+        public volatile int mapCells;
+        /** Drive commands received. */
+        public volatile int drives;
         /** Raw battery byte: >= 100 is a percentage + 100 (180 = 80%); 0/1/2 full/mid/low. */
         public volatile int battery = 180;
 
@@ -191,6 +195,7 @@ public class Robot {
                 }
             }
         });
+        daemon("robot-map", () -> growMaps(ss));
         final DatagramSocket us = udp;
         daemon("robot-udp", () -> {
             byte[] buf = new byte[65536];
@@ -298,15 +303,17 @@ public class Robot {
             return;
         synchronized (d) {
             switch (p[3]) {
-                case 0x22: // start cleaning in a mode
+                case 0x22: // start cleaning in a mode, on a new map
                     d.clearMode = p[4];
                     d.startStop = 1;
+                    d.mapCells = 0;
                     break;
                 case 0x26: // stop
                     d.startStop = 0;
                     break;
                 case 0x21: // drive: 0 up, 1 left, 2 right
                     d.dir = p[4];
+                    d.drives++;
                     break;
                 case 0x30: // weekly timers: mask, 7 x (hour, min)
                     if (n != 20)
@@ -329,6 +336,41 @@ public class Robot {
                     break;
             }
         }
+    }
+
+    /** Every 200 ms each cleaning robot adds 5 cells to its map and sends them to its links. */
+    private void growMaps(ServerSocket ss) {
+        while (!ss.isClosed()) {
+            for (Device d : devices.values())
+                if (d.startStop == 1) {
+                    byte[] p = mapPacket(d, 5);
+                    for (Link l : d.links)
+                        send(l, 0x80, p);
+                }
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Adds n (at most 15: the app reads the length byte as signed) cells along a back-and-forth
+     * path, 10 to a row, and returns them as a group-3 packet: AA, len, 03, ftype, baseX, count,
+     * n x (index, posY, posX, type 2 = cleaned, angle), cs; 16-bit values LE.
+     */
+    static byte[] mapPacket(Device d, int n) {
+        ByteBuffer b = ByteBuffer.allocate(9 + 8 * n).order(ByteOrder.LITTLE_ENDIAN);
+        b.position(2);
+        b.put((byte)3).put((byte)0).putShort((short)0).putShort((short)n);
+        synchronized (d) {
+            for (int k = 0; k < n; k++) {
+                int i = d.mapCells++, row = i / 10, col = row % 2 == 0 ? i % 10 : 9 - i % 10;
+                b.putShort((short)i).putShort((short)(100 + row)).putShort((short)(100 + col)).put((byte)2).put((byte)0);
+            }
+        }
+        return sdj(b.array());
     }
 
     /** A datagram from the app's UDP port of an open link. Ignored for now. */

@@ -127,9 +127,9 @@ public class MapViewSDJ extends Activity implements OnTouchListener
             {
                 while(isEdit == false)
                 {
+                    delayms(500);
                     if(isRun)
                     {
-                        delayms(500);
                         handler.sendEmptyMessage(3);
                     }
                 }
@@ -188,6 +188,12 @@ public class MapViewSDJ extends Activity implements OnTouchListener
         SSUDPClientGroup.getInstance().removeOnStreamRecvedListener(mOnStreamRecvedListener);
         super.onStop();
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        SSUDPClientGroup.getInstance().addOnStreamRecvedListener(mOnStreamRecvedListener);
     }
 
     @Override

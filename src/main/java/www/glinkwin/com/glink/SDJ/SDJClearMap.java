@@ -98,6 +98,13 @@ public class SDJClearMap extends Activity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		SSUDPClientGroup.getInstance().addOnStreamRecvedListener(
+				mOnStreamRecvedListener);
+	}
+
+	@Override
 	protected void onStop() {
 		// Unregistering here stops redraws once the screen is no longer visible.
 		SSUDPClientGroup.getInstance().removeOnStreamRecvedListener(
