@@ -60,9 +60,20 @@ public abstract class AppTest {
 
     @After
     public void stopApp() throws Exception {
-        if (SSUDPClientGroup.isvalued())
+        // The clients' threads end a little later: let them post to nobody, then run what they posted.
+        if (SSUDPClient.handlerArrayList != null)
+            SSUDPClient.handlerArrayList.clear();
+        if (SSUDPClientGroup.isvalued()) {
             for (SSUDPClient client : SSUDPClientGroup.clientArrayList)
                 SSUDPClientGroup.deleteClient(client);
+            for (String slots : new String[]{"mOnStreamRecvedListener", "mOnChannelRecvedListener"}) {
+                java.lang.reflect.Field field = SSUDPClientGroup.class.getDeclaredField(slots);
+                field.setAccessible(true);
+                java.util.Arrays.fill((Object[]) field.get(SSUDPClientGroup.getInstance()), null);
+            }
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         UsrMgr.Exit();
         ActivityResultCode.restart_camera_list = 0;
         ActivityResultCode.logout = 0;

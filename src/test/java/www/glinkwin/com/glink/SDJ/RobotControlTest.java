@@ -1,28 +1,22 @@
 package www.glinkwin.com.glink.SDJ;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 
 import device.Robot;
 import www.doorway.com.clean.R;
@@ -41,16 +35,6 @@ public class RobotControlTest extends AppTest {
     Robot.Device d;
     SSUDPClient c;
 
-    @Before
-    public void freeListenerSlots() throws Exception {
-        // the screens of earlier tests are never destroyed and keep the group's 6 listener slots
-        if (SSUDPClientGroup.isvalued()) {
-            Field f = SSUDPClientGroup.class.getDeclaredField("mOnStreamRecvedListener");
-            f.setAccessible(true);
-            Arrays.fill((Object[]) f.get(SSUDPClientGroup.getInstance()), null);
-        }
-    }
-
     /** Logs in with one robot bound and waits until its first device info has arrived. */
     Activity page(String account, String cid) throws Exception {
         register(account, "secret1");
@@ -58,8 +42,6 @@ public class RobotControlTest extends AppTest {
         d.weekMask = 5; // Monday 8:30 and Wednesday 0:00 on
         d.weekHour[0] = 8;
         d.weekMin[0] = 30;
-        // the phone is on Wi-Fi
-        shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         Activity main = login(account, "secret1");
         c = SSUDPClientGroup.objectOfIndex(0);
         waitFor(() -> c.sdjDevice.sts_battery == (byte)180);
