@@ -69,6 +69,10 @@ public class Robot {
         /** GETVER (0x85) answer. */
         public volatile int runAppVer = 42, devType;
 
+        /** Camera.java: video / voice on (last 0x15/0x17, 0x19/0x1b), voice datagrams received, last motor command. */
+        public volatile boolean video, voice;
+        public volatile int voiceIn, motorPara, motorMotion = -1;
+
         final List<Link> links = new CopyOnWriteArrayList<>();
 
         Device(String cid, String pwd, String name) {
@@ -281,6 +285,13 @@ public class Robot {
                 send(link, 0x85, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
                         .putInt(d.runAppVer).putInt(d.devType).array());
                 break;
+            case 0x15: // video start / stop, voice start / stop, motor
+            case 0x17:
+            case 0x19:
+            case 0x1b:
+            case 0x1d:
+                Camera.handle(this, link, tag, p);
+                break;
             default:
                 break;
         }
@@ -331,8 +342,9 @@ public class Robot {
         }
     }
 
-    /** A datagram from the app's UDP port of an open link. Ignored for now. */
+    /** A datagram from the app's UDP port of an open link: its voice. */
     protected void handleUdp(Link link, byte[] buf, int len) {
+        Camera.received(link, buf, len);
     }
 
     /** Fills in AA, the length byte and the checksum (sum of bytes 2..n-2) of an SDJ packet. */

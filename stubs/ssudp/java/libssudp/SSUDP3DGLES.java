@@ -2,9 +2,12 @@ package libssudp;
 
 /**
  * Stands in for the 3D (fisheye) GL drawing of the vendor's libssudp (natives of the app's
- * ssudp.SSUDP3DGLES). The renderer is not rebuilt: every call draws nothing and returns 0.
+ * ssudp.SSUDP3DGLES). The renderer is not rebuilt: every call draws nothing and returns 0; the draw
+ * mode (0 original, 1 3D) is kept for the next draw.
  */
 public class SSUDP3DGLES {
+    public static volatile int drawMode;
+
     public static int SurfaceCreated(int flag) {
         return 0;
     }
@@ -22,6 +25,7 @@ public class SSUDP3DGLES {
     }
 
     public static int SetDrawMode(int mode) {
+        drawMode = mode;
         return 0;
     }
 

@@ -138,8 +138,8 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener {
 		new Thread() {
 			public void run() {
 				while (!isEdit) {
+					delayms(500);
 					if (isRun) {
-						delayms(500);
 						handler.sendEmptyMessage(3);
 					}
 				}

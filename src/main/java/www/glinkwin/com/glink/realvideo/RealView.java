@@ -121,7 +121,6 @@ public class RealView extends Activity implements View.OnClickListener {
 			return;
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		mView.viewAdjust(dm.widthPixels, dm.heightPixels);
 		float fs;
 		if (dm.widthPixels > dm.heightPixels)
 			fs = ((float) dm.heightPixels) / picHeight;

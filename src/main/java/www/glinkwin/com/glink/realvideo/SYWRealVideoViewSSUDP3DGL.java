@@ -409,11 +409,14 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 		// Builds NV21, a full Y plane followed by interleaved V,U at quarter resolution. For
 		// 1280x960: 1228800 Y bytes, then 307200 VU pairs, 1843200 bytes in all.
 		int w = mDecoder.videoh*mDecoder.videow;
+		byte[] y = new byte[w], u = new byte[w/4], v = new byte[w/4];
+		if (mDecoder.getYUVFrame(y, u, v) == 0)
+			return;
 		byte[] nv21 = new byte[w+w/2];
-		System.arraycopy(mDecoder.y_frame, 0, nv21, 0, w);
+		System.arraycopy(y, 0, nv21, 0, w);
 		for (int i = w, j = 0; i < nv21.length; i+= 2,j++) {
-			nv21[i+0] = mDecoder.v_frame[j];
-			nv21[i+1] = mDecoder.u_frame[j];
+			nv21[i+0] = v[j];
+			nv21[i+1] = u[j];
 		}
 		YuvImage yuvimage = new YuvImage(nv21, ImageFormat.NV21, mDecoder.videow, mDecoder.videoh, null);
 		

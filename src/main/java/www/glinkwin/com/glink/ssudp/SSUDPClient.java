@@ -450,7 +450,7 @@ public class SSUDPClient {
 
     public int realVideoStart() {
         int linkmode = 0;
-        byte[] sndBuf = new byte[] {};
+        byte[] sndBuf = new byte[] {0x15, 1, 0, 0, 0};
         int sndLen = 0;
         if (gObj > 0)
             linkmode = ssudpGetLinkMode(gObj);
@@ -462,12 +462,12 @@ public class SSUDPClient {
     }
 
     public int realVideoStop() {
-        byte[] sndBuf = new byte[] {};
+        byte[] sndBuf = new byte[] {0x17, 0, 0, 0};
         return send(sndBuf, 4, 0);
     }
 
     public int motorMotion(int para, byte motion) {
-        byte[] sndBuf = new byte[] {};
+        byte[] sndBuf = new byte[] {0x1d, 5, 0, 0, 0, 0, 0, 0, 0};
         JCType.int2byte( para, sndBuf, 4);
         sndBuf[8] = motion;
         return send(sndBuf, 9, 0);

@@ -96,8 +96,6 @@ public class Voice_call extends Activity implements View.OnClickListener {
         btnMic.setBackgroundResource(R.drawable.mic_pressed);
         btnMute.setBackgroundResource(R.drawable.mute_pressed);
         handler = null;
-
-        SSUDPClientGroup.getInstance().addOnChannelRecvedListener(mOnChannelRecvedListener);
     }
 
     @Override
@@ -114,6 +112,7 @@ public class Voice_call extends Activity implements View.OnClickListener {
         audioPlay.open(8000);
 
         audioPlay.play(); //Or sendAudio data to playing
+        SSUDPClientGroup.getInstance().addOnChannelRecvedListener(mOnChannelRecvedListener);
 
         // Restores the mic and speaker state the user chose before the pause.
         if (btnMic.isSelected()) {
