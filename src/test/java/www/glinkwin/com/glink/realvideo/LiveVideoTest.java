@@ -80,7 +80,7 @@ public class LiveVideoTest extends AppTest {
             r.run();
     }
 
-    /** Closes the screen as a person leaves it: the window's surface goes, then the activity. */
+    /** Opens the screen; after the test it closes as a person leaves it: the surface goes, then the activity. */
     private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent, int videoId) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         closers.add(0, () -> {
@@ -109,7 +109,7 @@ public class LiveVideoTest extends AppTest {
     /** A device added on the phone, linked, and the screen opened by Intent with its position. */
     private <T extends Activity> ActivityController<T> openByIntent(Class<T> cls, String cid, int videoId) {
         d = robot.add(cid, "dpw", "Robot");
-        SSUDPClientGroup.getInstance();
+        SSUDPClientGroup.getInstance(); // as the main screen has done
         DataBase.getInstance().addDevice(ctx, cid, "Robot", "dpw");
         waitFor(() -> SSUDPClientGroup.objectOfCID(cid).isConnected);
         return open(cls, new Intent().putExtra("device_position", SSUDPClientGroup.size() - 1), videoId);
@@ -125,9 +125,7 @@ public class LiveVideoTest extends AppTest {
     }
 
     private static void touch(View v, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-        if (v != null)
-            v.dispatchTouchEvent(e);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     private static void tap(View v) {
@@ -220,6 +218,9 @@ public class LiveVideoTest extends AppTest {
                 waitFor(() -> SSUDP3DGLES.drawMode == mode);
             }
         }
+        a.findViewById(R.id.imageButtonPhoto).performClick();
+        File[] shots = new File(FilePathManager.getCamPhotoPath("VIDEO00000000706")).listFiles();
+        assertEquals(48, ImageIO.read(shots[0]).getHeight());
     }
 
     @Test
