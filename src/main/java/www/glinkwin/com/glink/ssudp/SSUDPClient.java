@@ -450,7 +450,7 @@ public class SSUDPClient {
 
     public int realVideoStart() {
         int linkmode = 0;
-        byte[] sndBuf = new byte[] {};
+        byte[] sndBuf = new byte[] {SSUDPConst.TAGID_CMD_REALVIDEO, 1, 0, 0, 0};
         int sndLen = 0;
         if (gObj > 0)
             linkmode = ssudpGetLinkMode(gObj);
@@ -467,7 +467,7 @@ public class SSUDPClient {
     }
 
     public int motorMotion(int para, byte motion) {
-        byte[] sndBuf = new byte[] {};
+        byte[] sndBuf = new byte[] {SSUDPConst.TAGID_CMD_MOTOR, 5, 0, 0, 0, 0, 0, 0, 0};
         JCType.int2byte( para, sndBuf, 4);
         sndBuf[8] = motion;
         return send(sndBuf, 9, 0);
