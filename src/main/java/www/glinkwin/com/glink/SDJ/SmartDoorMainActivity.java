@@ -391,6 +391,8 @@ public class SmartDoorMainActivity extends FragmentActivity  {
 					cameraViews.remove(curselect);
 					if(curselect> 0)
 						curselect--;
+					adapter.notifyDataSetChanged();
+					viewPager.setCurrentItem(curselect, false);
 				}else{
 					// A higher count adds one page at index clientcnt, which is the old count, so
 					// the new client is expected at the end. Only one page is added even if

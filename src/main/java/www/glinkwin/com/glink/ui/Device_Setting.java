@@ -59,6 +59,8 @@ public class Device_Setting extends FragmentActivity {
     private void initView() {
         FragmentManager fm = this.getSupportFragmentManager();
         rg = (RadioGroup) findViewById(R.id.radio_group);
+        radio_basic = (RadioButton) findViewById(R.id.radio_basic);
+        radio_safety = (RadioButton) findViewById(R.id.radio_safety);
         tv_back = (TextView) findViewById(R.id.tv_back);
         tv_save = (TextView) findViewById(R.id.tv_save);
         tv_back.setOnClickListener(new View.OnClickListener() {

@@ -322,7 +322,7 @@ public class Device_basic_setting extends Fragment implements Device_Setting.onS
                         }
                     }
 
-                    usrMgr.sharedDevice(groups.get(ix).getBytes(), client.device.strcid.getBytes(), share);
+                    usrMgr.sharedDevice(client.device.strcid.getBytes(), groups.get(ix).getBytes(), share);
                 }
             }
 

@@ -192,10 +192,10 @@ public class FriendsMgr extends Activity implements View.OnClickListener{
         listView.setAdapter(adapter);
     }
     @Override
-    public void onStop(){
+    public void onDestroy(){
         threadQueue.close();
         run = false;
-        super.onStop();
+        super.onDestroy();
     }
     @Override public void onPause(){
         super.onPause();
@@ -307,7 +307,7 @@ public class FriendsMgr extends Activity implements View.OnClickListener{
         DisplayMetrics dm = getResources().getDisplayMetrics();
         height = dm.heightPixels;
         width = dm.widthPixels;
-        mpop.showAtLocation(view, Gravity.CENTER, 0,0 - (height / 6));
+        mpop.showAtLocation(listView, Gravity.CENTER, 0,0 - (height / 6));
     }
     @Override
     public void onClick(View v) {
