@@ -69,6 +69,10 @@ public class Robot {
         /** GETVER (0x85) answer. */
         public volatile int runAppVer = 42, devType;
 
+        /** Firmware update (FirmwareUpdate): refuseUpdate makes it answer 0x72; firmware is the last package taken. */
+        public volatile boolean refuseUpdate;
+        public volatile byte[] firmware;
+
         final List<Link> links = new CopyOnWriteArrayList<>();
 
         Device(String cid, String pwd, String name) {
@@ -280,6 +284,10 @@ public class Robot {
             case 0x85: // GETVER
                 send(link, 0x85, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
                         .putInt(d.runAppVer).putInt(d.devType).array());
+                break;
+            case 0x70: // UPDATE_APP_START / UPDATE_APP_DATA
+            case 0x71:
+                FirmwareUpdate.receive(this, link, tag, p);
                 break;
             default:
                 break;
