@@ -76,6 +76,9 @@ public class Robot {
         /** Camera.java: video / voice on (last 0x15/0x17, 0x19/0x1b), voice datagrams received, last motor command. */
         public volatile boolean video, voice;
         public volatile int voiceIn, motorPara, motorMotion = -1;
+        /** Firmware update (FirmwareUpdate): refuseUpdate makes it answer 0x72; firmware is the last package taken. */
+        public volatile boolean refuseUpdate;
+        public volatile byte[] firmware;
 
         final List<Link> links = new CopyOnWriteArrayList<>();
 
@@ -300,6 +303,10 @@ public class Robot {
             case 0x1b:
             case 0x1d:
                 Camera.handle(this, link, tag, p);
+                break;
+            case 0x70: // UPDATE_APP_START / UPDATE_APP_DATA
+            case 0x71:
+                FirmwareUpdate.receive(this, link, tag, p);
                 break;
             default:
                 break;
