@@ -281,6 +281,9 @@ public class Robot {
                 send(link, 0x85, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
                         .putInt(d.runAppVer).putInt(d.devType).array());
                 break;
+            case 0x29: case 0x2e: case 0x30: case 0x33: case 0x39: case 0x3a: case 0x3b: case 0x3c: // FTP
+                SdCard.of(d).handle(this, link, tag, p);
+                break;
             default:
                 break;
         }

@@ -114,7 +114,7 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
 						return;
 					}
 				}
-				if(!getExtensionName(fa.name).equals("avi")){		//判断是否为"avi"格式
+				if(!getExtensionName(fa.name).equals(label == PhOTO ? "jpg" : "avi")){		//判断是否为"avi"格式(照片为"jpg")
 					return;
 				}
 				FileAttrib fileattrib = new FileAttrib();
@@ -187,6 +187,7 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
 		// Restarts the jpg caching index for a fresh listing.
 		dwonpIndex = 0;
 		mdviewDownloadOk = false;
+		initData();
 		initView();
 	}
 
@@ -784,12 +785,12 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
 
 				File file = new File(cell.imagePathName);
 
-				ssudpFtp.deleteFile("/mnt/sdmmc/usr/camvideo/" + file.getName());//删除设备缓存图片
-				ssudpFtp.deleteFile("/mnt/sdmmc/usr/camvideo/" + cell.fileName);//删除设备视频
+				ssudpFtp.deleteFile(drivingPath + "/" + file.getName());//删除设备缓存图片
+				ssudpFtp.deleteFile(drivingPath + "/" + cell.fileName);//删除设备视频
 
-				File my_file = new File(camVideoPath + "/" + cell.fileName);//判断camVideoPath + "/" + cell.fileName路径是否存在
+				File my_file = new File(filePath + "/" + cell.fileName);//判断filePath + "/" + cell.fileName路径是否存在
 
-				if(!my_file.exists()){ // 如果camVideoPath + "/" + cell.fileName路径 不存在，删除本地图片
+				if(!my_file.exists()){ // 如果filePath + "/" + cell.fileName路径 不存在，删除本地图片
 					file.delete();
 				}
 				// After a removal the later cells shift down. Setting i to -1 restarts the scan

@@ -111,7 +111,6 @@ public class FileManagerActivity extends Activity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (drivingMode) {
-            // The intent is prepared but not started in driving mode
             Intent intent = new Intent(this, DrivingFileActivityEx.class);
             switch (v.getId()) {
                 case R.id.file_manage_layout1:
@@ -133,6 +132,7 @@ public class FileManagerActivity extends Activity implements View.OnClickListene
                     intent.putExtra("label", CAMERA_PHOTO);
                     break;
             }
+            startActivity(intent);
         } else {
             Intent intent = new Intent(this, IocalFileActivityEx.class);
             switch (v.getId()) {

@@ -58,7 +58,7 @@ public class IocalFileActivityEx extends Activity implements View.OnClickListene
         listFiles();
     }
 
-    /** A recording's thumbnail is the .jpg of the same name beside it. */
+    /** A recording's thumbnail is the .jpg beside it named by its first 8 characters (its hex time). */
     private void listFiles() {
         File[] files = new File(filePath).listFiles();
         if (files == null)
@@ -68,7 +68,7 @@ public class IocalFileActivityEx extends Activity implements View.OnClickListene
             String name = files[i].getName();
             if (!name.endsWith(isPhoto ? ".jpg" : ".avi"))
                 continue;
-            String image = isPhoto ? files[i].getPath() : filePath + "/" + name.replace(".avi", ".jpg");
+            String image = isPhoto ? files[i].getPath() : filePath + "/" + name.substring(0, Math.min(8, name.length() - 4)) + ".jpg";
             mdView.addCell(name, image, name, files[i].lastModified() / 1000);
         }
         mdView.updateChange();

@@ -87,8 +87,8 @@ public class SSUDPFtp {
 			@Override
 			public void OnStreamRecved(SSUDPClient cl)
 			{
-				// A null client cancels both directions. A stream from any other client returns
-				// this instance to idle without being read.
+				// A null client cancels both directions. A stream from any other client is not
+				// read.
 				if(cl == null)
 				{
 					cancelDownlaod();
@@ -96,7 +96,6 @@ public class SSUDPFtp {
 					return;
 				}else if(cl != mClient)
 				{
-					currentMode = MODE_IDLE;
 					return;
 				}
 				switch(currentMode)
@@ -175,20 +174,20 @@ public class SSUDPFtp {
 			{
 				Log.e("ftp","TAGID_FTP_LS_ACK_NOPATH err");
 				//没有包含该路径, 这时也代表列表传输结束
+				currentMode = MODE_IDLE;
 				if(mGetFileName != null)
 				{
 					mGetFileName.getFileName(-1, null);
 				}
-				currentMode = MODE_IDLE;
 			}
 			break;
 			case 45: //命令传输结束不论有多少条名字 
 			{
+				currentMode = MODE_IDLE;
 				if(mGetFileName != null)
 				{
 					mGetFileName.getFileName(0, null);
 				}
-				currentMode = MODE_IDLE;
 			}
 			break;
 			default:
@@ -281,6 +280,7 @@ public class SSUDPFtp {
 			{
 				mOnProgressChangeListener.OnProgressChange(-1, 0);
 			}
+			return 0;
 		}else if(flag == 0)
 		{
 			//文件下载完成
@@ -291,9 +291,9 @@ public class SSUDPFtp {
 			}
 			return 0;
 		}
-		// Progress counts the whole stream length. With 512 of 2048 bytes done it reports 25.
-		// Nothing is reported while fileSize is 0.
-		completeSize += (long)mClient.stream.length;
+		// Progress counts the data bytes written below. With 512 of 2048 bytes done it reports
+		// 25. Nothing is reported while fileSize is 0.
+		completeSize += (long)(mClient.stream.length-ftp_flag-1);
 		if(fileSize > 0)
 		{
 			if(mOnProgressChangeListener != null)
@@ -372,26 +372,26 @@ public class SSUDPFtp {
 		completeSize = 0;
 		fileSize = fsize;
 		mOnProgressChangeListener = listen;
-		currentMode = MODE_DOWNLOAD;
-		if(-1 == mClient.send(dnpack, dnpack.length))
-		{
-			currentMode = MODE_IDLE;
-			Log.e(TAG,"send err");
-			return -1;
-		}
 		try {
 			if(fout != null)
 			{
 				fout.close();
 			}
-			// The local file opens only after the request is sent. If it cannot be opened, the
-			// device is told to cancel.
+			// The local file opens before the request is sent, so the first reply finds it open.
+			// If it cannot be opened, the device is told to cancel.
 			fout = new FileOutputStream(absoluteTempName);
 		} catch(Exception e) {
 			fout = null;
 			currentMode = MODE_IDLE;
 			cancelDownlaod();
 			Log.e(TAG,"file err");
+			return -1;
+		}
+		currentMode = MODE_DOWNLOAD;
+		if(-1 == mClient.send(dnpack, dnpack.length))
+		{
+			currentMode = MODE_IDLE;
+			Log.e(TAG,"send err");
 			return -1;
 		}
 		return 0;

@@ -133,7 +133,7 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 				map.put("isChecked", "no");
 				map.put("isDownloading", "no");
 				map.put("process", 0);
-				list.add(map);
+				myHandler.obtainMessage(17, map).sendToTarget();
 			}
 			
 			if(attrib == null)
@@ -175,7 +175,8 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 	};
 	
 	/**
-	 * Message codes: 9 reloads pathName, 8 shows download progress, 16 only refreshes the list.
+	 * Message codes: 9 reloads pathName, 8 shows download progress, 16 only refreshes the list, 17
+	 * adds a listed row (rows are added on this thread, where the list view reads them).
 	 */
 	private Handler myHandler = new Handler()
 	{
@@ -199,6 +200,10 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 					break;
 				case 16:
+					adapter.notifyDataSetChanged();
+					break;
+				case 17:
+					list.add((HashMap<String,Object>)msg.obj);
 					adapter.notifyDataSetChanged();
 					break;
 			}
