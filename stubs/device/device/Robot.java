@@ -308,6 +308,9 @@ public class Robot {
             case 0x71:
                 FirmwareUpdate.receive(this, link, tag, p);
                 break;
+            case 0x29: case 0x2e: case 0x30: case 0x33: case 0x39: case 0x3a: case 0x3b: case 0x3c: // FTP
+                SdCard.of(d).handle(this, link, tag, p);
+                break;
             default:
                 break;
         }
