@@ -6,8 +6,8 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * The app's folders on the phone: one root, and under it one folder per device (by CID) that
- * mirrors the device's /mnt/sdmmc/usr, with caches for thumbnails and the alarm list.
+ * The app's folders on the phone: one root, and under it one folder per device (by CID) holding
+ * usr, the mirror of the device's /mnt/sdmmc/usr, and the caches for thumbnails and the alarm list.
  */
 public class FilePathManager {
     private static FilePathManager singleton;
@@ -34,20 +34,20 @@ public class FilePathManager {
 
     public static void initUsrPath(String cid) {
         for (String sub : new String[]{"/camphoto", "/camvideo", "/document", "/photo", "/video"})
-            dir(cid, sub);
+            dir(cid, "/usr" + sub);
     }
 
     public static String getUsrPath(String cid) {
         initUsrPath(cid);
-        return dir(cid, "");
+        return dir(cid, "/usr");
     }
 
     public static String getCamPhotoPath(String cid) {
-        return dir(cid, "/camphoto");
+        return dir(cid, "/usr/camphoto");
     }
 
     public static String getCamVideoPath(String cid) {
-        return dir(cid, "/camvideo");
+        return dir(cid, "/usr/camvideo");
     }
 
     public static String getCamVideoCachePath(String cid) {
