@@ -304,6 +304,10 @@ public class Robot {
             case 0x1d:
                 Camera.handle(this, link, tag, p);
                 break;
+            case 0x1a: // alarm clip playback start / stop
+            case 0x1c:
+                Alarms.handle(this, link, tag, p);
+                break;
             case 0x70: // UPDATE_APP_START / UPDATE_APP_DATA
             case 0x71:
                 FirmwareUpdate.receive(this, link, tag, p);

@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
  * A new card holds sample files: three 2 s clips in the app's AVI format (512-byte header, then
  * '00dc' chunks of {@code [u16 w][u16 h][I420]}) named {@code XXXXXXXX_01.avi} (8 hex digits of
  * their epoch time) with thumbnails {@code XXXXXXXX.jpg} in camvideo, two photos in camphoto, and
- * empty document, photo and video folders.
+ * empty document, photo and video folders; and the alarm list (Alarms).
  */
 public class SdCard {
     /** Epoch time of the newest sample clip; the others are 1 and 2 hours older. */
@@ -77,6 +77,7 @@ public class SdCard {
             if (i < 2)
                 jpeg(new File(usr, String.format("camphoto/%08X.jpg", t - 600)), 0xa05030 + i * 0x2030, t - 600);
         }
+        Alarms.write(this);
     }
 
     /** The file that a robot path stands for; null when the path leads outside the card. */

@@ -71,11 +71,12 @@ public class SYWNetMedia {
     private final SSUDPClientGroup.OnStreamRecvedListener listener = new SSUDPClientGroup.OnStreamRecvedListener() {
         @Override
         public void OnStreamRecved(SSUDPClient client) {
-            if (client != mClient || record == null)
+            SYWMediaRecord r = record; // destroy() may drop it meanwhile on the UI thread
+            if (client != mClient || r == null)
                 return;
             byte type = client.stream.type;
             if (type == SSUDPConst.TAGID_VIDEO_KEYFRAME || type == SSUDPConst.TAGID_VIDEO_FRAME) {
-                if (record.writeFrame(client.stream.buffer, 4, client.stream.length,
+                if (r.writeFrame(client.stream.buffer, 4, client.stream.length,
                         type == SSUDPConst.TAGID_VIDEO_KEYFRAME ? 3 : 4) == -1) {
                     finish(false);
                 } else if (++count >= frames) {

@@ -302,5 +302,12 @@ public class PushMessageList extends Activity implements View.OnClickListener{
 		super.onResume();
 		this.netMedia.resume();		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The FTP's stream listener takes one of the group's six slots until it is destroyed.
+		mftp.destroy();
+	}
 	
 }
