@@ -27,13 +27,15 @@ public class BattView extends View {
     protected void onDraw(Canvas canvas) {
         float w = getWidth() / 2f, h = getHeight();
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(Color.WHITE);
+        paint.setColor(Color.DKGRAY);
         canvas.drawRect(1, 1, w, h - 1, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(battery > 20 ? Color.GREEN : Color.RED);
         canvas.drawRect(3, 3, 3 + (w - 6) * battery / 100f, h - 3, paint);
-        paint.setColor(Color.WHITE);
+        paint.setColor(Color.DKGRAY);
         paint.setTextSize(h * 0.8f);
+        // shrunk where the widest number, "100%", would not fit in the half beside the gauge
+        paint.setTextSize(Math.min(h * 0.8f, h * 0.8f * (w - 4) / paint.measureText("100%")));
         canvas.drawText(battery + "%", w + 4, h * 0.8f, paint);
     }
 }

@@ -133,6 +133,10 @@ public class LiveVideoTest extends AppTest {
     public void liveVideoPlaysUntilTheScreenCloses() throws Exception {
         RealViewSDJ a = openRealViewSDJ("13800000701", "VIDEO00000000701");
         waitFor(() -> d.video && decoded(video(a).mDecoder));
+        View stop = a.findViewById(R.id.doorpanel_stop); // the last control, still on the screen
+        int[] at = new int[2];
+        stop.getLocationInWindow(at);
+        assertTrue(stop.getHeight() > 0 && at[1] + stop.getHeight() <= a.getWindow().getDecorView().getHeight());
         tap(a.findViewById(R.id.imageButtonBack));
         assertTrue(a.isFinishing());
         close();
