@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -218,7 +219,9 @@ public class DeviceFilesTest extends AppTest {
         row(lv, CLIP).findViewById(R.id.id_checkBox).performClick();
         remote.findViewById(R.id.img_download).performClick();
         File got = new File(FilePathManager.getUsrPath(cid) + "/camvideo/" + CLIP);
-        waitFor(() -> same(got, card(cid, "/mnt/sdmmc/usr/camvideo/" + CLIP)));
+        // done as the list knows it: the row unticked, so the FTP is free to list again
+        waitFor(() -> same(got, card(cid, "/mnt/sdmmc/usr/camvideo/" + CLIP))
+                && !((CheckBox) row(lv, CLIP).findViewById(R.id.id_checkBox)).isChecked());
 
         row(lv, old).findViewById(R.id.id_checkBox).performClick();
         remote.findViewById(R.id.img_delete).performClick();
