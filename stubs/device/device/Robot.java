@@ -385,7 +385,7 @@ public class Robot {
     }
 
     /**
-     * Adds n (at most 15: the app reads the length byte as signed) cells along a back-and-forth
+     * Adds n (at most 31: the length byte holds the packet's length - 3) cells along a back-and-forth
      * path, 10 to a row, and returns them as a group-3 packet: AA, len, 03, ftype, baseX, count,
      * n x (index, posY, posX, type 2 = cleaned, angle), cs; 16-bit values LE.
      */

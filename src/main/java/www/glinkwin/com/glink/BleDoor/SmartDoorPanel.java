@@ -32,8 +32,7 @@ public class SmartDoorPanel extends FrameLayout {
 		switch(event.getAction())
 		{
 		case MotionEvent.ACTION_DOWN:
-			// These locals shadow the fields and hold the touch point, used directly as bitmap
-			// pixel coordinates.
+			// These locals shadow the fields and hold the touch point in view coordinates.
 			int width = (int)event.getX();
 			int height = (int)event.getY();
 			// The fields stay -1 until the first press, so the background bitmap is read only
@@ -50,8 +49,10 @@ public class SmartDoorPanel extends FrameLayout {
 			}
 			if (bitmap == null)
 				return false;
-			// Touches on transparent pixels of the background are ignored
-			int pixel = bitmap.getPixel(width, height);
+			// Touches on transparent pixels of the background are ignored; the point is scaled
+			// from the view's size to the bitmap's.
+			int pixel = bitmap.getPixel(width * bitmap.getWidth() / this.width,
+					height * bitmap.getHeight() / this.height);
 			if (pixel == 0x00000000)
 				return false;
 			

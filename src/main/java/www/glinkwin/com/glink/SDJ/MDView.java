@@ -53,7 +53,7 @@ public class MDView extends View {
 
     private int downY;
     private boolean isTouched = false;
-    private float mScrollSpeeds = 0;
+    private volatile float mScrollSpeeds = 0;
     private int moveDTY = 0;
     private long touchTimesMs = 0;
     private boolean isActionMove = false;
@@ -162,9 +162,14 @@ public class MDView extends View {
 
                     // Below 0.08 px/ms a step would be about 1 px, so the fling ends here.
                     if (mScrollSpeeds < 0.08f && mScrollSpeeds > -0.08f) {
-                        mTimer.cancel();
-                        mTimer = null;
-                        task.cancel();
+                        // A tick of a task that a new fling replaced leaves the new timer alone.
+                        synchronized (MDView.this) {
+                            if (task == this) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                        }
+                        cancel();
                     } else {
                         Message msg = Message.obtain();
                         msg.what = MSG_SCROLL_DRAW;

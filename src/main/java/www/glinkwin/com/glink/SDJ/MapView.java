@@ -212,8 +212,8 @@ public class MapView extends View {
 
 	/**
 	 * Recomputes dotScale, adjx and adjy on every draw from the current cells and view size, so
-	 * any value put in dotScale from outside is replaced here. Relies on mWidth and mHeight set by
-	 * onLayout being positive.
+	 * any value put in dotScale from outside is replaced here. With mWidth or mHeight from onLayout
+	 * at 0, dotScale ends at 0.
 	 */
 	private void adjPostion() {
 		int w = mWidth;
@@ -258,7 +258,7 @@ public class MapView extends View {
 				if (dotScale > 0)
 					dotScale--;
 			}
-			if (xFits && yFits) { // 都满了
+			if ((xFits && yFits) || dotScale == 0) { // 都满了 (a view with no width or height ends at 0)
 				break;
 			}
 		}

@@ -54,8 +54,8 @@ public class MapViewSDJ extends Activity implements OnTouchListener
     FFmpeg		decoder;
     SYWRealVideoViewSSUDP2DGL mView;
     RelativeLayout layoutVideoView;
-    private boolean isRun = false;
-    private boolean isEdit = false;
+    private volatile boolean isRun = false;
+    private volatile boolean isEdit = false;
 
     public byte clearRun = 0;
     private TextView  textRecordDate;
@@ -150,15 +150,16 @@ public class MapViewSDJ extends Activity implements OnTouchListener
 
     private void releaseSleep()
     {
-        // This must pair with the single acquire in CloseSleep, which onCreate calls once.
-        this.wakeLock.release();
+        // Pairs with the acquire in CloseSleep or onRestart; after onStop the lock is not held.
+        if (this.wakeLock.isHeld())
+            this.wakeLock.release();
     }
 
     private void CloseSleep()
     {
         this.powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
-        // FULL_WAKE_LOCK keeps the screen and backlight on while this activity is alive. It is
-        // released in onDestroy through releaseSleep.
+        // FULL_WAKE_LOCK keeps the screen and backlight on while this activity is shown. It is
+        // released in onStop and onDestroy through releaseSleep, and taken again in onRestart.
         this.wakeLock     = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
         this.wakeLock.acquire();
     }
@@ -177,7 +178,9 @@ public class MapViewSDJ extends Activity implements OnTouchListener
         super.onConfigurationChanged(newConfig);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        this.mView.viewAdjust(dm.widthPixels, dm.heightPixels);
+        // This screen has no video view (its layout has no video), so there is nothing to adjust.
+        if (this.mView != null)
+            this.mView.viewAdjust(dm.widthPixels, dm.heightPixels);
     }
 
     SSUDPClient mClient;
@@ -186,6 +189,7 @@ public class MapViewSDJ extends Activity implements OnTouchListener
         // The stream listener added in onCreate is removed here, so map and status updates stop
         // arriving once the activity is no longer visible.
         SSUDPClientGroup.getInstance().removeOnStreamRecvedListener(mOnStreamRecvedListener);
+        releaseSleep();
         super.onStop();
 
     }
@@ -194,6 +198,7 @@ public class MapViewSDJ extends Activity implements OnTouchListener
     protected void onRestart() {
         super.onRestart();
         SSUDPClientGroup.getInstance().addOnStreamRecvedListener(mOnStreamRecvedListener);
+        this.wakeLock.acquire();
     }
 
     @Override
@@ -369,7 +374,7 @@ public class MapViewSDJ extends Activity implements OnTouchListener
                 findViewById(actionId).setPressed(true);
             }
         }
-        else if(action == MotionEvent.ACTION_UP)
+        else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
         {
             if(actionId != 0)
             {

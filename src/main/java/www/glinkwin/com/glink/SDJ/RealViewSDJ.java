@@ -37,7 +37,7 @@ import www.glinkwin.com.glink.ui.FilePathManager;
 
 /**
  * Live video screen for one device. It also sends cleaning-mode and direction commands, and
- * handles voice, mic, snapshot and recording. The screen is kept awake while it is open.
+ * handles voice, mic, snapshot and recording. The screen is kept awake while it is shown.
  */
 public class RealViewSDJ extends Activity implements View.OnTouchListener {
 	private int actionId;
@@ -47,8 +47,8 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener {
 	private byte bt_power_sts;
 	private TextView labelACPowerSts, labelBTPowerSts;
 	private TextView labelDoorSts;
-	private boolean isRun = false;
-	private boolean isEdit = false;
+	private volatile boolean isRun = false;
+	private volatile boolean isEdit = false;
 	public byte clearRun = 0;
 
 	SYWRealVideoViewSSUDP2DGL mView;
@@ -157,16 +157,17 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener {
 
 	/**
 	 * The null check is needed because onCreate can finish early, before CloseSleep runs. In that
-	 * case onDestroy still arrives with no wake lock.
+	 * case onDestroy still arrives with no wake lock. After onStop the lock is no longer held.
 	 */
 	private void releaseSleep() {
-		if (wakeLock != null) {
+		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
 	}
 
 	/**
-	 * FULL_WAKE_LOCK keeps the screen and backlight on. It is released only in onDestroy.
+	 * FULL_WAKE_LOCK keeps the screen and backlight on. It is released in onStop and taken again
+	 * in onRestart, and released in onDestroy.
 	 */
 	private void CloseSleep() {
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -186,6 +187,18 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener {
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		mView.viewAdjust(dm.widthPixels, dm.heightPixels);
+	}
+
+	@Override
+	protected void onStop() {
+		releaseSleep();
+		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		wakeLock.acquire();
 	}
 
 	@Override
@@ -381,10 +394,10 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener {
 				timerHandle.postDelayed(runnable, 50);
 				findViewById(actionId).setPressed(true);
 			}
-		} else if (action == MotionEvent.ACTION_UP) {
+		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			if (actionId != 0)
 				findViewById(actionId).setPressed(false);
-			// Releasing any button cancels a pending repeat.
+			// Releasing any button, or a cancelled gesture, cancels a pending repeat.
 			timerHandle.removeCallbacks(runnable);
 			if (sourceid != 0) {
 				((ImageButton) v).setImageDrawable(getResources().getDrawable(

@@ -93,8 +93,10 @@ public class SDJClearMap extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// onCreate always calls CloseSleep, so wakeLock is set by the time this runs.
-		wakeLock.release();
+		// onCreate always calls CloseSleep, so wakeLock is set by the time this runs; after onStop
+		// it is no longer held.
+		if (wakeLock.isHeld())
+			wakeLock.release();
 	}
 
 	@Override
@@ -102,13 +104,16 @@ public class SDJClearMap extends Activity {
 		super.onRestart();
 		SSUDPClientGroup.getInstance().addOnStreamRecvedListener(
 				mOnStreamRecvedListener);
+		wakeLock.acquire();
 	}
 
 	@Override
 	protected void onStop() {
-		// Unregistering here stops redraws once the screen is no longer visible.
+		// Unregistering here stops redraws once the screen is no longer visible; the screen may
+		// sleep then too.
 		SSUDPClientGroup.getInstance().removeOnStreamRecvedListener(
 				mOnStreamRecvedListener);
+		wakeLock.release();
 		super.onStop();
 	}
 

@@ -73,7 +73,7 @@ public class SDJCtrl {
             return false;
         if (0xAA != JCType.ubyteToInt(serverBuf[offset++]))
             return false;
-        if ((serverBuf[offset++]+3) != len)
+        if ((JCType.ubyteToInt(serverBuf[offset++])+3) != len)
             return false;
         if (3 != serverBuf[offset++])
             return false;

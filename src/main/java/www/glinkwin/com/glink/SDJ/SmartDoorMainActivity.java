@@ -84,6 +84,14 @@ public class SmartDoorMainActivity extends FragmentActivity  {
         ActivityResultCode.isLogout(this);
     }
     @Override
+    protected void onDestroy() {
+        // A finished instance (as when the list restarts itself) no longer hears the clients.
+        SSUDPClientGroup.getInstance().removeOnStreamRecvedListener(mOnStreamRecvedListener);
+        for(int i=0;i<SSUDPClientGroup.size();i++)
+            SSUDPClientGroup.objectOfIndex(i).unregisterMsgHandle(mhandler);
+        super.onDestroy();
+    }
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WindowStyleUtils.setWindowStyle(this, true, "#00000000");
@@ -120,7 +128,7 @@ public class SmartDoorMainActivity extends FragmentActivity  {
 				messageProcess(msg);
 			}
 		};
-        // Registered here and removed only on the double-back exit path.
+        // Registered here and removed on the double-back exit path and in onDestroy.
         SSUDPClientGroup.getInstance().addOnStreamRecvedListener(mOnStreamRecvedListener);
         
         initView();

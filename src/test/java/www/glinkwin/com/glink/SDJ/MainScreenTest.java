@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -18,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import device.Robot;
 import www.doorway.com.clean.R;
 import www.glinkwin.com.glink.AppTest;
+import www.glinkwin.com.glink.common.ActivityResultCode;
 import www.glinkwin.com.glink.ssudp.ClientConfig;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
@@ -156,5 +159,28 @@ public class MainScreenTest extends AppTest {
         c.device.logindate = 7300;
         assertEquals("[2 h online]", c.getShowMsg(ctx));
         c.destroy();
+    }
+
+    @Test
+    public void listThatRestartsItselfLeavesTheClients() throws Exception {
+        SmartDoorMainActivity first = oneRobot("13800000307", "SDJA000000000308");
+        ActivityController<SmartDoorMainActivity> ctl = Robolectric.buildActivity(SmartDoorMainActivity.class,
+                first.getIntent()).setup();
+        SmartDoorMainActivity old = ctl.get();
+        ActivityResultCode.restart_camera_list = 1; // as after binding a device
+        old.onActivityResult(0, 0, null);
+        assertTrue(old.isFinishing());
+        SmartDoorMainActivity restarted = next(old, SmartDoorMainActivity.class);
+        ctl.pause().stop().destroy();
+        java.lang.reflect.Field slots = SSUDPClientGroup.class.getDeclaredField("mOnStreamRecvedListener");
+        java.lang.reflect.Field listener = SmartDoorMainActivity.class.getDeclaredField("mOnStreamRecvedListener");
+        java.lang.reflect.Field handler = SmartDoorMainActivity.class.getDeclaredField("mhandler");
+        for (java.lang.reflect.Field f : new java.lang.reflect.Field[]{slots, listener, handler})
+            f.setAccessible(true);
+        java.util.List<Object> heard = java.util.Arrays.asList((Object[]) slots.get(SSUDPClientGroup.getInstance()));
+        assertFalse(heard.contains(listener.get(old)));
+        assertFalse(SSUDPClient.handlerArrayList.contains(handler.get(old)));
+        assertTrue(heard.contains(listener.get(restarted)));
+        assertTrue(SSUDPClient.handlerArrayList.contains(handler.get(restarted)));
     }
 }

@@ -1,10 +1,14 @@
 package www.glinkwin.com.glink.SDJ;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
@@ -17,10 +21,12 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import device.Robot;
 import www.doorway.com.clean.R;
 import www.glinkwin.com.glink.AppTest;
+import www.glinkwin.com.glink.BleDoor.SmartDoorPanel;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 
@@ -183,5 +189,97 @@ public class RobotControlTest extends AppTest {
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y - rows * h, 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y - rows * h, 0));
+    }
+
+    @Test
+    public void cancelledPadGestureStopsTheRepeat() throws Exception {
+        Activity main = page("13800000605", "IK00000000000605");
+        main.findViewById(R.id.imageButtonVideo).performClick();
+        MapViewSDJ v = next(main, MapViewSDJ.class);
+        touch(v.findViewById(R.id.doorpanel_up), MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(160)); // sent at 50, 150 ms
+        touch(v.findViewById(R.id.doorpanel_up), MotionEvent.ACTION_CANCEL);
+        waitFor(() -> d.drives == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Thread.sleep(200);
+        assertEquals(2, d.drives);
+    }
+
+    static boolean awake(Activity a) throws Exception {
+        java.lang.reflect.Field f = a.getClass().getDeclaredField("wakeLock");
+        f.setAccessible(true);
+        return ((PowerManager.WakeLock) f.get(a)).isHeld();
+    }
+
+    @Test
+    public void mapScreensLetThePhoneSleepWhileAwayAndTurn() throws Exception {
+        Activity main = page("13800000606", "IK00000000000606");
+        main.findViewById(R.id.imageButtonVideo).performClick();
+        ActivityController<MapViewSDJ> ctl1 = Robolectric.buildActivity(MapViewSDJ.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        main.findViewById(R.id.imageButtonNav).performClick();
+        ActivityController<SDJClearMap> ctl2 = Robolectric.buildActivity(SDJClearMap.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        for (ActivityController<?> ctl : new ActivityController<?>[]{ctl1, ctl2}) {
+            assertTrue(awake(ctl.get()));
+            ctl.pause().stop();
+            assertFalse(awake(ctl.get()));
+            ctl.restart().start().resume();
+            assertTrue(awake(ctl.get()));
+        }
+        Configuration land = new Configuration(ctl1.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        MapViewSDJ v = ctl1.get();
+        ctl1.configurationChange(land); // the screen takes the turn itself
+        assertSame(v, ctl1.get());
+        for (ActivityController<?> ctl : new ActivityController<?>[]{ctl1, ctl2})
+            ctl.pause().stop().destroy();
+    }
+
+    @Test
+    public void mapPacketOfSixteenCellsIsRead() throws Exception {
+        Robot.Device r = robot.add("IK00000000000607", "123456", "Robot");
+        java.lang.reflect.Method packet = Robot.class.getDeclaredMethod("mapPacket", Robot.Device.class, int.class);
+        packet.setAccessible(true);
+        byte[] p = (byte[]) packet.invoke(null, r, 16);
+        ArrayList<MapCell> cells = new ArrayList<>();
+        assertTrue(SDJCtrl.getMapData(null, cells, null, p, 0, p.length));
+        assertEquals(16, cells.size());
+    }
+
+    @Test
+    public void mapWithNoHeightIsDrawnWithoutHanging() throws Exception {
+        MapView mv = new MapView(ctx, null);
+        ArrayList<MapCell> cells = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            MapCell m = new MapCell();
+            m.x = m.y = m.index = i;
+            cells.add(m);
+        }
+        mv.setMapList(cells);
+        mv.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
+        mv.layout(0, 0, 300, 0);
+        Thread t = new Thread(() -> mv.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))));
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        assertFalse(t.isAlive());
+    }
+
+    @Test
+    public void panelTestsThePixelUnderTheFingerAtTheViewsSize() {
+        Bitmap bm = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888); // left half opaque, right half clear
+        for (int x = 0; x < 5; x++)
+            for (int y = 0; y < 10; y++)
+                bm.setPixel(x, y, Color.RED);
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[0], new BitmapDrawable(ctx.getResources(), bm));
+        SmartDoorPanel panel = new SmartDoorPanel(ctx);
+        panel.setBackground(background);
+        panel.setClickable(true);
+        panel.layout(0, 0, 40, 40);
+        assertTrue(panel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 15, 30, 0)));
+        assertFalse(panel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 5, 0)));
     }
 }

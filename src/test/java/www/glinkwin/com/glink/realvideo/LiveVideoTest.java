@@ -2,6 +2,8 @@ package www.glinkwin.com.glink.realvideo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,6 +45,7 @@ import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.Voice_call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,5 +240,32 @@ public class LiveVideoTest extends AppTest {
                 c.resume();
             }
         }
+    }
+
+    @Test
+    public void cancelledPadStopsDrivingAndThePhoneSleepsWhileAway() throws Exception {
+        register("13800000709", "secret1");
+        d = bind("13800000709", "secret1", "VIDEO00000000709", "Robot", "dpw");
+        Activity main = login("13800000709", "secret1");
+        waitFor(() -> SSUDPClientGroup.objectOfIndex(0).isConnected);
+        main.findViewById(R.id.imageButtonVideo).performClick();
+        ActivityController<RealViewSDJ> c = open(RealViewSDJ.class, shadowOf(main).getNextStartedActivity(), R.id.videoviewsmartdoor);
+        View up = c.get().findViewById(R.id.doorpanel_up);
+        touch(up, MotionEvent.ACTION_DOWN, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(160)); // sent at 50, 150 ms
+        touch(up, MotionEvent.ACTION_CANCEL, 1, 1);
+        waitFor(() -> d.drives == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Thread.sleep(200);
+        assertEquals(2, d.drives);
+
+        java.lang.reflect.Field f = RealViewSDJ.class.getDeclaredField("wakeLock");
+        f.setAccessible(true);
+        PowerManager.WakeLock lock = (PowerManager.WakeLock) f.get(c.get());
+        assertTrue(lock.isHeld());
+        c.pause().stop();
+        assertFalse(lock.isHeld());
+        c.restart().start().resume();
+        assertTrue(lock.isHeld());
     }
 }
