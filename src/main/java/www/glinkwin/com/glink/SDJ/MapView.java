@@ -125,9 +125,10 @@ public class MapView extends View {
 		strokePaint.setStrokeCap(Paint.Cap.SQUARE);
 		strokePaint.setStyle(Paint.Style.STROKE);
 
-		// cellArrayList must be set before the first draw; this call is outside the try block.
-		adjPostion();
 		try {
+			// The client's worker thread may change cellArrayList meanwhile; like the drawing
+			// below, a read that this makes fail ends this draw only.
+			adjPostion();
 			// 画底片
 			for (int i = 0; i < cellArrayList.size(); ++i) {
 				MapCell cell = cellArrayList.get(i);
