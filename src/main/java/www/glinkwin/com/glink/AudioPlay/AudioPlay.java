@@ -55,14 +55,14 @@ public class AudioPlay {
             mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate,
                     AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
-                    1920,
+                    Math.max(mOutBufferSize, 1920),
                     AudioTrack.MODE_STREAM, audioRecord.getRecorder().getAudioSessionId());
         }
         else {
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
                     AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
-                    1920,
+                    Math.max(mOutBufferSize, 1920),
                     AudioTrack.MODE_STREAM);
         }
         if(mAudioTrack == null) {

@@ -15,10 +15,10 @@ import www.glinkwin.com.glink.ssudp.SSUDPVoip;
 
 public class SYWAudioRecord {
     private AudioRecord mAudioRecord ;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private int mSampleRate;
     private int mMinBufferSize;
-    private boolean isExit;
+    private volatile boolean isExit;
     private AudioPlay mPlay;
     private boolean isEchoEnable = false;
     private static NoiseSuppressor noiseSuppressor;

@@ -218,8 +218,8 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
 
     private void CloseSleep() {
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Keeps the screen on for the whole activity; needs the WAKE_LOCK permission and is
-        // released in onPause.
+        // Keeps the screen on while the activity is in front; needs the WAKE_LOCK permission, is
+        // released in onPause and taken again in onResume.
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,
                 "Bklight Lock");
         wakeLock.acquire(); // keep the screen on while playing
@@ -243,10 +243,30 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
 
     // close avi file
     protected void onPause() {
-        // Stops the decode thread and blocks this thread for 300 ms.
+        // Stops the decode thread and blocks this thread for 300 ms; onResume plays on.
         mView.destroy();
         super.onPause();
         releaseSleep();
+    }
+
+    protected void onResume() {
+        super.onResume();
+        if (!wakeLock.isHeld()) {
+            wakeLock.acquire();
+        }
+        // After onPause the view is stopped; it plays on from the same frame if it was playing.
+        if (mView.isExit) {
+            mView.isExit = false;
+            if (mView.isPlaying()) {
+                mView.play();
+            }
+        }
+    }
+
+    protected void onDestroy() {
+        // ends the monitor thread
+        isExit = true;
+        super.onDestroy();
     }
 
     private void delayms(int ms) {

@@ -226,8 +226,8 @@ public class SYWAviFileVideoView extends GLSurfaceView {
     }
 
     /**
-     * Reads one chunk: an 8-byte header of four-character id and size, then the payload. Returns
-     * -1 on end of file, a short read, a size outside 0 to 1 MiB or no file; 0 for a skipped
+     * Reads one chunk: an 8-byte header of four-character id and size, then the payload and, after
+     * an odd size, the pad byte that keeps chunks on even offsets. Returns -1 on end of file, a short read, a size outside 0 to 1 MiB or no file; 0 for a skipped
      * non-video chunk or an I/O error; otherwise the payload length of a '00db' or '00dc' chunk.
      */
     private int readStream() {
@@ -243,7 +243,7 @@ public class SYWAviFileVideoView extends GLSurfaceView {
             if ((frHeader[0] != '0') || (frHeader[1] != '0') ||
                 (frHeader[2] != 'd') || ((frHeader[3] != 'b') && (frHeader[3] != 'c'))
             ) {
-                if (sub != 0) { fp.skipBytes(sub); }
+                if (sub != 0) { fp.skipBytes(sub + (sub & 1)); }
                 return 0;
             }
 
@@ -252,6 +252,7 @@ public class SYWAviFileVideoView extends GLSurfaceView {
             byte[] vdata = stream.buffer;
 
             if (len != fp.read(vdata, 0, len)) {return -1;}
+            if ((len & 1) != 0) { fp.skipBytes(1); }
             if (frHeader[3] == 'b') {
                 stream.type = 2;
             } else {
@@ -290,7 +291,8 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 
     /**
      * Each call starts a new decode thread on the shared file, so a running one must be stopped
-     * with pause() first. isPlaying becomes true only once the thread runs.
+     * with pause() first. Both flags are set before the thread starts, so a pause() right after
+     * play() waits for that thread.
      */
     int play() {
         if(fp == null) {
@@ -298,16 +300,15 @@ public class SYWAviFileVideoView extends GLSurfaceView {
         }
 
         sendmsg(MSG_PLAYING);
+        isDecodering = true;
+        isPlaying = true;
         new Thread() {
             public void run() {
-
-                isDecodering = true;
-                isPlaying = true;
 
                 while(!isExit && isPlaying) {
                     // A skipped chunk leaves stream.length at 0, so decoderFrame decodes nothing
                     // but still applies the 40 ms pacing.
-                    if (readStream() < 0) { break; }
+                    if (readStream() < 0) { isPlaying = false; break; }
                     decoderFrame ( stream.buffer, stream.length );
                 }
 

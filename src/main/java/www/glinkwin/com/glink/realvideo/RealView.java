@@ -262,11 +262,14 @@ public class RealView extends Activity implements View.OnClickListener {
 	}
 
 	private void releaseSleep() {
-		wakeLock.release();
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 	/**
-	 * Holds a full wake lock for the whole activity lifetime; onDestroy releases it.
+	 * Holds a full wake lock while the activity is in front; onPause releases it and onResume
+	 * takes it again.
 	 */
 	private void CloseSleep() {
 		powerManager = (PowerManager) getSystemService(Service.POWER_SERVICE);
@@ -304,6 +307,21 @@ public class RealView extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		releaseSleep();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Lets the screen sleep while another app is in front; onResume keeps it on again.
+		releaseSleep();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!wakeLock.isHeld()) {
+			wakeLock.acquire();
+		}
 	}
 
 }

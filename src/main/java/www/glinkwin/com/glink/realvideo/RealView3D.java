@@ -268,7 +268,9 @@ public class RealView3D extends Activity implements View.OnClickListener{
 
 	private void releaseSleep() {
 
-		wakeLock.release();
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 
 	}
 
@@ -276,7 +278,7 @@ public class RealView3D extends Activity implements View.OnClickListener{
 
 		powerManager = (PowerManager) getSystemService(Service.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
-		// Keeps the screen on while viewing; must be paired with releaseSleep in onDestroy.
+		// Keeps the screen on while viewing; onPause releases it and onResume takes it again.
 		wakeLock.acquire();
 
 	}
@@ -301,7 +303,7 @@ public class RealView3D extends Activity implements View.OnClickListener{
 
 		lp.width = dm.widthPixels;
 		lp.height = dm.heightPixels;
-		layoutVideoView.setLayoutParams(lp);
+		mView.setLayoutParams(lp);
 
 		lp = layoutVideoView.getLayoutParams();
 		lp.width = dm.widthPixels;
@@ -315,9 +317,24 @@ public class RealView3D extends Activity implements View.OnClickListener{
 
 	@Override
 	protected void onDestroy() {
-		// Releases the wake lock acquired in onCreate before the activity is torn down.
+		// Releases the wake lock, if still held, before the activity is torn down.
 		releaseSleep();
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Lets the screen sleep while another app is in front; onResume keeps it on again.
+		releaseSleep();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!wakeLock.isHeld()) {
+			wakeLock.acquire();
+		}
 	}
 
 

@@ -338,8 +338,10 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
     }
 
     private void releaseSleep() {
-        // release throws if the lock is not held, so this must pair with exactly one acquire.
-        wakeLock.release();
+        // release throws if the lock is not held, hence the check.
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     // 唤醒锁定
@@ -347,7 +349,7 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
         // 保持屏幕常亮
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // This lock has no timeout and keeps the screen fully on until releaseSleep runs in
-        // onDestroy.
+        // onPause or onDestroy; onResume takes it again.
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
         wakeLock.acquire();
     }
@@ -383,5 +385,20 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
         super.onDestroy();
         SSUDPClientGroup.getInstance().removeOnStreamRecvedListener(mOnStreamRecvedListener);
         releaseSleep();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Lets the screen sleep while another app is in front; onResume keeps it on again.
+        releaseSleep();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!wakeLock.isHeld()) {
+            wakeLock.acquire();
+        }
     }
 }

@@ -41,7 +41,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
     private Rect mRectSrc;      //视频大小
     public int mScreenWidth;    //屏幕宽
     public int mScreenHeight;   //屏幕高
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private Boolean findidr = null;
     private Rect mRectDes;
     private Handler mParentHandler = null;
@@ -163,8 +163,9 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
         recordFrames = 0;
         byte[] miscBuffer = new byte[512];
         int nMiscBufSize = miscBuffer.length;
+        boolean wasRecording = isrecord;
         isrecord = false;
-        if (fileRecord != null && isrecord) {
+        if (fileRecord != null && wasRecording) {
             fileRecord.Close();
         }
         fileRecord = new SYWMediaRecord(file);
@@ -272,7 +273,9 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
     }
 
     public void enableVoice(boolean enable) {
-        voip.setRemoteAudioEnable(enable);
+        if(audioEnable) {
+            voip.setRemoteAudioEnable(enable);
+        }
     }
 
     @Override

@@ -345,4 +345,47 @@ public class DeviceFilesTest extends AppTest {
         assertEquals(Arrays.asList("0:49", "0:99", "0:100", "1:100"), progress);
         ftp.destroy();
     }
+
+    @Test
+    public void aviWithOddSizedChunksPlaysToItsEnd() throws Exception {
+        // 4 pictures of 2x2 in 11-byte chunks and a 3-byte sound chunk, each with its pad byte
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(512 + 4 * 20 + 12).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.position(512);
+        for (int k = 0; k < 5; k++)
+            if (k == 2)
+                b.put("01wb".getBytes()).putInt(3).put(new byte[4]);
+            else
+                b.put("00dc".getBytes()).putInt(11).putShort((short) 2).putShort((short) 2).put(new byte[8]);
+        File avi = File.createTempFile("odd", ".avi");
+        Files.write(avi.toPath(), b.array());
+        org.robolectric.android.controller.ActivityController<AviFilePlayer> c = Robolectric.buildActivity(AviFilePlayer.class,
+                new Intent(ctx, AviFilePlayer.class).putExtra("fileName", avi.getPath())).setup();
+        SeekBar bar = c.get().findViewById(R.id.playerSeekBar);
+        assertEquals(4, bar.getMax());
+        waitFor(() -> bar.getProgress() == 4);
+        www.glinkwin.com.glink.AviFileVideo.SYWAviFileVideoView v = ReflectionHelpers.getField(c.get(), "mView");
+        waitFor(() -> !v.isPlaying()); // at the end
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aviPlaysOnWhenTheUserComesBackAndStopsWhenClosed() throws Exception {
+        File clip = new SdCard(Files.createTempDirectory("sd").toFile()).file("/mnt/sdmmc/usr/camvideo/" + CLIP);
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        org.robolectric.android.controller.ActivityController<AviFilePlayer> c = Robolectric.buildActivity(AviFilePlayer.class,
+                new Intent(ctx, AviFilePlayer.class).putExtra("fileName", clip.getPath())).setup();
+        SeekBar bar = c.get().findViewById(R.id.playerSeekBar);
+        android.os.PowerManager.WakeLock lock = ReflectionHelpers.getField(c.get(), "wakeLock");
+        waitFor(() -> bar.getProgress() >= 5);
+        c.pause(); // another app in front
+        shadowOf(getMainLooper()).idle();
+        assertFalse(lock.isHeld());
+        int at = bar.getProgress();
+        c.resume();
+        assertTrue(lock.isHeld());
+        waitFor(() -> bar.getProgress() > at + 5);
+        c.pause().stop().destroy();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t))
+                .noneMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith(AviFilePlayer.class.getName()))));
+    }
 }

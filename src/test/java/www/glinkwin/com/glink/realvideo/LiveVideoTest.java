@@ -237,4 +237,33 @@ public class LiveVideoTest extends AppTest {
             }
         }
     }
+
+    @Test
+    public void liveViewsLetTheScreenSleepOnlyWhileInBackground() {
+        int n = 0;
+        for (Class<? extends Activity> cls : java.util.Arrays.asList(RealView.class, RealView3D.class, RealView3DJetway.class)) {
+            ActivityController<? extends Activity> c = openByIntent(cls, "VIDEO0000000071" + n++, R.id.videoview);
+            android.os.PowerManager.WakeLock lock = org.robolectric.util.ReflectionHelpers.getField(c.get(), "wakeLock");
+            assertTrue(lock.isHeld());
+            c.pause();
+            assertTrue(!lock.isHeld());
+            c.resume();
+            assertTrue(lock.isHeld());
+        }
+    }
+
+    @Test
+    public void liveViewRecordsAgainAndIgnoresVoiceWithoutAudio() throws Exception {
+        RealView a = openByIntent(RealView.class, "VIDEO00000000720", R.id.videoview).get();
+        File dir = java.nio.file.Files.createTempDirectory("rec").toFile();
+        assertTrue(a.mView.fileRecorder(new File(dir, "1.avi").getPath()));
+        Object first = org.robolectric.util.ReflectionHelpers.getField(a.mView, "fileRecord");
+        assertTrue(a.mView.fileRecorder(new File(dir, "2.avi").getPath()));
+        assertTrue(org.robolectric.util.ReflectionHelpers.getField(first, "out") == null); // closed
+        a.mView.fileRecorderClose();
+
+        SYWRealVideoViewSSUDP2DGL mute = new SYWRealVideoViewSSUDP2DGL(a, null, a.mClient, 64, 48, false, false);
+        mute.enableVoice(true);
+        mute.surfaceDestroyed(mute.getHolder());
+    }
 }
