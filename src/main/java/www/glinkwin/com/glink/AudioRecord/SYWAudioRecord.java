@@ -146,8 +146,10 @@ public class SYWAudioRecord {
                                 continue;
                             }
                             // read may return fewer samples than asked. Partial reads accumulate
-                            // until all 240 are filled.
+                            // until all 240 are filled. An error code ends capture and closes the
+                            // recorder.
                             int nCount=mAudioRecord.read(sBuf, nRead, nleft);
+                            if(nCount<0) { isExit=true; break; }
                             nRead+=nCount;
                             nleft-=nCount;
                             if(nleft==0) break;
