@@ -227,7 +227,8 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 
     /**
      * Reads one chunk: an 8-byte header of four-character id and size, then the payload and, after
-     * an odd size, the pad byte that keeps chunks on even offsets. Returns -1 on end of file, a short read, a size outside 0 to 1 MiB or no file; 0 for a skipped
+     * an odd size, the pad byte that keeps chunks on even offsets. Returns -1 on end of file, a
+     * short read, a size outside 0 to 1 MiB or no file; 0 for a skipped
      * non-video chunk or an I/O error; otherwise the payload length of a '00db' or '00dc' chunk.
      */
     private int readStream() {
