@@ -7,7 +7,8 @@ import www.glinkwin.com.glink.common.JCType;
 
 /**
  * Writes video frames as the AVI file that AviFileVideo/SYWAviFileVideoView plays: a 512-byte
- * header, then one '00dc' chunk per frame (four-character id, LE32 size, payload, no padding).
+ * header, then one '00dc' chunk per frame (four-character id, LE32 size, payload,
+ * and a pad byte after an odd size).
  */
 public class SYWMediaRecord {
     private FileOutputStream out;
@@ -41,6 +42,8 @@ public class SYWMediaRecord {
         try {
             out.write(header);
             out.write(buf, off, len);
+            if ((len & 1) != 0)
+                out.write(0);
             return len;
         } catch (IOException e) {
             return -1;
