@@ -166,6 +166,10 @@ public class IOTUpdate {
 		    	if( mHandler != null) {
 		    		mHandler.sendEmptyMessage(MSG_UPDATE_ERR);
 		    	}
+		    	try{
+		    		stream.close();
+		    	}catch ( IOException e) {
+		    	}
 		    	return true;
 		    }
 
@@ -256,7 +260,7 @@ public class IOTUpdate {
 				stream.close();
 			}catch ( IOException e) {
 			}
-		} catch (IOException e) {
+		} catch (IOException | IndexOutOfBoundsException e) {
 	    	if( mHandler != null) {
 	    		mHandler.sendEmptyMessage(MSG_UPDATE_ERR);
 	    	}

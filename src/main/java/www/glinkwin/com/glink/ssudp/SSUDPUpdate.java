@@ -135,8 +135,7 @@ public class SSUDPUpdate {
     }
 
     /**
-     * Returns 0 or -1 only, never an ordering. On success it also reads s1 one byte past the
-     * compared length, so bytes left after the terminator in s1 affect the result.
+     * Returns 0 or -1 only, never an ordering. s1 must end where s2 does, so a longer s1 gives -1.
      */
     static int strcmp(byte []s1, int s1_i, byte []s2, int s2_i )
     {
@@ -148,7 +147,7 @@ public class SSUDPUpdate {
             if(s1[s1_i+i]==0 || s2[s2_i+i]==0)
                 break;
         }
-        if(s1[s1_i+i+1]==0)
+        if(s1[s1_i+i]==0)
             return 0;
         return -1;
     }
@@ -174,10 +173,10 @@ public class SSUDPUpdate {
     }
 
     /**
-     * Finds key in org between count and orgMax. It copies the following bytes into buf until a
-     * byte no greater than 0x0d and NUL-terminates them. Because Java bytes are signed, bytes 0x80
-     * and above also end the value. Returns -1 if the key is missing, would reach orgMax, or the
-     * value passes 60 bytes.
+     * Finds key at the start of a line in org between count and orgMax. It copies the following
+     * bytes into buf until a byte no greater than 0x0d and NUL-terminates them. Because Java bytes
+     * are signed, bytes 0x80 and above also end the value (and a line). Returns -1 if the key is
+     * missing, would reach orgMax, or the value passes 60 bytes.
      */
     static int getContextByKey(byte []buf, byte []key, byte []org, int count, int orgMax )
     {
@@ -186,7 +185,7 @@ public class SSUDPUpdate {
         {
             if((i+key_lens) >= orgMax)
                 return -1;
-            if(0==memcmp(key, 0, org, i, key_lens))
+            if((i==count || org[i-1]<=0x0d) && 0==memcmp(key, 0, org, i, key_lens))
             {
                 // key has no zero byte, so this skips exactly key.length.
                 i+=strlen(key);
@@ -217,7 +216,7 @@ public class SSUDPUpdate {
         {
             if((i+key_lens) >= orgMax)
                 return -1;
-            if(0==memcmp(key, 0, org, i, key_lens))
+            if((i==0 || org[i-1]<=0x0d) && 0==memcmp(key, 0, org, i, key_lens))
             {
                 i+=strlen(key);
                 for(int j=0;i<orgMax;i++,j++)
@@ -291,8 +290,7 @@ public class SSUDPUpdate {
 
 
     /**
-     * len must be at most 1024, the size of qiwoDeviceBuffer. The saved length also bounds the
-     * header search in checkAppUpdate.
+     * len must be at most 1024, the size of qiwoDeviceBuffer.
      */
     public void saveDeviceInfo(byte[] bufStr, int i, int len )
     {
@@ -358,9 +356,7 @@ public class SSUDPUpdate {
             } catch (IOException e) {
             }
 
-        // Before saveDeviceInfo has run this is 0. Then every lookup fails and the method returns
-        // false.
-        int orgMax  = qiwoDeviceBufferLens;
+        int orgMax  = buffer.length;
         byte[] key;
         byte[] buf = new byte[256];
 
@@ -384,7 +380,7 @@ public class SSUDPUpdate {
         if (ret != 0) {
             return false;
         }
-        map.put("name", new String(buf, 0, strlen(buf)));
+        map.put("name", new String(key) + new String(buf, 0, strlen(buf)));
 
 
         // app ver
@@ -393,7 +389,7 @@ public class SSUDPUpdate {
         if (ret != 0) {
             return false;
         }
-        map.put("app_ver", new String(buf, 0, strlen(buf)));
+        map.put("app_ver", new String(key) + new String(buf, 0, strlen(buf)));
 
 
         // hard ver
@@ -402,7 +398,7 @@ public class SSUDPUpdate {
         if (ret != 0) {
             return false;
         }
-        map.put("hard_ver", new String(buf, 0, strlen(buf)));
+        map.put("hard_ver", new String(key) + new String(buf, 0, strlen(buf)));
 
 
         // cpu
@@ -411,7 +407,7 @@ public class SSUDPUpdate {
         if (ret != 0) {
             return false;
         }
-        map.put("cpu", new String(buf, 0, strlen(buf)));
+        map.put("cpu", new String(key) + new String(buf, 0, strlen(buf)));
 
 
         // os
@@ -420,7 +416,7 @@ public class SSUDPUpdate {
         if (ret != 0) {
             return false;
         }
-        map.put("os", new String(buf, 0, strlen(buf)));
+        map.put("os", new String(key) + new String(buf, 0, strlen(buf)));
 
 
         // os release ver
@@ -429,7 +425,7 @@ public class SSUDPUpdate {
         if (ret != 0) {
             return false;
         }
-        map.put("os_release", new String(buf, 0, strlen(buf)));
+        map.put("os_release", new String(key) + new String(buf, 0, strlen(buf)));
 
 
 
