@@ -144,7 +144,8 @@ public class SSUDPClient {
         }
         natvieInit();
 
-        handlerArrayList = new ArrayList<Handler>();
+        if (handlerArrayList == null)
+            handlerArrayList = new ArrayList<Handler>();
 
         gObj = ssudpNewClient(clientCfg);
 
@@ -283,7 +284,7 @@ public class SSUDPClient {
     }
 
     private void sendNotify() {
-        synchronized(this) {
+        synchronized(SSUDPClient.class) {
             if (handlerArrayList.size() < 1) return;
             try {
                 while (device.notifyList.size() > 0) {
@@ -303,7 +304,7 @@ public class SSUDPClient {
     }
 
     private void sendMsgEvent() {
-        synchronized(this) {
+        synchronized(SSUDPClient.class) {
             for (int i = 0; i < handlerArrayList.size(); i++) {
                 Message msg = Message.obtain();
                 msg.what = 257;
@@ -379,7 +380,7 @@ public class SSUDPClient {
     }
 
     public boolean registerMsgHandle(Handler handler) {
-        synchronized(this) {
+        synchronized(SSUDPClient.class) {
             if (handler == null) return false;
             if (handlerArrayList != null && handlerArrayList.contains(handler))
                 return false;
@@ -389,7 +390,7 @@ public class SSUDPClient {
     }
 
     public boolean unregisterMsgHandle(Handler handler) {
-        synchronized(this) {
+        synchronized(SSUDPClient.class) {
             if (handler == null) return false;
             if (handlerArrayList == null) return false;
             if (handlerArrayList.contains(handler)) {
@@ -664,7 +665,7 @@ public class SSUDPClient {
         if (clientCfg.struuid.length() < 16) {
             clientCfg.struuid = "";
         }
-        System.arraycopy(clientCfg.struuid.getBytes(), 0, buffer, 4, 16);
+        System.arraycopy(clientCfg.struuid.getBytes(), 0, buffer, 4, Math.min(16, clientCfg.struuid.getBytes().length));
         return send(buffer, buffer.length, 0);
     }
 

@@ -197,6 +197,7 @@ public class SSUDPClientGroup {
             SSUDPClientGroup.clientArrayList.remove(client);
             client.setDisconnect();
             client.isExit = true;
+            return true;
         }
         return false;
     }

@@ -136,6 +136,7 @@ public class SSUDPFtp {
 	public void cancelUpload()
 	{
 		up_tokenid++;
+		currentMode = MODE_IDLE;
 		byte buff[] = new byte[ftp_param];
 		mClient.sendPacket((byte)60, buff, buff.length);
 	}
@@ -209,7 +210,7 @@ public class SSUDPFtp {
 		byte buf[] = new byte[ftp_flag + path.getBytes().length+1];
 		// + binds before <<, so the word is ((length+1) << 8) | 0x29. For "/a" that is (3 << 8) |
 		// 0x29 = 0x329. The zero terminator is the array's last, unset byte.
-		JCType.int2byte( ( path.length()+1<<8) | 0x29, buf, 0);
+		JCType.int2byte( ( path.getBytes().length+1<<8) | 0x29, buf, 0);
 		System.arraycopy(path.getBytes(), 0, buf, ftp_flag, (path.getBytes()).length);
 		if(-1 == mClient.send(buf, buf.length))
 		{
@@ -321,9 +322,9 @@ public class SSUDPFtp {
 	public int fileCommand(String fileSubCommand)
 	{
 		// Same header form as lsdir, with type 0x2e. The text goes out zero-terminated.
-		byte buf[] = new byte[ftp_flag + fileSubCommand.length()+1];
-		JCType.int2byte( ( fileSubCommand.length()+1<<8) | 0x2e, buf, 0);
-		System.arraycopy(fileSubCommand.getBytes(), 0, buf, ftp_flag, fileSubCommand.length());
+		byte buf[] = new byte[ftp_flag + fileSubCommand.getBytes().length+1];
+		JCType.int2byte( ( fileSubCommand.getBytes().length+1<<8) | 0x2e, buf, 0);
+		System.arraycopy(fileSubCommand.getBytes(), 0, buf, ftp_flag, fileSubCommand.getBytes().length);
 		if(-1 == mClient.send(buf, buf.length))
 		{
 			return -1;

@@ -86,6 +86,8 @@ public class WifiMgr
 	 */
 	private static WifiConfiguration isExist(WifiManager mWifiManager, String ssid) {
         List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
+        if (existingConfigs == null)
+            return null;
         for (WifiConfiguration existingConfig : existingConfigs) {
             if (existingConfig.SSID.equals(ssid)) {
                 return existingConfig;

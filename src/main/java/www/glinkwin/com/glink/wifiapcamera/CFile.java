@@ -24,8 +24,8 @@ public class CFile {
 
 	/**
 	 * mextension must be upper case without a dot, e.g. "JPG" matches "a.jpg". Matches are
-	 * appended to strList, which is never cleared. Returns 0 when the folder is missing and 1
-	 * otherwise.
+	 * appended to strList, which is never cleared. Returns 0 when the folder is missing or cannot be
+	 * listed and 1 otherwise.
 	 */
 	public int getFileList(List<String> strList, String mextension) {
 		int locat = 0;
@@ -34,6 +34,8 @@ public class CFile {
 			return locat;
 
 		File mfile[] = file.listFiles();
+		if (mfile == null)
+			return locat;
 		for (int i = 0; i < mfile.length; i++) {
 			if (mfile[i].isFile()) {
 				String mfilename = mfile[i].getName();

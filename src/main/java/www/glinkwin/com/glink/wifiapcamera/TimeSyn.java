@@ -14,17 +14,17 @@ public class TimeSyn {
     private int port;
 
     /**
-     * The local socket binds to the same port the packets are sent to. A failed bind ends the
-     * process. A failed lookup leaves destination null.
+     * The local socket binds to the same port the packets are sent to. A failed bind is thrown to
+     * the caller. A failed lookup leaves destination null.
      */
-    public TimeSyn(String ipStr, int port) {
+    public TimeSyn(String ipStr, int port) throws SocketException {
         this.port = port;
         if (ds == null) {
             try {
                 ds = new DatagramSocket(port);
             } catch (SocketException e) {
                 e.printStackTrace();
-                System.exit(1);
+                throw e;
             }
         }
         if (destination == null) {

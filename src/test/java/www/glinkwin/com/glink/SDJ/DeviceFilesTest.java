@@ -345,4 +345,25 @@ public class DeviceFilesTest extends AppTest {
         assertEquals(Arrays.asList("0:49", "0:99", "0:100", "1:100"), progress);
         ftp.destroy();
     }
+
+    @Test
+    public void ftpDeletesANameInChineseAndCancelsAnUpload() throws Exception {
+        String cid = "FILE000000000007";
+        mainScreen("13800000807", cid);
+        SSUDPFtp ftp = new SSUDPFtp(SSUDPClientGroup.objectOfCID(cid));
+        File named = card(cid, "/mnt/sdmmc/usr/document/\u6e05\u626b.bin");
+        Files.write(named.toPath(), new byte[16]);
+        assertEquals(0, ftp.deleteFile("/mnt/sdmmc/usr/document/\u6e05\u626b.bin"));
+        waitFor(() -> !named.exists());
+
+        File big = new File(ctx.getCacheDir(), "big.bin");
+        Files.write(big.toPath(), new byte[4 << 20]);
+        List<Integer> sent = new CopyOnWriteArrayList<>();
+        assertEquals(0, ftp.uploadFile(big.getPath(), "/mnt/sdmmc/usr/document/big.bin", 0, (state, pct) -> sent.add(pct)));
+        waitFor(() -> !sent.isEmpty()); // the upload is under way
+        ftp.cancelUpload();
+        assertFalse(ftp.isBusy());
+        waitFor(() -> ReflectionHelpers.getField(ftp, "fin") == null);
+        ftp.destroy();
+    }
 }

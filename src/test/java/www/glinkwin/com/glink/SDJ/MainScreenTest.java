@@ -157,4 +157,25 @@ public class MainScreenTest extends AppTest {
         assertEquals("[2 h online]", c.getShowMsg(ctx));
         c.destroy();
     }
+
+    @Test
+    public void shortUuidIsSentAsZeros() {
+        ClientConfig cfg = new ClientConfig("SDJA000000000308", "", "");
+        cfg.struuid = "abc";
+        SSUDPClient c = new SSUDPClient(cfg, null);
+        assertEquals(-1, c.sendUUID()); // not linked: built, not sent
+        c.destroy();
+    }
+
+    @Test
+    public void handlersOutliveTheNextClient() {
+        SSUDPClient a = new SSUDPClient(new ClientConfig("SDJA000000000309", "", ""), null);
+        android.os.Handler h = new android.os.Handler(Looper.getMainLooper());
+        assertTrue(a.registerMsgHandle(h));
+        SSUDPClient b = new SSUDPClient(new ClientConfig("SDJA000000000310", "", ""), null);
+        assertFalse(a.registerMsgHandle(h)); // still there
+        assertTrue(a.unregisterMsgHandle(h));
+        a.destroy();
+        b.destroy();
+    }
 }
