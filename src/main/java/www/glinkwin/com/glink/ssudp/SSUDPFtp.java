@@ -431,8 +431,11 @@ public class SSUDPFtp {
 		up_tokenid++;
 		byte[] dnpack = make_packet(dnFile, (byte)57, (byte)opt, up_tokenid, dnFile.length);
 		mOnProgressChangeListener = listen;
+		// As for download, the mode is set before sending, so the device's first reply finds it.
+		currentMode = MODE_UPLOAD;
 		if(-1 == mClient.send(dnpack, dnpack.length))
 		{
+			currentMode = MODE_IDLE;
 			try { 
 				if(fin != null) 
 				{
@@ -442,8 +445,6 @@ public class SSUDPFtp {
 			} catch( IOException e1) { } 
 			return -1;
 		}
-		// Unlike download, the mode changes only after the request has been sent.
-		currentMode = MODE_UPLOAD;
 		return 0;
 	}
 	private int uploadStreamRecv()
