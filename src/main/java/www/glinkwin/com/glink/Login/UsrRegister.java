@@ -89,9 +89,9 @@ public class UsrRegister extends Activity {
 		return true;
 	}
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		timer.cancel();
-		super.onStop();
+		super.onDestroy();
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -307,6 +307,9 @@ public class UsrRegister extends Activity {
 									resId = R.string.user_register_same_name;
 									break a;
 								}
+								else if(res ==20018)
+									resId = R.string.login_net_error;
+								break a;
 							}
 
 							finished = true;

@@ -232,4 +232,17 @@ public class AccountTest extends AppTest {
         login("13800000106", "secret1");
         assertEquals(0, SSUDPClientGroup.size());
     }
+
+    @Test
+    public void cooldownGoesOnAfterLeavingTheScreenBriefly() throws Exception {
+        GlobalValue.Write(ctx, "GetRegCodeTime", "" + (System.currentTimeMillis() / 1000 - 297));
+        GlobalValue.Write(ctx, "Account", "13800000108");
+        org.robolectric.android.controller.ActivityController<UsrRegister> c = Robolectric.buildActivity(
+                UsrRegister.class, new Intent(ctx, UsrRegister.class).putExtra("register", 1)).setup();
+        Button btn = c.get().findViewById(R.id.btn_regcode);
+        assertFalse(btn.isEnabled());
+        c.pause().stop(); // e.g. to read the SMS
+        c.restart().start().resume();
+        waitFor(btn::isEnabled);
+    }
 }
