@@ -184,6 +184,11 @@ public class Device_add extends Activity implements
         scanReceiver = new WiFiScanReceiver();
 
         mctx = this;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         try {
             // A failed register is ignored; onStop ignores a failed unregister the same way.
             mctx.registerReceiver(scanReceiver, new IntentFilter(
@@ -207,12 +212,11 @@ public class Device_add extends Activity implements
                 }
             }
         }.start();
-
     }
 
     /**
-     * Runs on the main thread. 136 does the same as 119 and then opens the first list entry, not
-     * necessarily the one just added.
+     * Runs on the main thread. 136 adds the network it carries (a Device) to the list and, while
+     * the scan runs, opens the first list entry, not necessarily the one just added.
      */
     private void messageProcess(Message msg){
         msg.getData();
@@ -223,10 +227,14 @@ public class Device_add extends Activity implements
                 adapter.notifyDataSetChanged();
                 break;
             case 136:
+                Device dev = (Device) msg.obj;
+                if (!adapter.addDevice(dev.conName, dev.bssid, dev.type))
+                    break;
                 txtHint = findViewById(R.id.scanHint);
                 txtHint.setVisibility(View.INVISIBLE);
                 adapter.notifyDataSetChanged();
-                deviceButtonAction(0);
+                if (run)
+                    deviceButtonAction(0);
                 break;
             case 10057608:
                 // Sent when reading scan results throws.
@@ -306,18 +314,17 @@ public class Device_add extends Activity implements
             return;
         }
 
-        // An entry that throws is skipped and the loop continues. 136 is sent only when addDevice
-        // reports a new BSSID.
+        // An entry that throws is skipped and the loop continues. 136 is sent for each network that
+        // passes the filter; the list itself changes only on the main thread, where it is shown.
         for(int i = 0; i < results.size();i++){
             try {
                 String ssid = results.get(i).SSID;
                 Log.e("wifi scan now","ssid:" + ssid);
                 if (WifiMgr.wifiAPFilter(ssid)) {
-                    if (adapter.addDevice(ssid, results.get(i).BSSID, Device.AP_DEV)){
-                        Message msg = Message.obtain();
-                        msg.what = 136;
-                        handler.sendMessage(msg);
-                    }
+                    Message msg = Message.obtain();
+                    msg.what = 136;
+                    msg.obj = new Device(Device.AP_DEV, ssid, results.get(i).BSSID);
+                    handler.sendMessage(msg);
                 }
             }catch (Exception e){
 
@@ -329,11 +336,10 @@ public class Device_add extends Activity implements
         try {
             WifiInfo info = WifiMgr.currentConnection(this);
             if (WifiMgr.wifiAPFilter(info.getSSID())){
-                if (adapter.addDevice(info.getSSID(),info.getBSSID(),Device.AP_DEV)){
-                    Message msg = Message.obtain();
-                    msg.what = 136;
-                    handler.sendMessage(msg);
-                }
+                Message msg = Message.obtain();
+                msg.what = 136;
+                msg.obj = new Device(Device.AP_DEV, info.getSSID(), info.getBSSID());
+                handler.sendMessage(msg);
             }
         }catch(Exception e){
 
@@ -449,7 +455,7 @@ public class Device_add extends Activity implements
 
         /**
          * Uniqueness is by BSSID, not name. Returns true only when a new entry was appended, which
-         * is what triggers the 136 message.
+         * is what lets the 136 message open it.
          */
         public boolean addDevice(String name,String bssid,int type){
             boolean addFlg = false;

@@ -55,7 +55,7 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
     private boolean reConnect;
     private boolean checkBleConfig;
     private boolean firstNoSelect;
-    private boolean run;
+    private volatile boolean run;
     private boolean configBle;
     private boolean isBle;
 
@@ -87,13 +87,13 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
      * Step 0 waits for the ping, 1 waits for the config, 2 rewrites the config and 3 logs in and
      * binds. The worker thread and the main-thread handler both write this field.
      */
-    private int bindStep = 0;
+    private volatile int bindStep = 0;
     private DeviceConfig deviceConfig = null;
     /**
      * Counts down in 200 ms ticks after setConfig. The handler sets it to 0 on the config-received
      * code, which ends the wait early.
      */
-    private int loop_wait;
+    private volatile int loop_wait;
     private BindComm bindComm;
 
     @Override
@@ -353,9 +353,10 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
     @Override
     public void onStop() {
 
-        // The worker and deviceConfig are torn down only when leaving by back. Any other onStop,
-        // such as while the Wi-Fi settings screen is on top, leaves the worker running.
-        if (configExit) {
+        // The worker and deviceConfig are torn down only when leaving (back, system back or the
+        // final dialog). Any other onStop, such as while the Wi-Fi settings screen is on top,
+        // leaves the worker running.
+        if (configExit || isFinishing()) {
             try {
                 run = false;
                 if (deviceConfig != null) {

@@ -35,11 +35,11 @@ public class DeviceConfig {
     private short DEVCONFIG_ID_WRITE = 257;
     private short DEVCONFIG_ID_READ = 258;
     private short DEVCONFIG_ID_ERR = (short) 0x8101;
-    private boolean readrun=false;
-    private boolean writerun=false;
+    private volatile boolean readrun=false;
+    private volatile boolean writerun=false;
     private boolean readok=false;
     private DatagramPacket receivePacket;
-    private boolean run=true;
+    private volatile boolean run=true;
 
     // Device config, used for Wifi ssid & password
     public byte[] wifi_ssid = new byte[64];
@@ -221,6 +221,7 @@ public class DeviceConfig {
     }
     public int getConfig(){
         configMode = 1; // Get config mode
+        readrun = true;
 
         new Thread() {
             @Override
@@ -229,7 +230,6 @@ public class DeviceConfig {
                 command[0] = (byte)(DEVCONFIG_ID_READ &0xff);
                 command[1] = (byte)((DEVCONFIG_ID_READ>>8) &0xff);
                 DatagramPacket sendPacket = new DatagramPacket(command, command.length, deviceAddr, 8008);
-                readrun = true;
                 while (readrun) {
                     try{Thread.sleep(500);}catch(Exception e){};
 

@@ -189,4 +189,63 @@ public class AddDeviceTest extends AppTest {
         assertEquals(1, pages(main));
         waitFor(() -> !robot.device(cid).links().isEmpty());
     }
+
+    @Test
+    public void twoRobotsInOneScanOpenOneForm() {
+        wifi(ShadowScanResult.newInstance("IMASS-0505", "02:00:00:00:05:05", "", -40, 2412),
+                ShadowScanResult.newInstance("IMASS-0506", "02:00:00:00:05:06", "", -40, 2412));
+        ActivityController<Device_add> c = Robolectric.buildActivity(Device_add.class).setup();
+        opened.add(c);
+        ListView list = c.get().findViewById(R.id.scanListView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        int forms = 0;
+        for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; ) // also the permission request
+            if (i.getComponent() != null && Device_ble_add.class.getName().equals(i.getComponent().getClassName()))
+                forms++;
+        assertEquals(1, forms);
+    }
+
+    @Test
+    public void scanGoesOnWhenTheScreenComesBack() {
+        ActivityController<Device_add> c = Robolectric.buildActivity(Device_add.class).setup();
+        opened.add(c);
+        ListView list = c.get().findViewById(R.id.scanListView);
+        c.pause().stop();
+        long end = System.currentTimeMillis() + 4000;
+        waitFor(() -> System.currentTimeMillis() > end); // the round under way ends
+        wifi(ShadowScanResult.newInstance("IMASS-0507", "02:00:00:00:05:07", "", -40, 2412));
+        c.restart().start().resume();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void bindScreenLetsGoOfTheRobotWhenLeft() throws Exception {
+        GlobalValue.Write(ctx, DeviceConfig.AP_ADDR, "127.0.0.1");
+        ActivityController<Device_bind_now> c = Robolectric.buildActivity(Device_bind_now.class).setup();
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(c.get(), "deviceConfig") != null);
+        c.get().onBackPressed(); // the system's back, before the robot answered
+        c.pause().stop();
+        assertTrue(configClosed(c.get()));
+
+        String cid = "ADDCID0000000508";
+        apRobot(cid, "");
+        register("13800000508", "secret1");
+        login("13800000508", "secret1");
+        Param.ssid = "HomeNet";
+        Param.psk = "wifipass";
+        Param.devName = "Hall";
+        Param.bssid = new byte[6];
+        ActivityController<Device_bind_now> done = Robolectric.buildActivity(Device_bind_now.class).setup();
+        waitFor(() -> ActivityResultCode.restart_camera_list > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        done.pause().stop();
+        assertTrue(configClosed(done.get()));
+    }
+
+    private static boolean configClosed(Device_bind_now bind) {
+        DeviceConfig dc = org.robolectric.util.ReflectionHelpers.getField(bind, "deviceConfig");
+        return org.robolectric.util.ReflectionHelpers.<java.net.DatagramSocket>getField(dc, "mSock").isClosed();
+    }
 }
