@@ -60,7 +60,8 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 	 */
 	private int[] pathLens = new int[30];
 	private int deep = 0;
-	private int downloadSelectIndex;
+	/** The row of the file being downloaded; it stays valid when the list is reloaded. */
+	private HashMap<String,Object> downloadItem;
 	private boolean isFtping = false;
 	private SSUDPClient mCLient;
 	private SSUDPFtp ssudpFtp;
@@ -196,7 +197,7 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 					ssudpFtp.lsdir(pathName,mGetFileName);
 					break;
 				case 8:
-					list.get(downloadSelectIndex).put("process", ftpprogress);
+					downloadItem.put("process", ftpprogress);
 					adapter.notifyDataSetChanged();
 					break;
 				case 16:
@@ -233,7 +234,7 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 				case 1:
 					// Unchecking the finished or failed file makes the next download click pick
 					// the next checked file.
-					list.get(downloadSelectIndex).put("isChecked", "no");
+					downloadItem.put("isChecked", "no");
 					myHandler.sendEmptyMessage(16);
 					break;
 			}
@@ -245,8 +246,10 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 		view=inflater.inflate(R.layout.activity_filemgr_remote, container, false);
 		view.findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
 		list = new ArrayList<HashMap<String,Object>>();
-		// Root length, so ".." at the top level keeps the root path.
-		pathLens[0] = pathName.length();
+		// Root length, so ".." at the top level keeps the root path. A view made again inside a
+		// subdirectory keeps the lengths saved on the way down.
+		if(deep == 0)
+			pathLens[0] = pathName.length();
 		initView();
 		
 		adapter = new FileListAdapter(this.getActivity(), list);
@@ -288,8 +291,8 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 						String local = localPath(_item.get("filename").toString());
 						if(!isInsideUsrPath(local))
 							continue;
+						downloadItem = _item;
 						ssudpFtp.downLoadFile(local, pathName + "/" + _item.get("filename").toString(), (Long)_item.get("filesize"),mOnProgress);
-						downloadSelectIndex = i;
 						break;
 					}
 				}

@@ -102,6 +102,13 @@ public class VideoViewIntent extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Ends the self-reposting progress refresh with the screen.
+        seekbar.removeCallbacks(onEverySecond);
+        super.onDestroy();
+    }
+
     /**
      * Handles the five transport buttons. A tap on the video itself goes to onClickListener, which
      * toggles play and pause the same way.

@@ -345,4 +345,64 @@ public class DeviceFilesTest extends AppTest {
         assertEquals(Arrays.asList("0:49", "0:99", "0:100", "1:100"), progress);
         ftp.destroy();
     }
+
+    /** The cloud disk of the first robot, on its remote list's root. */
+    Fragment cloudDisk(Cloud_disk[] cd) {
+        cd[0] = Robolectric.buildActivity(Cloud_disk.class, new Intent(ctx, Cloud_disk.class)
+                .putExtra("device_position", 0).putExtra("camera_name", "Robo")).setup().get();
+        for (Fragment f : cd[0].getSupportFragmentManager().getFragments())
+            if (f instanceof RemoteFileListMgr) {
+                ListView lv = f.getView().findViewById(R.id.filelist);
+                waitFor(() -> lv.getCount() == 6);
+                return f;
+            }
+        return null;
+    }
+
+    @Test
+    public void cloudDiskDownloadGoesOnWhenTheListGoesUp() throws Exception {
+        String cid = "FILE000000000007";
+        mainScreen("13800000807", cid);
+        byte[] big = new byte[2 << 20];
+        Files.write(card(cid, "/mnt/sdmmc/usr/document/big.bin").toPath(), big);
+        View remote = cloudDisk(new Cloud_disk[1]).getView();
+        ListView lv = remote.findViewById(R.id.filelist);
+        row(lv, "document").performClick();
+        waitFor(() -> row(lv, "big.bin") != null);
+        row(lv, "big.bin").findViewById(R.id.id_checkBox).performClick();
+        View up = row(lv, "..");
+        remote.findViewById(R.id.img_download).performClick();
+        up.performClick(); // while the file comes
+        File got = new File(FilePathManager.getUsrPath(cid) + "/document/big.bin");
+        waitFor(() -> got.length() == big.length);
+    }
+
+    @Test
+    public void cloudDiskListMadeAgainInAFolderGoesUp() throws Exception {
+        mainScreen("13800000808", "FILE000000000008");
+        Cloud_disk[] cd = new Cloud_disk[1];
+        Fragment f = cloudDisk(cd);
+        row(f.getView().findViewById(R.id.filelist), "camvideo").performClick();
+        waitFor(() -> ((ListView) f.getView().findViewById(R.id.filelist)).getCount() == 7);
+        cd[0].getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        cd[0].getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        ListView lv = f.getView().findViewById(R.id.filelist);
+        waitFor(() -> lv.getCount() == 7); // the same folder
+        row(lv, "..").performClick();
+        waitFor(() -> row(lv, "camphoto") != null);
+    }
+
+    @Test
+    public void closedVideoViewStopsFollowingThePlayer() {
+        org.robolectric.android.controller.ActivityController<VideoViewIntent> c = Robolectric.buildActivity(VideoViewIntent.class,
+                new Intent(ctx, VideoViewIntent.class).putExtra("fileName", "/sdcard/clip.mp4")).setup();
+        VideoView vid = c.get().findViewById(R.id.video);
+        SeekBar bar = c.get().findViewById(R.id.seekbar);
+        shadowOf(vid).setDuration(90000);
+        shadowOf(vid).getOnPreparedListener().onPrepared(null);
+        c.pause().stop().destroy();
+        vid.seekTo(30000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, bar.getProgress());
+    }
 }
