@@ -6,6 +6,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -20,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.http.HttpEntity;
@@ -50,7 +53,7 @@ public class AppUpdate {
                 public void run() {
                     // Version file format: "ver:" + 3-digit version, download URL from offset 17
                     String ver = getWebText("http://update.example/app/android/smartdoor-ver.html");
-                    if(ver == null || ver.length() <= 7) return;
+                    if(ver == null || ver.length() < 17) return;
                     if(ver.charAt(0)!='v' || ver.charAt(1)!='e' || ver.charAt(2)!='r' || ver.charAt(3)!=':') return;
                     appUrl = ver.substring(17);
                     try {
@@ -227,6 +230,17 @@ public class AppUpdate {
     }
 
     void update() {
+        // Offered only when the download is this app, signed with this app's own certificate.
+        PackageManager pm = ctx.getPackageManager();
+        PackageInfo apk = pm.getPackageArchiveInfo(new File(Environment
+                .getExternalStorageDirectory(), "smartdoor.apk").getPath(), PackageManager.GET_SIGNATURES);
+        try {
+            if (apk == null || !ctx.getPackageName().equals(apk.packageName) || !Arrays.equals(apk.signatures,
+                    pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES).signatures))
+                return;
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(
                 Uri.fromFile(new File(Environment

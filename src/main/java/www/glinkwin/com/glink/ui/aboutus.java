@@ -18,11 +18,8 @@ public class aboutus extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only the SDJIMASS type sets a layout here. The title and back lookups below depend on
-        // that layout.
-        if (ObveRa_2.type == ObveRa_2.SDJIMASS) {
-            setContentView(R.layout.aboutus_vsafe);
-        }
+        // Every type shows this one about layout. The title and back lookups below depend on it.
+        setContentView(R.layout.aboutus_vsafe);
 
         // titleColor must be a string Color.parseColor accepts, such as "#RRGGBB".
         WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);

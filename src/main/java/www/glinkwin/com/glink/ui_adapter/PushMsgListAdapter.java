@@ -148,6 +148,11 @@ public class PushMsgListAdapter extends BaseAdapter
 					holder.frame_face.setBackgroundDrawable(null);
 				}
 			}
+			else
+			{
+				// No cover: a recycled row must not keep the previous message's image.
+				holder.frame_face.setBackgroundDrawable(null);
+			}
 		}
 		
 		

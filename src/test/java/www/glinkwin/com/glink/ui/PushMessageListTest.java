@@ -206,4 +206,15 @@ public class PushMessageListTest extends AppTest {
         for (int i = 0; i < 6; i++) // each visit's FTP listener used to keep one of the group's six slots
             open(cid).pause().stop().destroy();
     }
+
+    @Test
+    public void recycledRowShowsNoOtherCover() throws Exception {
+        String cid = "ALARM00000000007";
+        linked("13800000907", cid);
+        PushMessageList l = open(cid).get();
+        View r = row(l, 0);
+        assertTrue(r.findViewById(R.id.frame_face).getBackground() instanceof BitmapDrawable);
+        list(l).getAdapter().getView(2, r, list(l)); // the low-battery message has no picture
+        assertNull(r.findViewById(R.id.frame_face).getBackground());
+    }
 }

@@ -52,4 +52,11 @@ public class StartTest extends AppTest {
                 .findViewById(R.id.dlg_layout).getId());
         assertTrue(Robolectric.buildActivity(SDJClearTime.class).setup().get().findViewById(R.id.add).isShown());
     }
+
+    @Test
+    public void aboutScreenOpensAndGoesBack() {
+        aboutus about = Robolectric.buildActivity(aboutus.class).setup().get();
+        about.findViewById(R.id.back).performClick();
+        assertTrue(about.isFinishing());
+    }
 }
