@@ -259,9 +259,7 @@ public class LiveVideoTest extends AppTest {
         Thread.sleep(200);
         assertEquals(2, d.drives);
 
-        java.lang.reflect.Field f = RealViewSDJ.class.getDeclaredField("wakeLock");
-        f.setAccessible(true);
-        PowerManager.WakeLock lock = (PowerManager.WakeLock) f.get(c.get());
+        PowerManager.WakeLock lock = org.robolectric.util.ReflectionHelpers.getField(c.get(), "wakeLock");
         assertTrue(lock.isHeld());
         c.pause().stop();
         assertFalse(lock.isHeld());
