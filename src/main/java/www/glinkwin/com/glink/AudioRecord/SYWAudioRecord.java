@@ -129,8 +129,11 @@ public class SYWAudioRecord {
                         mAudioRecord.startRecording();
                     }
                     catch (IllegalStateException e) {
-                        // A failed start ends the thread without calling close().
+                        // A failed start ends the thread. The recorder was never started, so it is
+                        // released without close()'s stop().
                         isExit=true;
+                        mAudioRecord.release();
+                        mAudioRecord = null;
                         Log.i("IllegalStateException","ddd");
                         return;
                     }

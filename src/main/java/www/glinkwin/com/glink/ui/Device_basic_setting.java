@@ -330,9 +330,10 @@ public class Device_basic_setting extends Fragment implements Device_Setting.onS
             // session closed only after at least one change.
             if (needRelogin) {
                 UsrMgr.getInstance(getContext()).getUserData(); //更新设备数据
-                usrMgr.Close();
             }
         } catch (Exception e){
+        } finally {
+            if (needRelogin) usrMgr.Close();
         }
     }
 }

@@ -11,6 +11,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -187,13 +188,15 @@ public class UsrMgr {
 
         byte []fdata = m_account_raw.toByteArray();
         String fileName = getPBPath();
+        FileOutputStream out = null;
         try {
             File dest = new File(fileName);
-            FileOutputStream out = new FileOutputStream(dest, false);
+            out = new FileOutputStream(dest, false);
             out.write(fdata);
             out.close();
         } catch (Exception E) {
             E.printStackTrace();
+            if (out != null) try { out.close(); } catch (IOException e) { }
         }
     }
     public boolean clearAccount(){

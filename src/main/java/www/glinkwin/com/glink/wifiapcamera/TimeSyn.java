@@ -15,7 +15,8 @@ public class TimeSyn {
 
     /**
      * The local socket binds to the same port the packets are sent to. A failed bind is thrown to
-     * the caller. A failed lookup leaves destination null.
+     * the caller. A failed lookup leaves destination null, and sendTime then only prints the
+     * failure.
      */
     public TimeSyn(String ipStr, int port) throws SocketException {
         this.port = port;
@@ -51,7 +52,7 @@ public class TimeSyn {
             byteMsg = byteMerger(byteMsg,b);
             dp = new DatagramPacket(byteMsg, byteMsg.length, destination, port);
             ds.send(dp);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
