@@ -245,15 +245,15 @@ public class SSUDPClient {
 
     public String getShowMsg(Context ctx) {
         String str = "";
-        if (device.linkStatus == 10000001) {
+        if (device.linkStatus == SSUDPConst.APPLKSTS_PWDERR) {
             str += ctx.getString(R.string.str_connect_pwd_err);
-        } else if (device.linkStatus == 10000002){
+        } else if (device.linkStatus == SSUDPConst.APPLKSTS_OFFLINE){
             str += ctx.getString(R.string.str_linkoffline);
-        } else if (device.linkStatus == 0) {
+        } else if (device.linkStatus == SSUDPConst.LKSTS_IDLE) {
             str += ctx.getString(R.string.str_linking);
-        } else if (device.linkStatus < 2) {
+        } else if (device.linkStatus < SSUDPConst.LKSTS_LINKING) {
             str += ctx.getString(R.string.str_linking);
-        } else if (device.linkStatus < 8) {
+        } else if (device.linkStatus < SSUDPConst.LKSTS_P2P_IDFING) {
             int p = device.logindate / 3600;
             if (p > 0) {
                 p = device.logindate / 3600;
@@ -271,9 +271,9 @@ public class SSUDPClient {
                 str += ctx.getString(R.string.str_linksec);
                 str += "]";
             }
-        } else if (device.linkStatus == 8) {
+        } else if (device.linkStatus == SSUDPConst.LKSTS_P2P_IDFING) {
             str += ctx.getString(R.string.str_linkidfing);
-        } else if (device.linkStatus >= 9) {
+        } else if (device.linkStatus >= SSUDPConst.LKSTS_P2P_IDFOK) {
             str += ctx.getString(R.string.str_videoenable);
         } else {
             str += ctx.getString(R.string.str_linkidle);
@@ -307,7 +307,7 @@ public class SSUDPClient {
         synchronized(SSUDPClient.class) {
             for (int i = 0; i < handlerArrayList.size(); i++) {
                 Message msg = Message.obtain();
-                msg.what = 257;
+                msg.what = SSUDPConst.SSUDP_MSG_EVENT;
                 msg.arg1 = SSUDPClientGroup.indexOf(this);
                 if (msg.arg1 > -1) {
                     handlerArrayList.get(i).sendMessage(msg);
@@ -322,7 +322,7 @@ public class SSUDPClient {
             sendNotify();
             ret = true;
         } else if (calltype == CALLTYPE_STREAM) { // stream
-            if (stream.type == 0x60) { // notify
+            if (stream.type == SSUDPConst.TAGID_NOTIFY) { // notify
                 if (device.notifyList.size() > 10)
                     device.notifyList.remove(0);
                 byte[] bytes = new byte[stream.length + 4];
@@ -332,13 +332,13 @@ public class SSUDPClient {
                 ret = true;
             }
         } else if (calltype == CALLTYPE_LINK) { // event
-            if (msgType == 1) {
+            if (msgType == SSUDPConst.SSUDP_EVENT_LINK_STS_CHANGE) {
                 switch (param1)
                 {
-                    case 0: // offline
-                        device.linkStatus = 10000002;
+                    case SSUDPConst.SSUDP_EVENT_HOST_OFFLINE: // offline
+                        device.linkStatus = SSUDPConst.APPLKSTS_OFFLINE;
                         break;
-                    case 1:
+                    case SSUDPConst.SSUDP_EVENT_LINK_STS_CHANGE:
                         int linkSts = getLinkSts();
                         int date = getLoginDate();
                         device.linkStatus = linkSts;
@@ -347,20 +347,20 @@ public class SSUDPClient {
                                 " date:" + date +
                                 " linksts:" + linkSts);
                         break;
-                    case 4:
-                        device.linkStatus = 0;
+                    case SSUDPConst.SSUDP_EVENT_CS_CLOSE:
+                        device.linkStatus = SSUDPConst.LKSTS_IDLE;
                         break;
-                    case 7:
-                    case 8: // password error
+                    case SSUDPConst.SSUDP_EVENT_CONNECT_ERROR:
+                    case SSUDPConst.SSUDP_EVENT_CONNECT_PWD_ERROR: // password error
                         if (device.shared) {
-                            device.linkStatus = 10000001;
+                            device.linkStatus = SSUDPConst.APPLKSTS_PWDERR;
                         }
                         break;
                     default:
                         break;
                 }
-            } else if (msgType == 259) {
-                device.linkStatus = 9;
+            } else if (msgType == SSUDPConst.SSUDP_MSG_LINKED) {
+                device.linkStatus = SSUDPConst.LKSTS_P2P_IDFOK;
             }
             sendMsgEvent();
         }
@@ -549,7 +549,7 @@ public class SSUDPClient {
     public void send433cmd(int addr, int channel) {
         byte[] sndBuf = new byte[11];
 
-        sndBuf[0] = (byte) 0x81;
+        sndBuf[0] = SSUDPConst.TAGID_EXTCMD;
         sndBuf[1] = (byte) (sndBuf.length - 4);
         sndBuf[2] = 0;
         sndBuf[3] = 0;
@@ -576,7 +576,7 @@ public class SSUDPClient {
         int len = 4 + 4 + 4 + devname.getBytes().length;
         byte[] sndBuf = new byte[len];
 
-        sndBuf[0] = (byte) 0x81;
+        sndBuf[0] = SSUDPConst.TAGID_EXTCMD;
         sndBuf[1] = (byte) (sndBuf.length - 4);
         sndBuf[2] = 0;
         sndBuf[3] = 0;
@@ -623,12 +623,12 @@ public class SSUDPClient {
     }
 
     public int sendTranSmitString(String msg) {
-        return ssudpSendString(0x80, msg);
+        return ssudpSendString(SSUDPConst.TAGID_TRANSMIT, msg);
     }
 
     public int sendExtIntCommand(int cmd) {
         byte[] sndBuf = new byte[8];
-        sndBuf[0] = (byte) 0x81;
+        sndBuf[0] = SSUDPConst.TAGID_EXTCMD;
         sndBuf[1] = 4;
         sndBuf[2] = 0;
         sndBuf[3] = 0;
@@ -638,7 +638,7 @@ public class SSUDPClient {
 
     public int sendExtCommand(byte[] cmd, int len) {
         byte[] sndBuf = new byte[4 + len];
-        sndBuf[0] = (byte) 0x81;
+        sndBuf[0] = SSUDPConst.TAGID_EXTCMD;
         sndBuf[1] = (byte) len;
         sndBuf[2] = 0;
         sndBuf[3] = 0;
@@ -658,7 +658,7 @@ public class SSUDPClient {
     public int sendUUID() {
         byte[] buffer = new byte[20];
 
-        buffer[0] = 0x01;
+        buffer[0] = SSUDPConst.TAGID_CONNECT_UUID;
         buffer[1] = 16;
         buffer[2] = 0;
         buffer[3] = 0;
