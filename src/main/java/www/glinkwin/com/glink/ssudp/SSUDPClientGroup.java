@@ -283,7 +283,7 @@ public class SSUDPClientGroup {
                         int event_type = JCType.byte2int(buffer,0);
                         int event_sts = JCType.byte2int(buffer,4);
                         // Every event is forwarded as a link status change carrying its status.
-                        client.processStream(2,SSUDP_EVENT_LINK_STS_CHANGE,event_sts);
+                        client.processStream(SSUDPClient.CALLTYPE_LINK,SSUDP_EVENT_LINK_STS_CHANGE,event_sts);
                     }
                     else
                         delayms(40);
@@ -324,7 +324,7 @@ public class SSUDPClientGroup {
                         if (client.connect()) {
                             delayms(100);
                             if (client.sendUUID() != -1) {
-                                client.processStream(2,SSUDP_MSG_LINKED,0);
+                                client.processStream(SSUDPClient.CALLTYPE_LINK,SSUDP_MSG_LINKED,0);
                             }
                             delayms(100);
                             /*数据同步*/
@@ -341,21 +341,21 @@ public class SSUDPClientGroup {
                         // A failed poll drops the link, reports LKSTS_IDLE and waits 1.5 s before
                         // the reconnect branch runs.
                         client.disconnect();
-                        client.processStream(2, SSUDP_EVENT_LINK_STS_CHANGE, LKSTS_IDLE);
+                        client.processStream(SSUDPClient.CALLTYPE_LINK, SSUDP_EVENT_LINK_STS_CHANGE, LKSTS_IDLE);
                         delayms(1500);
                         continue;//try connect device
                     }
                     //处理流数据
                     client.stream.usr_msg = STREAM_NORMAL;
                     // The stream is parsed and listeners are told only when
-                    // processStream(STREAM_HEADER) returns false.
-                    if (!client.processStream(STREAM_HEADER)) {
+                    // processStream(CALLTYPE_STREAM) returns false.
+                    if (!client.processStream(SSUDPClient.CALLTYPE_STREAM)) {
                         switch (client.stream.type) {
                             case TAGID_TRANSMIT:
                                 client.stream.usr_msg = STREAM_NORMAL;
                                 // 返回SSUDP_TRUE则数据是完整的，没有其他数据可以读取。否则需继续处理数据
                                 if (!SDJCtrl.getDeviceInfo(client, client.stream.buffer, 4, client.stream.length)) {
-                                    client.stream.usr_msg = 8;
+                                    client.stream.usr_msg = SSUDPClient.USR_MSG_MAP;
                                     SDJCtrl.getMapData(null, client.mapCells, client, client.stream.buffer, 4, client.stream.length);
                                 }
                                 break;
@@ -367,14 +367,14 @@ public class SSUDPClientGroup {
                                     case EXTCMD_MAP_OLD:
                                         break;
                                     case EXTCMD_MAP_DATA:
-                                        client.stream.usr_msg = 8;
+                                        client.stream.usr_msg = SSUDPClient.USR_MSG_MAP;
                                         SDJCtrl.getMapData(null, client.mapCells, client, client.stream.buffer, 8, client.stream.length - 4);
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
-                            case 2:
+                            case TAGID_CONNECT_UUIDACK:
                                 SDJCtrl.SDJReadInfo(client);
                                 break;
                             default:
