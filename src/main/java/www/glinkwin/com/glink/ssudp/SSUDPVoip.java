@@ -57,7 +57,7 @@ public class SSUDPVoip {
         // 12 bytes: tag 0x13, length 8, zero bytes, then the token id at offset 8.
         byte[] tmp = new byte[12];
         Arrays.fill( tmp, (byte)0 );
-        tmp[0] = 0x13;	//TOKENID
+        tmp[0] = SSUDPConst.TAGID_TOKEN_SYNC;
         tmp[1] = 8;		//LENS
         JCType.int2byte(tokenid++, tmp,8);
         mClient.send(tmp);
@@ -68,12 +68,12 @@ public class SSUDPVoip {
     {
         // Start: tag 0x19, length 4, and payload byte 0x02, the iLBC type that both codecs are
         // created with.
-        byte[] tmp = {0x19,0x04,0,0,0x02,0,0,0};
+        byte[] tmp = {TAGID_CMD_START_VOICE,0x04,0,0,VOIP_CODEC_TYPE_ILBC,0,0,0};
         if(enable)
             mClient.send(tmp,8);
         else{
             // Stop reuses the buffer as tag 0x1b with length 0, so only the 4-byte head is sent.
-            tmp[0] = 0x1b;
+            tmp[0] = TAGID_CMD_STOP_VOICE;
             tmp[1] = 0x00;
             mClient.send(tmp,4);
         }
