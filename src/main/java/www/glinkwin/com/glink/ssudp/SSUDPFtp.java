@@ -10,6 +10,8 @@ import java.io.IOException;
 
 import www.glinkwin.com.glink.common.JCType;
 
+import static www.glinkwin.com.glink.ssudp.SSUDPConst.*;
+
 /**
  * Runs one transfer at a time over mClient, chosen by currentMode: a directory listing, a download
  * or an upload. Replies come through the group-wide stream listener and are routed by that mode.
@@ -131,20 +133,20 @@ public class SSUDPFtp {
 		dn_tokenid++;
 		currentMode = MODE_IDLE;
 		byte buff[] = new byte[ftp_param];
-		mClient.sendPacket((byte)51, buff, buff.length);
+		mClient.sendPacket(TAGID_FTP_DOWNLOAD_CANCEL, buff, buff.length);
 	}
 	public void cancelUpload()
 	{
 		up_tokenid++;
 		currentMode = MODE_IDLE;
 		byte buff[] = new byte[ftp_param];
-		mClient.sendPacket((byte)60, buff, buff.length);
+		mClient.sendPacket(TAGID_FTP_UPLOAD_CANCEL, buff, buff.length);
 	}
 	private int processFileNameStream()
 	{
 		switch(mClient.stream.type)
 		{
-			case 42://可能有n个文件名
+			case TAGID_FTP_LS_ACK://可能有n个文件名
 			{
 				if(mGetFileName != null)
 				{
@@ -170,8 +172,8 @@ public class SSUDPFtp {
 				}
 			}
 			break;
-			case 43:
-			case 44:
+			case TAGID_FTP_LS_ACK_PATH_ERR:
+			case TAGID_FTP_LS_ACK_NOPATH:
 			{
 				Log.e("ftp","TAGID_FTP_LS_ACK_NOPATH err");
 				//没有包含该路径, 这时也代表列表传输结束
@@ -182,7 +184,7 @@ public class SSUDPFtp {
 				}
 			}
 			break;
-			case 45: //命令传输结束不论有多少条名字 
+			case TAGID_FTP_LS_ACK_COMPLETE: //命令传输结束不论有多少条名字 
 			{
 				currentMode = MODE_IDLE;
 				if(mGetFileName != null)
@@ -210,7 +212,7 @@ public class SSUDPFtp {
 		byte buf[] = new byte[ftp_flag + path.getBytes().length+1];
 		// + binds before <<, so the word is ((length+1) << 8) | 0x29. For "/a" that is (3 << 8) |
 		// 0x29 = 0x329. The zero terminator is the array's last, unset byte.
-		JCType.int2byte( ( path.getBytes().length+1<<8) | 0x29, buf, 0);
+		JCType.int2byte( ( path.getBytes().length+1<<8) | TAGID_FTP_LS, buf, 0);
 		System.arraycopy(path.getBytes(), 0, buf, ftp_flag, (path.getBytes()).length);
 		if(-1 == mClient.send(buf, buf.length))
 		{
@@ -228,19 +230,19 @@ public class SSUDPFtp {
 		}
 		switch(mClient.stream.type)
 		{
-			case 49:
+			case TAGID_FTP_DOWNLOAD_RESULT:
 			{
 				// 4 announces the size (8 bytes at offset 13), 2 carries data, and 1 ends the
 				// transfer. Any value with bit 0x40 set is a failure code, passed on as flag.
 				byte cmd = mClient.stream.buffer[ftp_flag];
-				if(cmd == 4)
+				if(cmd == FTP_RESULT_FILEINFO)
 				{
 					completeSize = 0;
 					fileSize = JCType.byte2long(mClient.stream.buffer, ftp_hdsz+4);
-				}else if(cmd == 2)
+				}else if(cmd == FTP_RESULT_FILEDATA)
 				{//正在下载
 					ssudpftpGetFileData(0, 1);
-				}else if(cmd == 1)
+				}else if(cmd == FTP_RESULT_COMPLETE)
 				{//下载完毕
 					currentMode = MODE_IDLE;
 					ssudpftpGetFileData(0, 0);
@@ -323,7 +325,7 @@ public class SSUDPFtp {
 	{
 		// Same header form as lsdir, with type 0x2e. The text goes out zero-terminated.
 		byte buf[] = new byte[ftp_flag + fileSubCommand.getBytes().length+1];
-		JCType.int2byte( ( fileSubCommand.getBytes().length+1<<8) | 0x2e, buf, 0);
+		JCType.int2byte( ( fileSubCommand.getBytes().length+1<<8) | TAGID_FTP_FILEOP, buf, 0);
 		System.arraycopy(fileSubCommand.getBytes(), 0, buf, ftp_flag, fileSubCommand.getBytes().length);
 		if(-1 == mClient.send(buf, buf.length))
 		{
@@ -369,7 +371,7 @@ public class SSUDPFtp {
 		// The token is bumped and the mode set before sending, so only replies to this request get
 		// through.
 		dn_tokenid++;
-		byte[] dnpack = make_packet(dfName, (byte)48, (byte)0, dn_tokenid, dfName.length);
+		byte[] dnpack = make_packet(dfName, TAGID_FTP_DOWNLOAD, (byte)0, dn_tokenid, dfName.length);
 		completeSize = 0;
 		fileSize = fsize;
 		mOnProgressChangeListener = listen;
@@ -429,7 +431,7 @@ public class SSUDPFtp {
 		byte dnFile[] = new byte[dnFileName.getBytes().length+1];
 		System.arraycopy(dnFileName.getBytes(), 0, dnFile, 0, dnFile.length-1);
 		up_tokenid++;
-		byte[] dnpack = make_packet(dnFile, (byte)57, (byte)opt, up_tokenid, dnFile.length);
+		byte[] dnpack = make_packet(dnFile, TAGID_FTP_UPLOAD, (byte)opt, up_tokenid, dnFile.length);
 		mOnProgressChangeListener = listen;
 		// As for download, the mode is set before sending, so the device's first reply finds it.
 		currentMode = MODE_UPLOAD;
@@ -453,7 +455,7 @@ public class SSUDPFtp {
 		{
 			return 0;
 		}
-		if(mClient.stream.type != 56)
+		if(mClient.stream.type != TAGID_FTP_UPLOAD_RESULT)
 		{
 			return 0;
 		}
@@ -463,7 +465,7 @@ public class SSUDPFtp {
 		// 3 asks for data, and the file is streamed on a new thread so the receive callback
 		// returns at once. 1 means the device has it all. Other codes count only when bit 0x40 is
 		// set.
-		case 3:
+		case FTP_RESULT_READY:
 			//执行上传包
 			new Thread()
 	    	{
@@ -476,7 +478,7 @@ public class SSUDPFtp {
 	    		}
 	    	}.start();
 			break;
-		case 1:
+		case FTP_RESULT_COMPLETE:
 			closeUploadFile();
 			currentMode = MODE_IDLE;
 			if(mOnProgressChangeListener != null)
@@ -515,7 +517,7 @@ public class SSUDPFtp {
 				 if(len > 0) 
 				 {
 					 sendlen = len; 
-					 make_buffer(buf, (byte)58, (byte)0, up_tokenid, sendlen);
+					 make_buffer(buf, TAGID_FTP_UPLOAD_DATA, (byte)0, up_tokenid, sendlen);
 					 if(-1 == mClient.send(buf, sendlen + ftp_hdsz))
 						 { 
 						 	closeUploadFile();
@@ -530,7 +532,7 @@ public class SSUDPFtp {
 				{
 					closeUploadFile();
 					sendlen = 0; 
-					make_buffer(buf, (byte)59, (byte)0, up_tokenid, sendlen);
+					make_buffer(buf, TAGID_FTP_UPLOAD_COMPLETE, (byte)0, up_tokenid, sendlen);
 					mClient.send(buf, sendlen + ftp_hdsz); 
 					return 0; 
 				 }
