@@ -50,7 +50,7 @@ public class SSUDPUpdate {
         {
             // Low byte 0x70 is the header type and the upper bits hold lens; with lens = 276 the
             // word is 0x11470. The first word is not counted, so 276 + 4 = 280 = buffer.length.
-            JCType.int2byte(0x70|(lens<<8), buffer,0);
+            JCType.int2byte(SSUDPConst.TAGID_UPDATE_APP_START|(lens<<8), buffer,0);
             JCType.int2byte(file_lens, buffer, 4);
             System.arraycopy(sign16,0,buffer,8,sign16.length);
             System.arraycopy(msgbuf,0,buffer,24,msgbuf.length);
@@ -601,7 +601,7 @@ public class SSUDPUpdate {
             }
 
         appMsg.file_lens = (int)file_lens;
-        appMsg.tag = (byte)112;
+        appMsg.tag = SSUDPConst.TAGID_UPDATE_APP_START;
 
         byte[] keysign16 = applist.get(updateIndex).get("app_name").toString().getBytes();
         // The first 32 characters of the package name become the 16 sign bytes.
@@ -667,7 +667,7 @@ public class SSUDPUpdate {
             {
                 // Type 0x71 with the chunk length in the upper bits; a full 1024-byte chunk gives
                 // 0x40071. The 4-byte word is added to the sent length.
-                JCType.int2byte(0x71|(num<<8), de_buffer,0);
+                JCType.int2byte(SSUDPConst.TAGID_UPDATE_APP_DATA|(num<<8), de_buffer,0);
 
                 int ssudp_len=num+4;
                 int result3=mClient.send(de_buffer,ssudp_len);
@@ -704,17 +704,17 @@ public class SSUDPUpdate {
             if(client!=mClient)
                 return ;
             switch(client.stream.type){
-                case 'r':
+                case SSUDPConst.TAGID_UPDATE_APP_ERR:
                     if(mHandler!=null){
                         mHandler.sendEmptyMessage(MSG_UPDATE_ERR);
                     }
                     break;
-                case 's':
+                case SSUDPConst.TAGID_UPDATE_APP_RECV_OK:
                     if(mHandler!=null){
                         mHandler.sendEmptyMessage(MSG_UPDATE_RECVED_OK);
                     }
                     break;
-                case 't':
+                case SSUDPConst.TAGID_UPDATE_APP_UPDATE_OK:
                     if(mHandler!=null){
                         mHandler.sendEmptyMessage(MSG_UPDATE_OK);
                     }
