@@ -1,6 +1,7 @@
 package www.glinkwin.com.glink.usrmgr;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -25,7 +26,7 @@ public class WifiMgr
 
 	private static boolean isDebugVersion(Context context) {
 		try {
-			return (context.getApplicationInfo().flags & 2) != 0;
+			return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -349,7 +350,7 @@ public class WifiMgr
 		}
 	}
 	private static boolean isDoubleQuotation() {
-		return Build.VERSION.SDK_INT >= 17; // Build.VERSION_CODES.JELLY_BEAN_MR1
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	public static void enableWifi(Context ctx){
