@@ -160,7 +160,7 @@ public class IOTUpdate {
 		    String otaName = applist.get(updIdx).get("name").toString();
 			InputStream stream = context.getAssets().open(otaName);
 
-		    fileSize = (int) stream.available();
+		    fileSize = stream.available();
 		    // Images under 4096 bytes are rejected.
 		    if(fileSize<0x1000) {
 		    	if( mHandler != null) {

@@ -296,7 +296,7 @@ public class SSUDPFtp {
 		}
 		// Progress counts the data bytes written below. With 512 of 2048 bytes done it reports
 		// 25. Nothing is reported while fileSize is 0.
-		completeSize += (long)(mClient.stream.length-ftp_flag-1);
+		completeSize += mClient.stream.length-ftp_flag-1;
 		if(fileSize > 0)
 		{
 			if(mOnProgressChangeListener != null)
@@ -513,7 +513,7 @@ public class SSUDPFtp {
 		{ 
 			len = 0;
 			try { 
-				 len = (int) fin.read(buf, ftp_hdsz, 1024); 
+				 len = fin.read(buf, ftp_hdsz, 1024); 
 				 if(len > 0) 
 				 {
 					 sendlen = len; 
