@@ -154,7 +154,6 @@ public class IOTUpdate {
     	int fileSize = 0;
 		int updPersent = 0,nowPersent = 0;
     	short count = 0;    	
-    	byte[] dat = null;
 
 		try {
 		    String otaName = applist.get(updIdx).get("name").toString();
@@ -184,10 +183,10 @@ public class IOTUpdate {
 				try {
 					// Packet 0 carries the 56-byte header, and every later packet carries up to
 					// 512 bytes. Data always starts at offset 6.
-					if(0 != count) {dat=buffer;readCount=512;}
-					else              {dat=buffer;readCount=ota_header_size;}
+					if(0 != count) {readCount=512;}
+					else              {readCount=ota_header_size;}
 					
-					readCount = stream.read( dat,6,readCount);
+					readCount = stream.read( buffer,6,readCount);
 					
 					if(readCount > 0) {
 						sendCount += readCount;

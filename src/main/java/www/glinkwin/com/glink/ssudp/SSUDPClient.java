@@ -422,14 +422,12 @@ public class SSUDPClient {
 
     public int sendCommand(byte btype) {
         byte[] sndBuf = new byte[1 + 3];
-        int sndLen = 0;
 
         sndBuf[0] = btype;
         sndBuf[1] = 0;
         sndBuf[2] = 0;
         sndBuf[3] = 0;
-        sndLen = sndBuf.length;
-        return send(sndBuf, sndLen, 0);
+        return send(sndBuf, sndBuf.length, 0);
     }
 
     public int getVersion() {
@@ -439,27 +437,23 @@ public class SSUDPClient {
 
     public int sendPacket(byte btype, byte[] buf, int len) {
         byte[] sndBuf = new byte[len + 4];
-        int sndLen = 0;
         sndBuf[0] = btype;
         sndBuf[1] = (byte) (len & 0xff);
         sndBuf[2] = (byte) ((len >> 8) & 0xff);
         sndBuf[3] = (byte) ((len >> 16) & 0xff);
         System.arraycopy(buf, 0, sndBuf, 4, len);
-        sndLen = sndBuf.length;
-        return send(sndBuf, sndLen, 0);
+        return send(sndBuf, sndBuf.length, 0);
     }
 
     public int realVideoStart() {
         int linkmode = 0;
         byte[] sndBuf = new byte[] {SSUDPConst.TAGID_CMD_REALVIDEO, 1, 0, 0, 0};
-        int sndLen = 0;
         if (gObj > 0)
             linkmode = ssudpGetLinkMode(gObj);
         if (linkmode == -1)
             linkmode = 0;
         sndBuf[4] = (byte) linkmode;
-        sndLen = sndBuf.length;
-        return send(sndBuf, sndLen, 0);
+        return send(sndBuf, sndBuf.length, 0);
     }
 
     public int realVideoStop() {
@@ -700,9 +694,7 @@ public class SSUDPClient {
     }
 
     public int udpRecv() {
-        int len = 0;
-
-        len = ssudpUdpRecv(gObj, packet.buffer, packet.buffer.length, 0);
+        int len = ssudpUdpRecv(gObj, packet.buffer, packet.buffer.length, 0);
         if (len <= 0) return 0;
         packet.channel = packet.buffer[0];
         packet.data_offset = 13;

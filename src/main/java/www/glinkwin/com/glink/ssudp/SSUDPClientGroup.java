@@ -280,7 +280,6 @@ public class SSUDPClientGroup {
                 byte[] buffer = new byte[8];
                 while(!client.isExit) {
                     if(client.clientEvent(buffer)) {
-                        int event_type = JCType.byte2int(buffer,0);
                         int event_sts = JCType.byte2int(buffer,4);
                         // Every event is forwarded as a link status change carrying its status.
                         client.processStream(SSUDPClient.CALLTYPE_LINK,SSUDP_EVENT_LINK_STS_CHANGE,event_sts);

@@ -220,10 +220,8 @@ public class UsrMgr {
         try {
             CSCommOuterClass.Account.Builder account = CSCommOuterClass.Account.newBuilder();
             account.mergeFrom(data);
-            ByteString ac = ByteString.copyFrom(usr.getBytes());
-            account.setAccount(ac);
-            ByteString p = ByteString.copyFrom(pwd.getBytes());
-            account.setPwd(p);
+            account.setAccount(ByteString.copyFrom(usr.getBytes()));
+            account.setPwd(ByteString.copyFrom(pwd.getBytes()));
             m_account = account.build();
             m_account.getSyncId();
         } catch (InvalidProtocolBufferException e) {
