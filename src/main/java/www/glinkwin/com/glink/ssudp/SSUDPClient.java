@@ -225,9 +225,9 @@ public class SSUDPClient {
     public static int discoverResult(byte[] cid) {
         int result = -1;
         if (discoverHandle != -1) {
-            byte[] upgradever = new byte[64];
+            byte[] name = new byte[64];
             byte[] addr = new byte[4];
-            result = ssudpDiscoverResult(discoverHandle, cid, upgradever, addr);
+            result = ssudpDiscoverResult(discoverHandle, cid, name, addr);
         }
         return result;
     }

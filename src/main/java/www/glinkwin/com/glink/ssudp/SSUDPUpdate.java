@@ -670,9 +670,9 @@ public class SSUDPUpdate {
                 JCType.int2byte(SSUDPConst.TAGID_UPDATE_APP_DATA|(num<<8), de_buffer,0);
 
                 int ssudp_len=num+4;
-                int result3=mClient.send(de_buffer,ssudp_len);
+                int sent=mClient.send(de_buffer,ssudp_len);
 
-                if(-1==result3)
+                if(-1==sent)
                 {
                     if(mHandler!=null){
                         mHandler.sendEmptyMessage(MSG_UPDATE_ERR);
