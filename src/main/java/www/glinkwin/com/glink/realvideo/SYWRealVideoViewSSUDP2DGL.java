@@ -62,22 +62,22 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 	FFmpeg mDecoder;
     private SYWSSUDP2DGLFrameRenderer glRender;
 
-    public SYWRealVideoViewSSUDP2DGL(Context context, Handler h, SSUDPClient walrus, int screenW, int screenH) {
+    public SYWRealVideoViewSSUDP2DGL(Context context, Handler h, SSUDPClient client, int screenW, int screenH) {
         super(context);
         this.mParentHandler = h;
-        init(walrus, screenW, screenH);
+        init(client, screenW, screenH);
     }
-    public SYWRealVideoViewSSUDP2DGL(Context context, Handler h, SSUDPClient walrus, int screenW, int screenH,boolean isproc,boolean isAudio){
+    public SYWRealVideoViewSSUDP2DGL(Context context, Handler h, SSUDPClient client, int screenW, int screenH,boolean isproc,boolean isAudio){
         super(context);
         this.mParentHandler = h;
         this.isProtrait = isproc;
         this.audioEnable = isAudio;
-        init(walrus, screenW, screenH);
+        init(client, screenW, screenH);
     }
     public void setHandler(Handler handler){
         this.mParentHandler = handler;
     }
-    private void init(SSUDPClient walrus, int screenW, int screenH) {
+    private void init(SSUDPClient client, int screenW, int screenH) {
         isrecord = false;
         fileRecord = null;
         decoderFrameCnt = 0;
@@ -86,7 +86,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
         frameBuffer = new SYWFrameBuffer(200 * 1024, 10);
 
         if(audioEnable) {
-            voip = new SSUDPVoip(walrus);
+            voip = new SSUDPVoip(client);
             audioRecord = new SYWAudioRecord(8000);
             audioRecord.startVoip(voip);
             // The microphone stays paused until enableMicrophone(true) is called.
@@ -109,7 +109,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 		glRender = new SYWSSUDP2DGLFrameRenderer(this, mDecoder.pobj, screenW, screenH);
 		glRender.update(1280, 960);
         setRenderer( glRender );
-        this.mClient = walrus;
+        this.mClient = client;
 
         this.mScreenWidth = screenW;
         this.mScreenHeight = screenH;
@@ -325,19 +325,19 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 
     private SSUDPClientGroup.OnStreamRecvedListener mOnStreamRecvedListener = new SSUDPClientGroup.OnStreamRecvedListener() {
         @Override
-        public void OnStreamRecved(SSUDPClient walrus) {
-            if (walrus != mClient) return;
+        public void OnStreamRecved(SSUDPClient client) {
+            if (client != mClient) return;
             if (isExit) return;
-            switch (walrus.stream.type) {
+            switch (client.stream.type) {
                 case 14:
                 case 15:
                 case 16:
                     // Accepts only lengths for which the 4-byte prefix plus payload fits in the
                     // stream buffer.
-                    if (walrus.stream.length>0 && walrus.stream.length <= walrus.stream.buffer.length - 4) {
+                    if (client.stream.length>0 && client.stream.length <= client.stream.buffer.length - 4) {
                         // Blocks the receiving thread, retrying every 20 ms, until the frame
                         // buffer takes the frame or the view exits.
-                        while(!isExit && !frameBuffer.in(walrus.stream.buffer, 0, walrus.stream.length+4, 0L, walrus.stream.type)) {
+                        while(!isExit && !frameBuffer.in(client.stream.buffer, 0, client.stream.length+4, 0L, client.stream.type)) {
                         	SYWRealVideoViewSSUDP2DGL.this.delayms(20);
                         }
                     }
@@ -345,10 +345,10 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
                 // Forwards the payload after the prefix to the parent as message 0 under
                 // "DOOR_READ". A length of 0 sends an empty array.
                 case -128:
-                    if (mParentHandler != null && walrus.stream.length >= 0
-                            && walrus.stream.length <= walrus.stream.buffer.length - 4) {
-                        byte[] door = new byte[walrus.stream.length];
-                        System.arraycopy(walrus.stream.buffer, 4, door, 0, walrus.stream.length);
+                    if (mParentHandler != null && client.stream.length >= 0
+                            && client.stream.length <= client.stream.buffer.length - 4) {
+                        byte[] door = new byte[client.stream.length];
+                        System.arraycopy(client.stream.buffer, 4, door, 0, client.stream.length);
                         Message msg = Message.obtain();
                         msg.what = 0;
                         Bundle d = new Bundle();
@@ -362,12 +362,12 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
     };
     private SSUDPClientGroup.OnChannelRecvedListener mOnChannelRecvedListener = new SSUDPClientGroup.OnChannelRecvedListener() {
         @Override
-        public void OnChannelRecved(SSUDPClient walrus) {
-            if (walrus != mClient) return;
+        public void OnChannelRecved(SSUDPClient client) {
+            if (client != mClient) return;
             //audio process
-            if (walrus.packet.channel == 0) {
+            if (client.packet.channel == 0) {
             	if (audioEnable) {
-			        int mPcmSize = voip.Decoder(walrus.packet.buffer, walrus.packet.length, spcmbuf);
+			        int mPcmSize = voip.Decoder(client.packet.buffer, client.packet.length, spcmbuf);
 					if (mPcmSize > 0) {
 						audioPlay.sendAudio(spcmbuf, mPcmSize);
 					}
