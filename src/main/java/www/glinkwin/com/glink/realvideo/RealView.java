@@ -58,12 +58,12 @@ public class RealView extends Activity implements View.OnClickListener {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		int song = getIntent().getIntExtra("device_position", 0);
+		int position = getIntent().getIntExtra("device_position", 0);
 		setContentView(R.layout.real_view);
 		videoLayout = (LinearLayout) findViewById(R.id.videoview_tool_layout);
 		layoutVideoView = (RelativeLayout) findViewById(R.id.videoview);
 
-		mClient = SSUDPClientGroup.objectOfIndex(song);
+		mClient = SSUDPClientGroup.objectOfIndex(position);
 		// Created on the UI thread, so the view's messages are handled there and may touch
 		// layouts.
 		Handler handler = new Handler() {

@@ -62,12 +62,12 @@ public class RealView3D extends Activity implements View.OnClickListener{
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		int song = getIntent().getIntExtra("device_position", 0);
+		int position = getIntent().getIntExtra("device_position", 0);
 		setContentView(R.layout.real_view);
 		videoLayout = (LinearLayout) findViewById(R.id.videoview_tool_layout);
 		layoutVideoView = (RelativeLayout) findViewById(R.id.videoview);
 
-		mClient = SSUDPClientGroup.objectOfIndex(song);
+		mClient = SSUDPClientGroup.objectOfIndex(position);
 		Handler handler = new Handler() {
 
 			@Override
