@@ -210,10 +210,10 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
                 if (currentTime - touchDate < 300) {
                     if (showmode == 0) {
                         showmode = 1;
-                        mView.UIhandelr.sendEmptyMessage(25726978);
+                        mView.uiHandler.sendEmptyMessage(25726978);
                     } else {
                         showmode = 0;
-                        mView.UIhandelr.sendEmptyMessage(25726979);
+                        mView.uiHandler.sendEmptyMessage(25726979);
                     }
                 }
                 // This timestamp serves both double-tap detection and the fling speed measurement

@@ -52,7 +52,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
     private boolean isrecord = false;
     private SYWMediaRecord fileRecord = null;
     private long recordFrames;
-    public Handler UIhandelr;
+    public Handler uiHandler;
     private Handler handler =null;
     public SYWFrameBuffer frameBuffer;
 	public static final int SHOW_3D_MODE = 25726978;
@@ -119,7 +119,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 
         // This handler is bound to the looper of the constructing thread, so message() runs there
         // and not on the decoder thread.
-        UIhandelr = new Handler(){
+        uiHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 message(msg);
@@ -406,8 +406,8 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 					firstAdj = true;
 					viewAdjust(mDecoder.videow, mDecoder.videoh);
 				}
-                if (UIhandelr != null) {
-					UIhandelr.sendEmptyMessage(0);
+                if (uiHandler != null) {
+					uiHandler.sendEmptyMessage(0);
                 }
 			}
 			index = (ret & 0xffffff);

@@ -187,7 +187,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 		holder.addCallback(this);
 		findidr = true;
 		
-		UIhandelr = new Handler() {
+		uiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				message(msg);
@@ -201,7 +201,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 		mClient.realVideoStart();
 		startDecoder();	
 	}
-	public 	Handler UIhandelr;
+	public 	Handler uiHandler;
 	private void message(Message msg) {
 		switch (msg.what) {
 		case 0:
@@ -397,8 +397,8 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 				if (firstAdj == false) {
 					firstAdj = true;
 				}
-				if (UIhandelr != null)
-					UIhandelr.sendEmptyMessage(0);
+				if (uiHandler != null)
+					uiHandler.sendEmptyMessage(0);
 			}
 		}
 		return 0;
