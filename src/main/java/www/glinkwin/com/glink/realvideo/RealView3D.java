@@ -126,10 +126,10 @@ public class RealView3D extends Activity implements View.OnClickListener{
 			if (curDate - touchDate < 300) {
 				if (showmode == 0) {
 					showmode = 1;
-					mView.uiHandler.sendEmptyMessage(25726978);
+					mView.uiHandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_3D_MODE);
 				} else {
 					showmode = 0;
-					mView.uiHandler.sendEmptyMessage(25726979);
+					mView.uiHandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_ORG_MODE);
 				}
 			}
 			// Set on every down, so three quick taps toggle twice.

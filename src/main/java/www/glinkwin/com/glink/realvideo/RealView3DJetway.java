@@ -210,10 +210,10 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
                 if (currentTime - touchDate < 300) {
                     if (showmode == 0) {
                         showmode = 1;
-                        mView.uiHandler.sendEmptyMessage(25726978);
+                        mView.uiHandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_3D_MODE);
                     } else {
                         showmode = 0;
-                        mView.uiHandler.sendEmptyMessage(25726979);
+                        mView.uiHandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_ORG_MODE);
                     }
                 }
                 // This timestamp serves both double-tap detection and the fling speed measurement
