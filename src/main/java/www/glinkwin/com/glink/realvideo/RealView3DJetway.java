@@ -29,6 +29,7 @@ import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ui.FilePathManager;
 
 public class RealView3DJetway extends Activity implements View.OnClickListener {
@@ -63,7 +64,7 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
             // here and must be ignored.
             if (client != mClient) return;
             if (isExit) return;
-            if (client.stream.type == (byte) 0x80) {
+            if (client.stream.type == SSUDPConst.TAGID_TRANSMIT) {
 
                 // The payload starts at offset 4, so the length must fit in the buffer minus that
                 // 4-byte header. For example, a 1024-byte buffer allows at most 1020 bytes. Zero

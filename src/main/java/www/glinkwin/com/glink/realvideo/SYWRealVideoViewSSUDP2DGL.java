@@ -26,6 +26,7 @@ import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.opengles.SYWSSUDP2DGLFrameRenderer;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPVoip;
 
 public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
@@ -220,21 +221,21 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 					// Cases 15 and 16 fall through into case 14 once findidr is false. The
 					// recorder tags type 14 as 3, type 15 as 4 and type 16 as 0.
 					switch (e.type) {
-					case 15:
-					case 16:
+					case SSUDPConst.TAGID_VIDEO_FRAME:
+					case SSUDPConst.TAGID_VIDEO:
 						// skip non-key frames until a key frame has been decoded
 						if (findidr) {
 							break;
 						}
-					case 14:
+					case SSUDPConst.TAGID_VIDEO_KEYFRAME:
 						if (e.data_lens > 0) {
 							if (fileRecord != null && isrecord) {
 								type = 0;
 								switch (e.type) {
-								case 14:
+								case SSUDPConst.TAGID_VIDEO_KEYFRAME:
 									type = 3;
 									break;
-								case 15:
+								case SSUDPConst.TAGID_VIDEO_FRAME:
 									type = 4;
 									break;
 								}
@@ -329,9 +330,9 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
             if (client != mClient) return;
             if (isExit) return;
             switch (client.stream.type) {
-                case 14:
-                case 15:
-                case 16:
+                case SSUDPConst.TAGID_VIDEO_KEYFRAME:
+                case SSUDPConst.TAGID_VIDEO_FRAME:
+                case SSUDPConst.TAGID_VIDEO:
                     // Accepts only lengths for which the 4-byte prefix plus payload fits in the
                     // stream buffer.
                     if (client.stream.length>0 && client.stream.length <= client.stream.buffer.length - 4) {
@@ -344,7 +345,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
                     break;
                 // Forwards the payload after the prefix to the parent as message 0 under
                 // "DOOR_READ". A length of 0 sends an empty array.
-                case -128:
+                case SSUDPConst.TAGID_TRANSMIT:
                     if (mParentHandler != null && client.stream.length >= 0
                             && client.stream.length <= client.stream.buffer.length - 4) {
                         byte[] door = new byte[client.stream.length];

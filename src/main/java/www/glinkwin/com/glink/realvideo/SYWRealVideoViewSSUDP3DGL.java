@@ -25,6 +25,7 @@ import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.opengles.SYWSSUDP3DGLFrameRenderer;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPVoip;
 
 public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
@@ -62,7 +63,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 				return;
 					
 			switch (client.stream.type){
-			case (byte)0x80:
+			case SSUDPConst.TAGID_TRANSMIT:
 				if (mParentHandler != null) {
 					byte[] doorData = new byte[19];
 					// Copies length-1 bytes after the 4-byte header, capped at 19 and at the
@@ -79,9 +80,9 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 					mParentHandler.sendMessage(msg);
 				}
 			break;			
-			case 14:
-			case 15:
-			case 16:
+			case SSUDPConst.TAGID_VIDEO_KEYFRAME:
+			case SSUDPConst.TAGID_VIDEO_FRAME:
+			case SSUDPConst.TAGID_VIDEO:
 				if (client.stream.length > 0) {
 					// The frame is stored with its 4-byte header (length + 4). While the buffer is
 					// full this blocks the receive callback, retrying every 20 ms until it fits or
@@ -282,22 +283,22 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 						continue;
 					}
 					switch (frame.type) {
-						case 15:
-						case 16:
+						case SSUDPConst.TAGID_VIDEO_FRAME:
+						case SSUDPConst.TAGID_VIDEO:
 							// skip until a type 14 frame has been decoded
 							if (findidr)
 								break;	
 						// Types 15 and 16 fall through to here once a type 14 frame has been
 						// decoded.
-						case 14:
+						case SSUDPConst.TAGID_VIDEO_KEYFRAME:
 							if (frame.data_lens > 0) {
 								if(fileRecord != null && isrecord == true) {
 									int frametype = 0;
 									switch(frame.type) {
-										case 14:
+										case SSUDPConst.TAGID_VIDEO_KEYFRAME:
 											frametype = 3;
 											break;
-										case 15:
+										case SSUDPConst.TAGID_VIDEO_FRAME:
 											frametype = 4;
 											break;
 									}
