@@ -66,15 +66,15 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
 
         // playing time information
         String sPlayingTime = String.format("  %02d:%02d  ",
-                (int) (mView.getPlayTimeMs()/1000/60),
-                (int) (mView.getPlayTimeMs()/1000%60));
+                mView.getPlayTimeMs()/1000/60,
+                mView.getPlayTimeMs()/1000%60);
         TextView pTime = (TextView) findViewById(R.id.currentPlayerSeconds);
         pTime.setText(sPlayingTime);
 
         // total time information
         String sTotalTime = String.format("  %02d:%02d  ",
-                (int) (mView.getTotalTimeMs()/1000/60),
-                (int) (mView.getTotalTimeMs()/1000%60));
+                mView.getTotalTimeMs()/1000/60,
+                mView.getTotalTimeMs()/1000%60);
         TextView tTime = (TextView) findViewById(R.id.totalPlayerSeconds);
         tTime.setText(sTotalTime);
 
@@ -117,8 +117,8 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
                         if (!isSeekBarDrag) {
                             playerSeekBar.setProgress(mView.getCurrentFramePos());
                             String sPlayingTime = String.format("  %02d:%02d  ",
-                                    (int) (mView.getPlayTimeMs() / 1000 / 60),
-                                    (int) (mView.getPlayTimeMs() / 1000 % 60));
+                                    mView.getPlayTimeMs() / 1000 / 60,
+                                    mView.getPlayTimeMs() / 1000 % 60);
                             TextView pTime = (TextView) findViewById(R.id.currentPlayerSeconds);
                             pTime.setText(sPlayingTime);
                         }

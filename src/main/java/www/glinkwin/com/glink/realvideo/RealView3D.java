@@ -142,8 +142,8 @@ public class RealView3D extends Activity implements View.OnClickListener{
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			float dx = ((float) event.getX()) - prev_x;
-			float dy = ((float) event.getY()) - prev_y;
+			float dx = event.getX() - prev_x;
+			float dy = event.getY() - prev_y;
 			dy = prev_y;
 			// Horizontal travel under 100 px is treated as a tap and toggles the toolbar, however
 			// far the finger moved vertically.

@@ -73,7 +73,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 					if (copyLen > 0)
 						System.arraycopy(client.stream.buffer, 4, doorData, 0, copyLen);
 					Message msg = Message.obtain();
-					msg.what = (int)(0);
+					msg.what = 0;
 					Bundle data = new Bundle();
 					data.putByteArray("DOOR_READ", doorData);
 					msg.setData(data);
