@@ -238,21 +238,19 @@ public class SYWAviFileVideoView extends GLSurfaceView {
 
         try {
             if (frHeader.length != fp.read(frHeader)) {return -1;}
-            int sub = JCType.byte2int(frHeader, 4);// dwSize
-            if (sub < 0 || sub > stream.buffer.length) {return -1;}
+            int len = JCType.byte2int(frHeader, 4);// dwSize
+            if (len < 0 || len > stream.buffer.length) {return -1;}
 
             if ((frHeader[0] != '0') || (frHeader[1] != '0') ||
                 (frHeader[2] != 'd') || ((frHeader[3] != 'b') && (frHeader[3] != 'c'))
             ) {
-                if (sub != 0) { fp.skipBytes(sub + (sub & 1)); }
+                if (len != 0) { fp.skipBytes(len + (len & 1)); }
                 return 0;
             }
 
-            final int len = sub;
             stream.length = len;
-            byte[] vdata = stream.buffer;
 
-            if (len != fp.read(vdata, 0, len)) {return -1;}
+            if (len != fp.read(stream.buffer, 0, len)) {return -1;}
             if ((len & 1) != 0) { fp.skipBytes(1); }
             if (frHeader[3] == 'b') {
                 stream.type = 2;

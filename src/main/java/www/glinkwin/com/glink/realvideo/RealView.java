@@ -102,7 +102,6 @@ public class RealView extends Activity implements View.OnClickListener {
 	 * Only message 1 is acted on; every other message is ignored.
 	 */
 	void messageProcess(Message msg) {
-		Bundle b = msg.getData();
 		// message 1 carries the new picture size in arg1/arg2
 		if (msg.what == 1) {
 			adjVideoViewFrame(msg.arg1, msg.arg2);

@@ -163,14 +163,13 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
     public boolean fileRecorder(String file) {
         recordFrames = 0;
         byte[] miscBuffer = new byte[512];
-        int nMiscBufSize = miscBuffer.length;
         boolean wasRecording = isrecord;
         isrecord = false;
         if (fileRecord != null && wasRecording) {
             fileRecord.Close();
         }
         fileRecord = new SYWMediaRecord(file);
-        if (0 != fileRecord.writeHeader(miscBuffer, 0, nMiscBufSize)) {
+        if (0 != fileRecord.writeHeader(miscBuffer, 0, miscBuffer.length)) {
             return false;
         }
         isrecord = true;
