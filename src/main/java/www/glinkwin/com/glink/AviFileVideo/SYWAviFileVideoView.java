@@ -62,27 +62,27 @@ public class SYWAviFileVideoView extends GLSurfaceView {
         mScreenHeight = height;
 
         // make the most of the screen size
-        double w=0, y=0;
+        double screenSide=0, videoSide=0;
         // Landscape fits the video height to the screen height, portrait fits the width; e.g.
         // 1280x960 on 1920x1080 gives scale 1.125 and 1440x1080.
         if (width>height) {
-            w = height;
-            y = mDecoder.videoh;
+            screenSide = height;
+            videoSide = mDecoder.videoh;
         }
         else {
-            w = width;
-            y = mDecoder.videow;
+            screenSide = width;
+            videoSide = mDecoder.videow;
         }
-        double scale = w / y;
-        int width1 = (int)(mDecoder.videow * scale);
-        int height1 = (int)(mDecoder.videoh * scale);
+        double scale = screenSide / videoSide;
+        int fitWidth = (int)(mDecoder.videow * scale);
+        int fitHeight = (int)(mDecoder.videoh * scale);
 
         // Null during the constructor call, so that first fit sends nothing.
         if (mHandler != null) {
             Message msg = Message.obtain();
             msg.what = MSG_VIDEO_SIZE_CHANGE;
-            msg.arg1 = width1;
-            msg.arg2 = height1;
+            msg.arg1 = fitWidth;
+            msg.arg2 = fitHeight;
             mHandler.sendMessage(msg);
         }
     }

@@ -416,25 +416,25 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 	}
 
     /**
-     * Builds an NV21 image: the Y plane followed by interleaved V,U bytes. For 1280x960, width is
+     * Builds an NV21 image: the Y plane followed by interleaved V,U bytes. For 1280x960, ySize is
      * 1,228,800 and tmpbuf holds 1,843,200 bytes.
      */
     public void SaveImage(String path) {
-		int width = mDecoder.videow * mDecoder.videoh;
-    	byte []ybuf = new byte[width];
-    	byte []ubuf = new byte[width/2];
-    	byte []vbuf = new byte[width/2];
+		int ySize = mDecoder.videow * mDecoder.videoh;
+    	byte []ybuf = new byte[ySize];
+    	byte []ubuf = new byte[ySize/2];
+    	byte []vbuf = new byte[ySize/2];
     	// A return of 0 means no frame, so nothing is written.
     	if (mDecoder.getYUVFrame(ybuf, ubuf, vbuf) == 0) {
     		return;
     	}
-    	byte[] tmpbuf = new byte[width + width / 2];
-    	System.arraycopy(ybuf, 0, tmpbuf, 0, width);
-    	int offset2 = width;
+    	byte[] tmpbuf = new byte[ySize + ySize / 2];
+    	System.arraycopy(ybuf, 0, tmpbuf, 0, ySize);
+    	int offset2 = ySize;
     	int offset3 = 0;
-		// Steps i by 2, so there are width/4 iterations. Each one writes one V and one U byte,
-		// filling width/2 bytes.
-		for (int i = 0; i < width / 2; i += 2) {
+		// Steps i by 2, so there are ySize/4 iterations. Each one writes one V and one U byte,
+		// filling ySize/2 bytes.
+		for (int i = 0; i < ySize / 2; i += 2) {
 			tmpbuf[offset2 + 0] = vbuf[offset3];
 			tmpbuf[offset2 + 1] = ubuf[offset3];
 			offset2 += 2;
