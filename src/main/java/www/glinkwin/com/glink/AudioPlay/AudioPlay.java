@@ -144,8 +144,8 @@ public class AudioPlay {
     /**
      * Blocks until the whole file is written in 512-byte chunks, then releases the track.
      */
-    public void  playPcmFile(String  szFilePath,int in_samplewrate){
-        if(!open(in_samplewrate)) return ;
+    public void  playPcmFile(String  szFilePath,int sampleRate){
+        if(!open(sampleRate)) return ;
         play();
         int  miniBuffSize=512;
         byte byBuf[]=new byte[miniBuffSize];

@@ -28,7 +28,7 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
     private SeekBar playerSeekBar;
     private PowerManager.WakeLock wakeLock;
     private PowerManager powerManager;
-    RelativeLayout toobar;
+    RelativeLayout toolbar;
     private boolean isExit = false;
     private boolean isSeekBarDrag = false;
 
@@ -62,7 +62,7 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
         final RelativeLayout layoutVideoView = (RelativeLayout) findViewById(R.id.videoview);
         layoutVideoView.addView(mView, 0);
 
-        toobar = (RelativeLayout) findViewById(R.id.toolbar);
+        toolbar = (RelativeLayout) findViewById(R.id.toolbar);
 
         // playing time information
         String sPlayingTime = String.format("  %02d:%02d  ",
@@ -85,10 +85,10 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
         playBtn = (ImageButton) findViewById(R.id.imageButtonPlayPause);
         playBtn.setOnClickListener(this);
 
-        RelativeLayout.LayoutParams relativeParams1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        relativeParams1.setMargins(0, 0, 0, 0);
-        mView.setLayoutParams(relativeParams1);
+        videoParams.setMargins(0, 0, 0, 0);
+        mView.setLayoutParams(videoParams);
 
         CloseSleep();
         final Context context = this;
@@ -199,11 +199,11 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (playBtn.getVisibility() == View.VISIBLE) {
                 playBtn.setVisibility(View.INVISIBLE);
-                toobar.setVisibility(View.INVISIBLE);
+                toolbar.setVisibility(View.INVISIBLE);
             }
             else {
                 playBtn.setVisibility(View.VISIBLE);
-                toobar.setVisibility(View.VISIBLE);
+                toolbar.setVisibility(View.VISIBLE);
             }
         }
         return true;

@@ -310,9 +310,9 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.imageButtonPhoto:
-                Vibrator vibrator1 = (Vibrator)getSystemService(this.VIBRATOR_SERVICE);
-                long [] pattern1 = {0,50};   // 等待0毫秒，震动50毫秒
-                vibrator1.vibrate(pattern1,-1);           // -1则不会重复震动
+                Vibrator vibrator = (Vibrator)getSystemService(this.VIBRATOR_SERVICE);
+                long [] pattern = {0,50};   // 等待0毫秒，震动50毫秒
+                vibrator.vibrate(pattern,-1);           // -1则不会重复震动
                 break;
             case R.id.imageButtonRecord:
                 if(view.isSelected()){

@@ -46,7 +46,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
     private Boolean findidr = null;
     private Rect mRectDes;
     private Handler mParentHandler = null;
-    private boolean isProtrait = false;
+    private boolean isPortrait = false;
     private boolean audioEnable = true;
     private byte[] pcmbuf = new byte[1024];
     private short[] spcmbuf = new short[1024];
@@ -68,10 +68,10 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
         this.mParentHandler = h;
         init(client, screenW, screenH);
     }
-    public SYWRealVideoViewSSUDP2DGL(Context context, Handler h, SSUDPClient client, int screenW, int screenH,boolean isproc,boolean isAudio){
+    public SYWRealVideoViewSSUDP2DGL(Context context, Handler h, SSUDPClient client, int screenW, int screenH,boolean isPortrait,boolean isAudio){
         super(context);
         this.mParentHandler = h;
-        this.isProtrait = isproc;
+        this.isPortrait = isPortrait;
         this.audioEnable = isAudio;
         init(client, screenW, screenH);
     }

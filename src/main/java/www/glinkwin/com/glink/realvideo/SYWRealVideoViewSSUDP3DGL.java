@@ -120,7 +120,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 	};
 	private boolean firstAdj = false;
 	private boolean audioEnable = true;
-	private boolean isProtrait;
+	private boolean isPortrait;
 	
 	
 	private Handler  mParentHandler;
@@ -130,10 +130,10 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 	
 	public SYWRealVideoViewSSUDP3DGL(Context context, Handler handler, SSUDPClient client,
 			int width, int height,
-			boolean isProtrait, boolean audioEnable) {
+			boolean isPortrait, boolean audioEnable) {
 		super(context);
 		this.mParentHandler = handler;
-		this.isProtrait = isProtrait;
+		this.isPortrait = isPortrait;
 		this.audioEnable = audioEnable;
 		init(client, width, height);
 	}
