@@ -409,13 +409,13 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 	void SaveImage(String path) {
 		// Builds NV21, a full Y plane followed by interleaved V,U at quarter resolution. For
 		// 1280x960: 1228800 Y bytes, then 307200 VU pairs, 1843200 bytes in all.
-		int w = mDecoder.videoh*mDecoder.videow;
-		byte[] y = new byte[w], u = new byte[w/4], v = new byte[w/4];
+		int ySize = mDecoder.videoh*mDecoder.videow;
+		byte[] y = new byte[ySize], u = new byte[ySize/4], v = new byte[ySize/4];
 		if (mDecoder.getYUVFrame(y, u, v) == 0)
 			return;
-		byte[] nv21 = new byte[w+w/2];
-		System.arraycopy(y, 0, nv21, 0, w);
-		for (int i = w, j = 0; i < nv21.length; i+= 2,j++) {
+		byte[] nv21 = new byte[ySize+ySize/2];
+		System.arraycopy(y, 0, nv21, 0, ySize);
+		for (int i = ySize, j = 0; i < nv21.length; i+= 2,j++) {
 			nv21[i+0] = v[j];
 			nv21[i+1] = u[j];
 		}
