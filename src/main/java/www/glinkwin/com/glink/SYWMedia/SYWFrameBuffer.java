@@ -30,7 +30,7 @@ public class SYWFrameBuffer {
         }
     }
 
-    public boolean in(byte[] des, int destPos, int len, long date, int type) {
+    public boolean in(byte[] src, int srcPos, int len, long date, int type) {
         // A full ring rejects the frame instead of overwriting unread data; with zero frames this
         // always returns false, so the modulo never divides by zero.
         if (widx-ridx >= frameList.size()) {
@@ -43,7 +43,7 @@ public class SYWFrameBuffer {
             frame.buffer = new byte[len];
         }
 
-        System.arraycopy(des, destPos, frame.buffer, 0, len);
+        System.arraycopy(src, srcPos, frame.buffer, 0, len);
         frame.data_lens = len;
         frame.type = type;
         frame.date = date;
