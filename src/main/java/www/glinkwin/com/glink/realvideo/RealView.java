@@ -58,12 +58,12 @@ public class RealView extends Activity implements View.OnClickListener {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		int song = getIntent().getIntExtra("device_position", 0);
+		int position = getIntent().getIntExtra("device_position", 0);
 		setContentView(R.layout.real_view);
 		videoLayout = (LinearLayout) findViewById(R.id.videoview_tool_layout);
 		layoutVideoView = (RelativeLayout) findViewById(R.id.videoview);
 
-		mClient = SSUDPClientGroup.objectOfIndex(song);
+		mClient = SSUDPClientGroup.objectOfIndex(position);
 		// Created on the UI thread, so the view's messages are handled there and may touch
 		// layouts.
 		Handler handler = new Handler() {
@@ -102,7 +102,6 @@ public class RealView extends Activity implements View.OnClickListener {
 	 * Only message 1 is acted on; every other message is ignored.
 	 */
 	void messageProcess(Message msg) {
-		Bundle b = msg.getData();
 		// message 1 carries the new picture size in arg1/arg2
 		if (msg.what == 1) {
 			adjVideoViewFrame(msg.arg1, msg.arg2);

@@ -62,12 +62,12 @@ public class RealView3D extends Activity implements View.OnClickListener{
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		int song = getIntent().getIntExtra("device_position", 0);
+		int position = getIntent().getIntExtra("device_position", 0);
 		setContentView(R.layout.real_view);
 		videoLayout = (LinearLayout) findViewById(R.id.videoview_tool_layout);
 		layoutVideoView = (RelativeLayout) findViewById(R.id.videoview);
 
-		mClient = SSUDPClientGroup.objectOfIndex(song);
+		mClient = SSUDPClientGroup.objectOfIndex(position);
 		Handler handler = new Handler() {
 
 			@Override
@@ -126,10 +126,10 @@ public class RealView3D extends Activity implements View.OnClickListener{
 			if (curDate - touchDate < 300) {
 				if (showmode == 0) {
 					showmode = 1;
-					mView.UIhandelr.sendEmptyMessage(25726978);
+					mView.uiHandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_3D_MODE);
 				} else {
 					showmode = 0;
-					mView.UIhandelr.sendEmptyMessage(25726979);
+					mView.uiHandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_ORG_MODE);
 				}
 			}
 			// Set on every down, so three quick taps toggle twice.
@@ -142,8 +142,8 @@ public class RealView3D extends Activity implements View.OnClickListener{
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			float dx = ((float) event.getX()) - prev_x;
-			float dy = ((float) event.getY()) - prev_y;
+			float dx = event.getX() - prev_x;
+			float dy = event.getY() - prev_y;
 			dy = prev_y;
 			// Horizontal travel under 100 px is treated as a tap and toggles the toolbar, however
 			// far the finger moved vertically.

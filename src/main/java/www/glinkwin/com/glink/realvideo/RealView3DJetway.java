@@ -29,6 +29,7 @@ import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ui.FilePathManager;
 
 public class RealView3DJetway extends Activity implements View.OnClickListener {
@@ -63,7 +64,7 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
             // here and must be ignored.
             if (client != mClient) return;
             if (isExit) return;
-            if (client.stream.type == (byte) 0x80) {
+            if (client.stream.type == SSUDPConst.TAGID_TRANSMIT) {
 
                 // The payload starts at offset 4, so the length must fit in the buffer minus that
                 // 4-byte header. For example, a 1024-byte buffer allows at most 1020 bytes. Zero
@@ -210,10 +211,10 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
                 if (currentTime - touchDate < 300) {
                     if (showmode == 0) {
                         showmode = 1;
-                        mView.UIhandelr.sendEmptyMessage(25726978);
+                        mView.uiHandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_3D_MODE);
                     } else {
                         showmode = 0;
-                        mView.UIhandelr.sendEmptyMessage(25726979);
+                        mView.uiHandler.sendEmptyMessage(SYWRealVideoViewSSUDP3DGL.SHOW_ORG_MODE);
                     }
                 }
                 // This timestamp serves both double-tap detection and the fling speed measurement
@@ -309,9 +310,9 @@ public class RealView3DJetway extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.imageButtonPhoto:
-                Vibrator vibrator1 = (Vibrator)getSystemService(this.VIBRATOR_SERVICE);
-                long [] pattern1 = {0,50};   // 等待0毫秒，震动50毫秒
-                vibrator1.vibrate(pattern1,-1);           // -1则不会重复震动
+                Vibrator vibrator = (Vibrator)getSystemService(this.VIBRATOR_SERVICE);
+                long [] pattern = {0,50};   // 等待0毫秒，震动50毫秒
+                vibrator.vibrate(pattern,-1);           // -1则不会重复震动
                 break;
             case R.id.imageButtonRecord:
                 if(view.isSelected()){

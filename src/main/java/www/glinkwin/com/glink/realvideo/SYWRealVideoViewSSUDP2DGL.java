@@ -26,6 +26,7 @@ import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.opengles.SYWSSUDP2DGLFrameRenderer;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPVoip;
 
 public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
@@ -45,14 +46,14 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
     private Boolean findidr = null;
     private Rect mRectDes;
     private Handler mParentHandler = null;
-    private boolean isProtrait = false;
+    private boolean isPortrait = false;
     private boolean audioEnable = true;
     private byte[] pcmbuf = new byte[1024];
     private short[] spcmbuf = new short[1024];
     private boolean isrecord = false;
     private SYWMediaRecord fileRecord = null;
     private long recordFrames;
-    public Handler UIhandelr;
+    public Handler uiHandler;
     private Handler handler =null;
     public SYWFrameBuffer frameBuffer;
 	public static final int SHOW_3D_MODE = 25726978;
@@ -62,22 +63,22 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 	FFmpeg mDecoder;
     private SYWSSUDP2DGLFrameRenderer glRender;
 
-    public SYWRealVideoViewSSUDP2DGL(Context context, Handler h, SSUDPClient walrus, int screenW, int screenH) {
+    public SYWRealVideoViewSSUDP2DGL(Context context, Handler h, SSUDPClient client, int screenW, int screenH) {
         super(context);
         this.mParentHandler = h;
-        init(walrus, screenW, screenH);
+        init(client, screenW, screenH);
     }
-    public SYWRealVideoViewSSUDP2DGL(Context context, Handler h, SSUDPClient walrus, int screenW, int screenH,boolean isproc,boolean isAudio){
+    public SYWRealVideoViewSSUDP2DGL(Context context, Handler h, SSUDPClient client, int screenW, int screenH,boolean isPortrait,boolean isAudio){
         super(context);
         this.mParentHandler = h;
-        this.isProtrait = isproc;
+        this.isPortrait = isPortrait;
         this.audioEnable = isAudio;
-        init(walrus, screenW, screenH);
+        init(client, screenW, screenH);
     }
     public void setHandler(Handler handler){
         this.mParentHandler = handler;
     }
-    private void init(SSUDPClient walrus, int screenW, int screenH) {
+    private void init(SSUDPClient client, int screenW, int screenH) {
         isrecord = false;
         fileRecord = null;
         decoderFrameCnt = 0;
@@ -86,7 +87,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
         frameBuffer = new SYWFrameBuffer(200 * 1024, 10);
 
         if(audioEnable) {
-            voip = new SSUDPVoip(walrus);
+            voip = new SSUDPVoip(client);
             audioRecord = new SYWAudioRecord(8000);
             audioRecord.startVoip(voip);
             // The microphone stays paused until enableMicrophone(true) is called.
@@ -109,7 +110,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 		glRender = new SYWSSUDP2DGLFrameRenderer(this, mDecoder.pobj, screenW, screenH);
 		glRender.update(1280, 960);
         setRenderer( glRender );
-        this.mClient = walrus;
+        this.mClient = client;
 
         this.mScreenWidth = screenW;
         this.mScreenHeight = screenH;
@@ -119,7 +120,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 
         // This handler is bound to the looper of the constructing thread, so message() runs there
         // and not on the decoder thread.
-        UIhandelr = new Handler(){
+        uiHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 message(msg);
@@ -162,14 +163,13 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
     public boolean fileRecorder(String file) {
         recordFrames = 0;
         byte[] miscBuffer = new byte[512];
-        int nMiscBufSize = miscBuffer.length;
         boolean wasRecording = isrecord;
         isrecord = false;
         if (fileRecord != null && wasRecording) {
             fileRecord.Close();
         }
         fileRecord = new SYWMediaRecord(file);
-        if (0 != fileRecord.writeHeader(miscBuffer, 0, nMiscBufSize)) {
+        if (0 != fileRecord.writeHeader(miscBuffer, 0, miscBuffer.length)) {
             return false;
         }
         isrecord = true;
@@ -220,21 +220,21 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 					// Cases 15 and 16 fall through into case 14 once findidr is false. The
 					// recorder tags type 14 as 3, type 15 as 4 and type 16 as 0.
 					switch (e.type) {
-					case 15:
-					case 16:
+					case SSUDPConst.TAGID_VIDEO_FRAME:
+					case SSUDPConst.TAGID_VIDEO:
 						// skip non-key frames until a key frame has been decoded
 						if (findidr) {
 							break;
 						}
-					case 14:
+					case SSUDPConst.TAGID_VIDEO_KEYFRAME:
 						if (e.data_lens > 0) {
 							if (fileRecord != null && isrecord) {
 								type = 0;
 								switch (e.type) {
-								case 14:
+								case SSUDPConst.TAGID_VIDEO_KEYFRAME:
 									type = 3;
 									break;
-								case 15:
+								case SSUDPConst.TAGID_VIDEO_FRAME:
 									type = 4;
 									break;
 								}
@@ -325,30 +325,30 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 
     private SSUDPClientGroup.OnStreamRecvedListener mOnStreamRecvedListener = new SSUDPClientGroup.OnStreamRecvedListener() {
         @Override
-        public void OnStreamRecved(SSUDPClient walrus) {
-            if (walrus != mClient) return;
+        public void OnStreamRecved(SSUDPClient client) {
+            if (client != mClient) return;
             if (isExit) return;
-            switch (walrus.stream.type) {
-                case 14:
-                case 15:
-                case 16:
+            switch (client.stream.type) {
+                case SSUDPConst.TAGID_VIDEO_KEYFRAME:
+                case SSUDPConst.TAGID_VIDEO_FRAME:
+                case SSUDPConst.TAGID_VIDEO:
                     // Accepts only lengths for which the 4-byte prefix plus payload fits in the
                     // stream buffer.
-                    if (walrus.stream.length>0 && walrus.stream.length <= walrus.stream.buffer.length - 4) {
+                    if (client.stream.length>0 && client.stream.length <= client.stream.buffer.length - 4) {
                         // Blocks the receiving thread, retrying every 20 ms, until the frame
                         // buffer takes the frame or the view exits.
-                        while(!isExit && !frameBuffer.in(walrus.stream.buffer, 0, walrus.stream.length+4, 0L, walrus.stream.type)) {
+                        while(!isExit && !frameBuffer.in(client.stream.buffer, 0, client.stream.length+4, 0L, client.stream.type)) {
                         	SYWRealVideoViewSSUDP2DGL.this.delayms(20);
                         }
                     }
                     break;
                 // Forwards the payload after the prefix to the parent as message 0 under
                 // "DOOR_READ". A length of 0 sends an empty array.
-                case -128:
-                    if (mParentHandler != null && walrus.stream.length >= 0
-                            && walrus.stream.length <= walrus.stream.buffer.length - 4) {
-                        byte[] door = new byte[walrus.stream.length];
-                        System.arraycopy(walrus.stream.buffer, 4, door, 0, walrus.stream.length);
+                case SSUDPConst.TAGID_TRANSMIT:
+                    if (mParentHandler != null && client.stream.length >= 0
+                            && client.stream.length <= client.stream.buffer.length - 4) {
+                        byte[] door = new byte[client.stream.length];
+                        System.arraycopy(client.stream.buffer, 4, door, 0, client.stream.length);
                         Message msg = Message.obtain();
                         msg.what = 0;
                         Bundle d = new Bundle();
@@ -362,12 +362,12 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
     };
     private SSUDPClientGroup.OnChannelRecvedListener mOnChannelRecvedListener = new SSUDPClientGroup.OnChannelRecvedListener() {
         @Override
-        public void OnChannelRecved(SSUDPClient walrus) {
-            if (walrus != mClient) return;
+        public void OnChannelRecved(SSUDPClient client) {
+            if (client != mClient) return;
             //audio process
-            if (walrus.packet.channel == 0) {
+            if (client.packet.channel == 0) {
             	if (audioEnable) {
-			        int mPcmSize = voip.Decoder(walrus.packet.buffer, walrus.packet.length, spcmbuf);
+			        int mPcmSize = voip.Decoder(client.packet.buffer, client.packet.length, spcmbuf);
 					if (mPcmSize > 0) {
 						audioPlay.sendAudio(spcmbuf, mPcmSize);
 					}
@@ -406,8 +406,8 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 					firstAdj = true;
 					viewAdjust(mDecoder.videow, mDecoder.videoh);
 				}
-                if (UIhandelr != null) {
-					UIhandelr.sendEmptyMessage(0);
+                if (uiHandler != null) {
+					uiHandler.sendEmptyMessage(0);
                 }
 			}
 			index = (ret & 0xffffff);
@@ -416,25 +416,25 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView  {
 	}
 
     /**
-     * Builds an NV21 image: the Y plane followed by interleaved V,U bytes. For 1280x960, width is
+     * Builds an NV21 image: the Y plane followed by interleaved V,U bytes. For 1280x960, ySize is
      * 1,228,800 and tmpbuf holds 1,843,200 bytes.
      */
     public void SaveImage(String path) {
-		int width = mDecoder.videow * mDecoder.videoh;
-    	byte []ybuf = new byte[width];
-    	byte []ubuf = new byte[width/2];
-    	byte []vbuf = new byte[width/2];
+		int ySize = mDecoder.videow * mDecoder.videoh;
+    	byte []ybuf = new byte[ySize];
+    	byte []ubuf = new byte[ySize/2];
+    	byte []vbuf = new byte[ySize/2];
     	// A return of 0 means no frame, so nothing is written.
     	if (mDecoder.getYUVFrame(ybuf, ubuf, vbuf) == 0) {
     		return;
     	}
-    	byte[] tmpbuf = new byte[width + width / 2];
-    	System.arraycopy(ybuf, 0, tmpbuf, 0, width);
-    	int offset2 = width;
+    	byte[] tmpbuf = new byte[ySize + ySize / 2];
+    	System.arraycopy(ybuf, 0, tmpbuf, 0, ySize);
+    	int offset2 = ySize;
     	int offset3 = 0;
-		// Steps i by 2, so there are width/4 iterations. Each one writes one V and one U byte,
-		// filling width/2 bytes.
-		for (int i = 0; i < width / 2; i += 2) {
+		// Steps i by 2, so there are ySize/4 iterations. Each one writes one V and one U byte,
+		// filling ySize/2 bytes.
+		for (int i = 0; i < ySize / 2; i += 2) {
 			tmpbuf[offset2 + 0] = vbuf[offset3];
 			tmpbuf[offset2 + 1] = ubuf[offset3];
 			offset2 += 2;

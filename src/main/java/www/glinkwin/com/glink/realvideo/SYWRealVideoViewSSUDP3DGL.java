@@ -25,6 +25,7 @@ import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.opengles.SYWSSUDP3DGLFrameRenderer;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPVoip;
 
 public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
@@ -62,7 +63,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 				return;
 					
 			switch (client.stream.type){
-			case (byte)0x80:
+			case SSUDPConst.TAGID_TRANSMIT:
 				if (mParentHandler != null) {
 					byte[] doorData = new byte[19];
 					// Copies length-1 bytes after the 4-byte header, capped at 19 and at the
@@ -72,16 +73,16 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 					if (copyLen > 0)
 						System.arraycopy(client.stream.buffer, 4, doorData, 0, copyLen);
 					Message msg = Message.obtain();
-					msg.what = (int)(0);
+					msg.what = 0;
 					Bundle data = new Bundle();
 					data.putByteArray("DOOR_READ", doorData);
 					msg.setData(data);
 					mParentHandler.sendMessage(msg);
 				}
 			break;			
-			case 14:
-			case 15:
-			case 16:
+			case SSUDPConst.TAGID_VIDEO_KEYFRAME:
+			case SSUDPConst.TAGID_VIDEO_FRAME:
+			case SSUDPConst.TAGID_VIDEO:
 				if (client.stream.length > 0) {
 					// The frame is stored with its 4-byte header (length + 4). While the buffer is
 					// full this blocks the receive callback, retrying every 20 ms until it fits or
@@ -119,7 +120,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 	};
 	private boolean firstAdj = false;
 	private boolean audioEnable = true;
-	private boolean isProtrait;
+	private boolean isPortrait;
 	
 	
 	private Handler  mParentHandler;
@@ -129,10 +130,10 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 	
 	public SYWRealVideoViewSSUDP3DGL(Context context, Handler handler, SSUDPClient client,
 			int width, int height,
-			boolean isProtrait, boolean audioEnable) {
+			boolean isPortrait, boolean audioEnable) {
 		super(context);
 		this.mParentHandler = handler;
-		this.isProtrait = isProtrait;
+		this.isPortrait = isPortrait;
 		this.audioEnable = audioEnable;
 		init(client, width, height);
 	}
@@ -187,7 +188,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 		holder.addCallback(this);
 		findidr = true;
 		
-		UIhandelr = new Handler() {
+		uiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				message(msg);
@@ -201,7 +202,7 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 		mClient.realVideoStart();
 		startDecoder();	
 	}
-	public 	Handler UIhandelr;
+	public 	Handler uiHandler;
 	private void message(Message msg) {
 		switch (msg.what) {
 		case 0:
@@ -282,22 +283,22 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 						continue;
 					}
 					switch (frame.type) {
-						case 15:
-						case 16:
+						case SSUDPConst.TAGID_VIDEO_FRAME:
+						case SSUDPConst.TAGID_VIDEO:
 							// skip until a type 14 frame has been decoded
 							if (findidr)
 								break;	
 						// Types 15 and 16 fall through to here once a type 14 frame has been
 						// decoded.
-						case 14:
+						case SSUDPConst.TAGID_VIDEO_KEYFRAME:
 							if (frame.data_lens > 0) {
 								if(fileRecord != null && isrecord == true) {
 									int frametype = 0;
 									switch(frame.type) {
-										case 14:
+										case SSUDPConst.TAGID_VIDEO_KEYFRAME:
 											frametype = 3;
 											break;
-										case 15:
+										case SSUDPConst.TAGID_VIDEO_FRAME:
 											frametype = 4;
 											break;
 									}
@@ -397,8 +398,8 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 				if (firstAdj == false) {
 					firstAdj = true;
 				}
-				if (UIhandelr != null)
-					UIhandelr.sendEmptyMessage(0);
+				if (uiHandler != null)
+					uiHandler.sendEmptyMessage(0);
 			}
 		}
 		return 0;
@@ -408,13 +409,13 @@ public class SYWRealVideoViewSSUDP3DGL extends GLSurfaceView{
 	void SaveImage(String path) {
 		// Builds NV21, a full Y plane followed by interleaved V,U at quarter resolution. For
 		// 1280x960: 1228800 Y bytes, then 307200 VU pairs, 1843200 bytes in all.
-		int w = mDecoder.videoh*mDecoder.videow;
-		byte[] y = new byte[w], u = new byte[w/4], v = new byte[w/4];
+		int ySize = mDecoder.videoh*mDecoder.videow;
+		byte[] y = new byte[ySize], u = new byte[ySize/4], v = new byte[ySize/4];
 		if (mDecoder.getYUVFrame(y, u, v) == 0)
 			return;
-		byte[] nv21 = new byte[w+w/2];
-		System.arraycopy(y, 0, nv21, 0, w);
-		for (int i = w, j = 0; i < nv21.length; i+= 2,j++) {
+		byte[] nv21 = new byte[ySize+ySize/2];
+		System.arraycopy(y, 0, nv21, 0, ySize);
+		for (int i = ySize, j = 0; i < nv21.length; i+= 2,j++) {
 			nv21[i+0] = v[j];
 			nv21[i+1] = u[j];
 		}
