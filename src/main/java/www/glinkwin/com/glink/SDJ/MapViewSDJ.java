@@ -35,6 +35,7 @@ import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.realvideo.SYWRealVideoViewSSUDP2DGL;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ui.FilePathManager;
 
 public class MapViewSDJ extends Activity implements OnTouchListener
@@ -227,17 +228,17 @@ public class MapViewSDJ extends Activity implements OnTouchListener
                     SDJCtrl.SDJReadInfo(client);
                     break;
 
-                case -127: {
+                case SSUDPConst.TAGID_EXTCMD: {
                     // Reads an int from offset 4 of the stream buffer. The map is redrawn only
                     // when that value equals 1073741825 (0x40000001). Type -128 redraws the map
                     // unconditionally.
                     int result = JCType.byte2int(client.stream.buffer, 4);
-                    if (result == 1073741825) {
+                    if (result == SSUDPConst.EXTCMD_MAP_DATA) {
                         mapView.update();
                     }
                     break;
                 }
-                case -128:
+                case SSUDPConst.TAGID_TRANSMIT:
                     mapView.update();
                     break;
                 default:

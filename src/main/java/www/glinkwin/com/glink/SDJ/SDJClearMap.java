@@ -19,6 +19,7 @@ import www.glinkwin.com.glink.Utils.WindowStyleUtils;
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 /**
  * Shows the cleaning map of one device. It redraws when map data or a matching response arrives
@@ -127,17 +128,17 @@ public class SDJClearMap extends Activity {
 			case 2:
 				SDJCtrl.SDJReadInfo(client);
 				break;
-			case -127:// response
+			case SSUDPConst.TAGID_EXTCMD:// response
 				// Reads an int from offset 4 of the stream buffer. The map redraws only when it
 				// equals 0x40000001.
 				int getDeviceID = JCType.byte2int(client.stream.buffer, 4);
 
-				if (getDeviceID == 0x40000001) {
+				if (getDeviceID == SSUDPConst.EXTCMD_MAP_DATA) {
 					mapView.update();
 				}
 				break;
 
-			case -128:// mapdata response
+			case SSUDPConst.TAGID_TRANSMIT:// mapdata response
 				// A map data reply always triggers a redraw.
 				mapView.update();
 				break;

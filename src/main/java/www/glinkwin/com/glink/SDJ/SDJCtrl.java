@@ -7,6 +7,7 @@ import java.util.Calendar;
 
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 /**
  * Builds and parses device packets laid out as [0]=0xAA, [1]=total length minus 3, [2]=command
@@ -340,11 +341,11 @@ public class SDJCtrl {
      */
     public static int SDJSendPacket(SSUDPClient client, byte[] packet, int len) {
         if (!client.isConnected) return -1;
-        return client.sendPacket((byte)0x80, packet, len);
+        return client.sendPacket(SSUDPConst.TAGID_TRANSMIT, packet, len);
     }
 
     public static int SDJSendPacket(SSUDPClient client, byte[] packet) {
         if (!client.isConnected) return -1;
-        return client.sendPacket((byte)0x80, packet, packet.length);
+        return client.sendPacket(SSUDPConst.TAGID_TRANSMIT, packet, packet.length);
     }
 }

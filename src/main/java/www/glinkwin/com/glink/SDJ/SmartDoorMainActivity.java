@@ -47,6 +47,7 @@ import www.glinkwin.com.glink.ssudp.IOTUpdate;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ssudp.SSUDPClientNotify;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPUpdate;
 import www.glinkwin.com.glink.ui.AppUpdate;
 import www.glinkwin.com.glink.ui.Device_Setting;
@@ -467,7 +468,7 @@ public class SmartDoorMainActivity extends FragmentActivity  {
 		switch (msg.what) {
 			case 1:
 				break;
-			case 257:
+			case SSUDPConst.SSUDP_MSG_EVENT:
 				try {
 					// arg1 is range-checked because it indexes both the client group and
 					// cameraViews.
@@ -511,7 +512,7 @@ public class SmartDoorMainActivity extends FragmentActivity  {
 					e.printStackTrace();
 				}
 				break;
-			case 256:
+			case SSUDPConst.SSUDP_MSG_STREAM:
 				by = b.getByteArray("stream");
 				if (msg.arg1 < SSUDPClientGroup.size()) {
 					bylen = by.length;
@@ -593,7 +594,7 @@ public class SmartDoorMainActivity extends FragmentActivity  {
         public void OnStreamRecved(SSUDPClient ssudpClient) {
             if (ssudpClient == null) return;
             switch (ssudpClient.stream.type) {
-                case -128:
+                case SSUDPConst.TAGID_TRANSMIT:
 					if (ssudpClient.stream.usr_msg != 8){
 						if(mhandler != null) {
 							Message message = Message.obtain();
@@ -605,7 +606,7 @@ public class SmartDoorMainActivity extends FragmentActivity  {
 						}
 					}
                     break;
-                case -123: {
+                case SSUDPConst.TAGID_GETVER: {
                     if(mhandler != null) {
                         Message msg = Message.obtain();
                         Bundle b = new Bundle();
@@ -637,8 +638,8 @@ public class SmartDoorMainActivity extends FragmentActivity  {
     		return;
     	SSUDPClient client =  SSUDPClientGroup.objectOfIndex(pos);
     	notify.byte2member(recvBuf, recvBuf.length);
-        if (notify.cmd == 2) {
-        } else if (notify.cmd == 1) {
+        if (notify.cmd == SSUDPConst.MSG_NOTIFY_SUBDEV) {
+        } else if (notify.cmd == SSUDPConst.MSG_NOTIFY_INFO) {
 			// isUpdate lets only one UpdateApp screen be launched at a time. It is reset only when
 			// isNeedUpdate says no update is needed; once an update screen is started, it stays
 			// set.

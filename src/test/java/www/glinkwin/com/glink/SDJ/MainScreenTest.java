@@ -24,6 +24,7 @@ import www.glinkwin.com.glink.common.ActivityResultCode;
 import www.glinkwin.com.glink.ssudp.ClientConfig;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.usrmgr.UsrMgr;
 
 import static org.junit.Assert.assertEquals;
@@ -56,7 +57,7 @@ public class MainScreenTest extends AppTest {
         bind("13800000301", "secret1", "SDJA000000000302", "Hall", "p2").battery = 1;
         AtomicBoolean version = new AtomicBoolean();
         SSUDPClientGroup.OnStreamRecvedListener getver = c -> {
-            if (c.stream.type == (byte) 0x85) // the GETVER reply
+            if (c.stream.type == SSUDPConst.TAGID_GETVER)
                 version.set(true);
         };
         SSUDPClientGroup.getInstance().addOnStreamRecvedListener(getver);
