@@ -32,9 +32,9 @@ public class SmartDoorPanel extends FrameLayout {
 		switch(event.getAction())
 		{
 		case MotionEvent.ACTION_DOWN:
-			// These locals shadow the fields and hold the touch point in view coordinates.
-			int width = (int)event.getX();
-			int height = (int)event.getY();
+			// The touch point in view coordinates.
+			int x = (int)event.getX();
+			int y = (int)event.getY();
 			// The fields stay -1 until the first press, so the background bitmap is read only
 			// once.
 			if (this.width == -1 || this.height == -1)
@@ -51,8 +51,8 @@ public class SmartDoorPanel extends FrameLayout {
 				return false;
 			// Touches on transparent pixels of the background are ignored; the point is scaled
 			// from the view's size to the bitmap's.
-			int pixel = bitmap.getPixel(width * bitmap.getWidth() / this.width,
-					height * bitmap.getHeight() / this.height);
+			int pixel = bitmap.getPixel(x * bitmap.getWidth() / this.width,
+					y * bitmap.getHeight() / this.height);
 			if (pixel == 0x00000000)
 				return false;
 			

@@ -73,12 +73,12 @@ public class MapViewSDJ extends Activity implements OnTouchListener
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        int cid = getIntent().getIntExtra("device_position", 0);
+        int devicePosition = getIntent().getIntExtra("device_position", 0);
         WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         //获取对应设备
-        mClient = SSUDPClientGroup.objectOfIndex(cid);
+        mClient = SSUDPClientGroup.objectOfIndex(devicePosition);
         setContentView(R.layout.real_view_smart_door_no_video);
 
 
@@ -232,8 +232,8 @@ public class MapViewSDJ extends Activity implements OnTouchListener
                     // Reads an int from offset 4 of the stream buffer. The map is redrawn only
                     // when that value equals 1073741825 (0x40000001). Type -128 redraws the map
                     // unconditionally.
-                    int result = JCType.byte2int(client.stream.buffer, 4);
-                    if (result == SSUDPConst.EXTCMD_MAP_DATA) {
+                    int cmdid = JCType.byte2int(client.stream.buffer, 4);
+                    if (cmdid == SSUDPConst.EXTCMD_MAP_DATA) {
                         mapView.update();
                     }
                     break;
@@ -422,11 +422,11 @@ public class MapViewSDJ extends Activity implements OnTouchListener
 
     void messageProcess(Message msg)
     {
-        Bundle image = msg.getData();
+        Bundle bundle = msg.getData();
         switch(msg.what)
         {
             case 0:
-                image.getByteArray("DOOR_READ");
+                bundle.getByteArray("DOOR_READ");
                 break;
             case 1:
                 adjVideoViewFrame(msg.arg1,msg.arg2);
@@ -464,17 +464,17 @@ public class MapViewSDJ extends Activity implements OnTouchListener
         return true;
     }
 
-    private void  adjVideoViewFrame(int videoView, int videoHeight)
+    private void  adjVideoViewFrame(int videoWidth, int videoHeight)
     {
         // This guard skips a zero or negative width, which would otherwise be a divide by zero.
         // The height is scaled by screen width over video width. For example, a 1080 px screen and
         // a 1280x720 video give a factor of 0.84375 and a height of 607.
-        if (videoView < 1)
+        if (videoWidth < 1)
             return;
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         this.mView.viewAdjust(dm.widthPixels, dm.heightPixels);
-        float per = (float)(dm.widthPixels) / videoView;
+        float per = (float)(dm.widthPixels) / videoWidth;
         LayoutParams linearParams = this.layoutVideoView.getLayoutParams();
         linearParams.width  = dm.widthPixels;
         linearParams.height = (int)(videoHeight*per);

@@ -131,9 +131,9 @@ public class SDJClearMap extends Activity {
 			case SSUDPConst.TAGID_EXTCMD:// response
 				// Reads an int from offset 4 of the stream buffer. The map redraws only when it
 				// equals 0x40000001.
-				int getDeviceID = JCType.byte2int(client.stream.buffer, 4);
+				int cmdid = JCType.byte2int(client.stream.buffer, 4);
 
-				if (getDeviceID == SSUDPConst.EXTCMD_MAP_DATA) {
+				if (cmdid == SSUDPConst.EXTCMD_MAP_DATA) {
 					mapView.update();
 				}
 				break;
