@@ -79,7 +79,7 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
 	//标签类型
 	private final int DRIVING = 1;
 	private final int URGENT = 2;
-	private final int PhOTO = 3;
+	private final int CAMERA_PHOTO = 3;
 
 	private String filePath;			//拷贝路径
 	private String cachePath;			//缓存路径
@@ -114,7 +114,7 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
 						return;
 					}
 				}
-				if(!getExtensionName(fa.name).equals(label == PhOTO ? "jpg" : "avi")){		//判断是否为"avi"格式(照片为"jpg")
+				if(!getExtensionName(fa.name).equals(label == CAMERA_PHOTO ? "jpg" : "avi")){		//判断是否为"avi"格式(照片为"jpg")
 					return;
 				}
 				FileAttrib fileattrib = new FileAttrib();
@@ -211,7 +211,7 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
 				break;
 			case URGENT:
 				break;
-			case PhOTO:
+			case CAMERA_PHOTO:
 				filePath = FilePathManager.getInstance().getCamPhotoPath(mCLient.clientCfg.strcid);
 				cachePath = FilePathManager.getInstance().getPhotoCachePath(mCLient.clientCfg.strcid);
 				drivingPath = "/mnt/sdmmc/usr/camphoto";

@@ -328,9 +328,9 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener {
 				mView.SaveImage(FilePathManager.getCamPhotoPath(
 						this.mClient.clientCfg.strcid) + "/" + pn);
 
-				Vibrator one = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+				Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 				// No initial delay, one 50 ms pulse, and -1 means the pattern does not repeat.
-				one.vibrate(new long[] { 0, 50 }, -1);
+				vibrator.vibrate(new long[] { 0, 50 }, -1);
 				Toast t = null;
 				t = Toast.makeText(this, getString(R.string.RealViewToast),
 						Toast.LENGTH_SHORT);
@@ -474,12 +474,12 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener {
 		// The GL view takes the full screen size. The container's height then follows the video's
 		// aspect ratio at full screen width.
 		mView.viewAdjust(dm.widthPixels, dm.heightPixels);
-		float wWR;
-		wWR = ((float) dm.widthPixels) / width;
+		float scale;
+		scale = ((float) dm.widthPixels) / width;
 
 		ViewGroup.LayoutParams lp = layoutVideoView.getLayoutParams();
 		lp.width = dm.widthPixels;
-		lp.height = (int) (height * wWR);
+		lp.height = (int) (height * scale);
 		layoutVideoView.setLayoutParams(lp);
 	}
 

@@ -50,10 +50,10 @@ public class TimeFragmentDialog extends DialogFragment {
         Dialog dialog = getDialog();
         // Touching outside does not close the dialog; cancel or OK does.
         dialog.setCanceledOnTouchOutside(false);
-        View fddv = inflater.inflate(R.layout.time_fragmentdialog, container, false);
+        View dialogView = inflater.inflate(R.layout.time_fragmentdialog, container, false);
 
-        PickerView pickerViewH = (PickerView) fddv.findViewById(R.id.pickerViewH);
-        PickerView pickerViewM = (PickerView) fddv.findViewById(R.id.pickerViewM);
+        PickerView pickerViewH = (PickerView) dialogView.findViewById(R.id.pickerViewH);
+        PickerView pickerViewM = (PickerView) dialogView.findViewById(R.id.pickerViewM);
 
         ArrayList<Integer> hours = new ArrayList<>();
         for (int i = 0; i < 24; i++) {
@@ -84,14 +84,14 @@ public class TimeFragmentDialog extends DialogFragment {
             }
         });
 
-        fddv.findViewById(R.id.time_cancal_tv).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.time_cancal_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
             }
         });
 
-        fddv.findViewById(R.id.time_ok_tv).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.time_ok_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The callback must be set before OK is pressed. Cancel skips the callback, but
@@ -101,7 +101,7 @@ public class TimeFragmentDialog extends DialogFragment {
             }
         });
 
-        return fddv;
+        return dialogView;
     }
 
 
