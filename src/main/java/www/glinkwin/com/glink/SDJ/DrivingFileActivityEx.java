@@ -127,8 +127,7 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
 				// or values above 7FFFFFFF such as "80000000", make parseInt throw
 				// NumberFormatException.
 				String hex = fa.name.substring(0, 8);
-				int result = Integer.parseInt(hex, 16);
-				fileattrib.date = result;
+				fileattrib.date = Integer.parseInt(hex, 16);
 
 				boolean isAdd = false;
 				//把fileattrib插入fileAttribArrayList

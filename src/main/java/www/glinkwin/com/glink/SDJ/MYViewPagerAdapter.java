@@ -2,7 +2,6 @@ package www.glinkwin.com.glink.SDJ;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,9 +28,8 @@ public class MYViewPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
 
-        ViewPager pViewPager = ((ViewPager) container);
         // The view is added and returned as the key, so isViewFromObject can compare by identity.
-        pViewPager.addView(views.get(position));
+        container.addView(views.get(position));
 
         return views.get(position);
     }
@@ -39,7 +37,7 @@ public class MYViewPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         Log.e("remove", object + "");
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     @Override

@@ -220,8 +220,7 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener {
 		@Override
 		public void run() {
 			if (mClient.isConnected) {
-				int act = actionId;
-				switch (act) {
+				switch (actionId) {
 				case R.id.doorpanel_stop:
 					break;
 				case R.id.doorpanel_up:
