@@ -30,8 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * streams {@code [tag u8][len u24 LE][payload]} pass both ways. Voice datagrams use one UDP socket.
  *
  * <p>Each robot's state is a {@link Device}; device info, notify text and GETVER are built from
- * it, and the app's commands change it. Later work adds cases to {@link #handle} /
- * {@link #handleSdj} / {@link #handleUdp} and answers with {@link #send}.
+ * it, and the app's commands change it. Streams are served by the cases of {@link #handle} /
+ * {@link #handleSdj} / {@link #handleUdp}, which answer with {@link #send}.
  *
  * <p>Tests: {@code Robot r = new Robot(); Robot.Device d = r.add(cid, pwd, name); r.start(0);}
  * then point system property {@code ssudp.device} at {@code 127.0.0.1:r.port()}; {@code r.stop()}.

@@ -62,7 +62,7 @@ public class SDJCtrl {
     /**
      * Header: 0xAA, length-3, group 3, one type byte, two 16-bit little-endian fields (the second
      * is the cell count). Then each cell takes 8 bytes. len must be the whole packet length for
-     * the check on line 273.
+     * the length check below.
      */
     public static boolean getMapData(Context context, ArrayList<MapCell> cellArrayList, SSUDPClient mClient, byte[] serverBuf, int offset, int len) {
         if (serverBuf == null || offset < 0 || len < 0 || offset > serverBuf.length)
