@@ -222,9 +222,9 @@ public class MapViewSDJ extends Activity implements OnTouchListener
             if(client == null){
                             return;
             }
-            // Type 2 packets carry device info and are handed to SDJCtrl for parsing.
+            // A UUID ack (the link is up) asks the robot for its device info.
             switch (client.stream.type) {
-                case 2:
+                case SSUDPConst.TAGID_CONNECT_UUIDACK:
                     SDJCtrl.SDJReadInfo(client);
                     break;
 

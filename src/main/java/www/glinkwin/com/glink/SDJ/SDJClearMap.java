@@ -125,7 +125,7 @@ public class SDJClearMap extends Activity {
 				return;
 			}
 			switch (client.stream.type) {
-			case 2:
+			case SSUDPConst.TAGID_CONNECT_UUIDACK:
 				SDJCtrl.SDJReadInfo(client);
 				break;
 			case SSUDPConst.TAGID_EXTCMD:// response

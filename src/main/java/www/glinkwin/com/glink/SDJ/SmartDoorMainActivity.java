@@ -623,7 +623,7 @@ public class SmartDoorMainActivity extends FragmentActivity  {
                     }
                     break;
                 }
-                case 2:
+                case SSUDPConst.TAGID_CONNECT_UUIDACK:
                     ssudpClient.getVersion();
                     // Stream type 2 re-reads version and device info straight from the listener,
                     // without going through mhandler.
