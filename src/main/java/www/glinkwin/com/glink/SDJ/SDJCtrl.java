@@ -7,6 +7,7 @@ import java.util.Calendar;
 
 import www.glinkwin.com.glink.common.JCType;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 
 /**
  * Builds and parses device packets laid out as [0]=0xAA, [1]=total length minus 3, [2]=command
@@ -61,7 +62,7 @@ public class SDJCtrl {
     /**
      * Header: 0xAA, length-3, group 3, one type byte, two 16-bit little-endian fields (the second
      * is the cell count). Then each cell takes 8 bytes. len must be the whole packet length for
-     * the check on line 273.
+     * the length check below.
      */
     public static boolean getMapData(Context context, ArrayList<MapCell> cellArrayList, SSUDPClient mClient, byte[] serverBuf, int offset, int len) {
         if (serverBuf == null || offset < 0 || len < 0 || offset > serverBuf.length)
@@ -340,11 +341,11 @@ public class SDJCtrl {
      */
     public static int SDJSendPacket(SSUDPClient client, byte[] packet, int len) {
         if (!client.isConnected) return -1;
-        return client.sendPacket((byte)0x80, packet, len);
+        return client.sendPacket(SSUDPConst.TAGID_TRANSMIT, packet, len);
     }
 
     public static int SDJSendPacket(SSUDPClient client, byte[] packet) {
         if (!client.isConnected) return -1;
-        return client.sendPacket((byte)0x80, packet, packet.length);
+        return client.sendPacket(SSUDPConst.TAGID_TRANSMIT, packet, packet.length);
     }
 }
