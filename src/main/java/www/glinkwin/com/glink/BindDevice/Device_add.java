@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.BindDevice;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.Manifest;
 import android.app.Activity;
@@ -137,7 +137,7 @@ public class Device_add extends Activity implements
         setContentView(R.layout.activity_device_add);
 
         // 设置颜色
-        WindowStyleUtils.setWindowStyle(this,false, ObveRa_2.titleColor);
+        WindowStyleUtils.setWindowStyle(this,false, AppConfig.titleColor);
 
         // Runtime permissions exist only from API 23. The GPS prompt appears only when this check
         // fails, so with the permission granted and GPS off there is no prompt.
@@ -169,7 +169,7 @@ public class Device_add extends Activity implements
         initView();
 
         RelativeLayout titleView = (RelativeLayout) this.findViewById(R.id.layoutTitle);
-        titleView.setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        titleView.setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 
         // Created on the main thread, so the scan thread sends UI work here instead of touching
         // views itself.

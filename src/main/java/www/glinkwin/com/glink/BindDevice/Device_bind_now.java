@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.BindDevice;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -100,11 +100,11 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_now);
-        WindowStyleUtils.setWindowStyle(this, false, ObveRa_2.titleColor);
+        WindowStyleUtils.setWindowStyle(this, false, AppConfig.titleColor);
 
         final RelativeLayout layoutTitle = (RelativeLayout) findViewById(R.id.layoutTitle);
 
-        layoutTitle.setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        layoutTitle.setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 
         //  返回
         tv_back = (TextView) findViewById(R.id.back);

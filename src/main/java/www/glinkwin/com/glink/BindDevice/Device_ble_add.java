@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.BindDevice;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -82,11 +82,11 @@ public class Device_ble_add extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_bind);
-		WindowStyleUtils.setWindowStyle(this, false, ObveRa_2.titleColor);
+		WindowStyleUtils.setWindowStyle(this, false, AppConfig.titleColor);
 
 		final RelativeLayout layoutTitle = (RelativeLayout) findViewById(R.id.layoutTitle);
 
-		layoutTitle.setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+		layoutTitle.setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 
 		initView();
 		initWifiList();

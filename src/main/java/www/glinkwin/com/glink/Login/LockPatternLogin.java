@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.Login;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -43,7 +43,7 @@ public class LockPatternLogin extends Activity {
         super.onCreate(savedInstanceState);
         
         // Both layouts must define the view ids looked up below.
-        if (ObveRa_2.type == ObveRa_2.SDJ_CLEAN)
+        if (AppConfig.type == AppConfig.SDJ_CLEAN)
         	setContentView(R.layout.lockpatternlogin_vsafe);
         else
         	setContentView(R.layout.lockpatternlogin);

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.Login;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -98,7 +98,7 @@ public class UsrRegister extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.usr_register);
 		RelativeLayout titleBackGround = (RelativeLayout)findViewById(R.id.idBackGround);
-		titleBackGround.setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+		titleBackGround.setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 		mctx = this;
 		edit_password = (EditText) findViewById(R.id.passwordedit);
 		edit_username = (EditText) findViewById(R.id.accountedit);

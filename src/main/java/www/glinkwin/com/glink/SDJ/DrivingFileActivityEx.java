@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.SDJ;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.Context;
@@ -181,8 +181,8 @@ public class DrivingFileActivityEx extends Activity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_driving_fileex);
-		WindowStyleUtils.setWindowStyle(this,true,ObveRa_2.titleColor);
-		findViewById(R.id.title).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+		WindowStyleUtils.setWindowStyle(this,true,AppConfig.titleColor);
+		findViewById(R.id.title).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 		isExit = false;
 		// Restarts the jpg caching index for a fresh listing.
 		dwonpIndex = 0;

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.SDJ;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -52,8 +52,8 @@ public class FileManagerActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_manage);
-        WindowStyleUtils.setWindowStyle(this,true, ObveRa_2.titleColor);
-        findViewById(R.id.title).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        WindowStyleUtils.setWindowStyle(this,true, AppConfig.titleColor);
+        findViewById(R.id.title).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 
         Intent intent = this.getIntent();
         // A missing extra yields 0, so position 0 cannot be told apart from no position.

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.SDJ;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -20,7 +20,7 @@ import www.doorway.com.clean.R;
 import www.glinkwin.com.glink.Utils.WindowStyleUtils;
 
 /**
- * Shows a swipeable series of help images chosen by ObveRa_2.type.
+ * Shows a swipeable series of help images chosen by AppConfig.type.
  */
 public class GuideActivity extends Activity {
 
@@ -33,11 +33,11 @@ public class GuideActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
-        WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);
-        findViewById(R.id.title).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
-        if(ObveRa_2.type == ObveRa_2.SDJIMASS){
+        WindowStyleUtils.setWindowStyle(this, true, AppConfig.titleColor);
+        findViewById(R.id.title).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
+        if(AppConfig.type == AppConfig.SDJIMASS){
             initImassData();
-        }else if(ObveRa_2.type == ObveRa_2.SDJ_CLEAN){
+        }else if(AppConfig.type == AppConfig.SDJ_CLEAN){
             initData();
         }
 
@@ -85,7 +85,7 @@ public class GuideActivity extends Activity {
     }
 
     private void initImassData(){
-        Log.e(TAG, "onCreate: type = " + ObveRa_2.type);
+        Log.e(TAG, "onCreate: type = " + AppConfig.type);
         imgIdArray = new int[] { R.drawable.setup };
         mData = new ArrayList<ImageView>();
         for (int i = 0; i < imgIdArray.length; i++) {

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.SDJ;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,8 +34,8 @@ public class IocalFileActivityEx extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_local_file);
-        WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);
-        findViewById(R.id.title).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        WindowStyleUtils.setWindowStyle(this, true, AppConfig.titleColor);
+        findViewById(R.id.title).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
         Bundle bundle = getIntent().getExtras();
         String cid = SSUDPClientGroup.objectOfIndex(bundle.getInt("position")).clientCfg.strcid;
         isPhoto = bundle.getInt("label") == CAMERA_PHOTO;

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.SDJ;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -73,7 +73,7 @@ public class MapViewSDJ extends Activity implements OnTouchListener
     {
         super.onCreate(savedInstanceState);
         int cid = getIntent().getIntExtra("device_position", 0);
-        WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);
+        WindowStyleUtils.setWindowStyle(this, true, AppConfig.titleColor);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         //获取对应设备
@@ -87,7 +87,7 @@ public class MapViewSDJ extends Activity implements OnTouchListener
         // through mapView.update.
         mapView.setMapList(mClient.mapCells);
 
-        this.findViewById(R.id.title).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        this.findViewById(R.id.title).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
         // This handler is created on the main thread, so messageProcess always runs on the UI
         // thread even when the message comes from the background loop.
         handler = new Handler(){

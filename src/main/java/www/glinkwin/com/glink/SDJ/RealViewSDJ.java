@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.SDJ;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.Context;
@@ -64,7 +64,7 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);
+		WindowStyleUtils.setWindowStyle(this, true, AppConfig.titleColor);
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// With no extra the index defaults to 0, which selects the first client in the group.
@@ -99,7 +99,7 @@ public class RealViewSDJ extends Activity implements View.OnTouchListener {
 		adjVideoViewFrame(1280, 960);
 
 		findViewById(R.id.title).setBackgroundColor(
-				Color.parseColor(ObveRa_2.titleColor));
+				Color.parseColor(AppConfig.titleColor));
 
 		// This handler is built on the main thread, so messageProcess can touch views directly.
 		handler = new Handler() {

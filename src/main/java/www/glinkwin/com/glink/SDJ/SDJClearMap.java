@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.SDJ;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.Context;
@@ -42,9 +42,9 @@ public class SDJClearMap extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sdj_clear_map);
 
-		WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);
+		WindowStyleUtils.setWindowStyle(this, true, AppConfig.titleColor);
 		findViewById(R.id.title).setBackgroundColor(
-				Color.parseColor(ObveRa_2.titleColor));
+				Color.parseColor(AppConfig.titleColor));
 		// 防止休眠
 		CloseSleep();
 

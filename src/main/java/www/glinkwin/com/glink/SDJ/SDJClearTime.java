@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.SDJ;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,12 +31,12 @@ public class SDJClearTime extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.sdj_clear_time);WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);
+        setContentView(R.layout.sdj_clear_time);WindowStyleUtils.setWindowStyle(this, true, AppConfig.titleColor);
         Intent intent = getIntent();
 
         /* 设置标题栏颜色 */
         View titleBar = findViewById(R.id.title);
-        titleBar.setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        titleBar.setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 
         /* 获得设备位置信息 */
         devicePosition = intent.getIntExtra("device_position", 0);

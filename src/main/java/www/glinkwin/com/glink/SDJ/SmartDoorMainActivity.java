@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.SDJ;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -195,13 +195,13 @@ public class SmartDoorMainActivity extends FragmentActivity  {
 		ImageButton imageButtonSet = (ImageButton) view.findViewById(R.id.imageButtonSet);
 
 		//设置皮肤图标
-		if (ObveRa_2.type == ObveRa_2.SDJ_CLEAN){
+		if (AppConfig.type == AppConfig.SDJ_CLEAN){
 			imageButtonCtrl.setBackgroundResource(R.drawable.imagebutton_ctrl_clean);
 			imageButtonNav.setBackgroundResource(R.drawable.imagebutton_nav_clean);
 			imageButtonVideo.setBackgroundResource(R.drawable.imagebutton_video_clena);
 			imageButtonSet.setBackgroundResource(R.drawable.imagebutton_set_clean);
 		}else {
-			if (ObveRa_2.type == ObveRa_2.SDJIMASS){
+			if (AppConfig.type == AppConfig.SDJIMASS){
 				imageButtonCtrl.setBackgroundResource(R.drawable.imagebutton_ctrl);
 				imageButtonNav.setBackgroundResource(R.drawable.imagebutton_nav);
 				imageButtonVideo.setBackgroundResource(R.drawable.imagebutton_video);
@@ -346,13 +346,13 @@ public class SmartDoorMainActivity extends FragmentActivity  {
         img_setting = (ImageView) findViewById(R.id.image_setting);
         final LinearLayout ll = (LinearLayout)findViewById(R.id.activity_vsafe_back);
 	//设置皮肤图标
-		if (ObveRa_2.type == ObveRa_2.SDJ_CLEAN){
+		if (AppConfig.type == AppConfig.SDJ_CLEAN){
 			device_add.setImageResource(R.drawable.deviceadd_clean);
 			img_setting.setImageResource(R.drawable.device_setting_omker_clean);
 			ll.setBackgroundResource(R.drawable.doormainbk_list_vsafe_clean);
 		}
 		else{
-			if (ObveRa_2.type == ObveRa_2.SDJIMASS){
+			if (AppConfig.type == AppConfig.SDJIMASS){
 				img_setting.setImageResource(R.drawable.device_setting_omker);
 				ll.setBackgroundResource(R.drawable.doormainbk_list_vsafe);
 			}}

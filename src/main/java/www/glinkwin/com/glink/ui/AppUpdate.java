@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -46,7 +46,7 @@ public class AppUpdate {
     {
         this.ctx = ctx;
         this.handler = handler;
-        if(ObveRa_2.type!=6666)
+        if(AppConfig.type!=6666)
             return;
             new Thread(new Runnable() {
                 @Override

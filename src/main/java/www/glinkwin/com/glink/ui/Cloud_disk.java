@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -47,8 +47,8 @@ private TextView tv_back;
         // 标题栏颜色
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);
-        tintManager.setTintColor(Color.parseColor(ObveRa_2.titleColor));
-        findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        tintManager.setTintColor(Color.parseColor(AppConfig.titleColor));
+        findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 
         final FragmentManager fm = getSupportFragmentManager();
 

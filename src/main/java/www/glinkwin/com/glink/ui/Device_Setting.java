@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -46,8 +46,8 @@ public class Device_Setting extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_setting);
 
-        WindowStyleUtils.setWindowStyle(Device_Setting.this, true, ObveRa_2.titleColor);
-        findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        WindowStyleUtils.setWindowStyle(Device_Setting.this, true, AppConfig.titleColor);
+        findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 
         Intent intent = getIntent(); //当前被点击的是第几个设备
         // Falls back to device 0 when the extra is missing. The value is handed to the fragment

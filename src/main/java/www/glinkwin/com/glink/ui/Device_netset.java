@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.Context;
@@ -57,8 +57,8 @@ public class Device_netset extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_netset);
 
-        WindowStyleUtils.setWindowStyle(Device_netset.this, false, ObveRa_2.titleColor);
-        ((RelativeLayout) findViewById(R.id.layoutTitle)).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        WindowStyleUtils.setWindowStyle(Device_netset.this, false, AppConfig.titleColor);
+        ((RelativeLayout) findViewById(R.id.layoutTitle)).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 
         initView();
     }

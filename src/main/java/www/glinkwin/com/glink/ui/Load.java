@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -44,7 +44,7 @@ public class Load extends Activity {
 		load = (LinearLayout) findViewById(R.id.load);
 		// The clean build type always uses one background. Other builds pick one by the locale's
 		// country code, and any country not listed gets the English image.
-		if (ObveRa_2.type == ObveRa_2.SDJ_CLEAN) {
+		if (AppConfig.type == AppConfig.SDJ_CLEAN) {
 			load.setBackgroundResource(R.drawable.load_clean); // 设置Activity的背景
 
 		} else {

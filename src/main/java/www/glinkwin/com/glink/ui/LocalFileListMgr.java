@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -45,7 +45,7 @@ public class LocalFileListMgr extends Fragment implements LocalFileListAdapter.C
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.activity_filemgr_local, container, false);
-        view.findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        view.findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
         pathName = FilePathManager.getUsrPath(mCLient.clientCfg.strcid);
         adapter = new LocalFileListAdapter(getActivity(), list);
         adapter.setCheckboxListener(this);

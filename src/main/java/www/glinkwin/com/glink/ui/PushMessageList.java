@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -62,7 +62,7 @@ public class PushMessageList extends Activity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);     
         setContentView(R.layout.pushmsglist);
-        findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
         Intent intent = getIntent();
 		// A missing extra falls back to index 0, the first client.
 		clientIndex = intent.getIntExtra("device_position", 0);

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -244,7 +244,7 @@ public class RemoteFileListMgr extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		view=inflater.inflate(R.layout.activity_filemgr_remote, container, false);
-		view.findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+		view.findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 		list = new ArrayList<HashMap<String,Object>>();
 		// Root length, so ".." at the top level keeps the root path. A view made again inside a
 		// subdirectory keeps the lengths saved on the way down.

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,7 +26,7 @@ public class Setting extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);
+        WindowStyleUtils.setWindowStyle(this, true, AppConfig.titleColor);
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.setting_pattern).setOnClickListener(this);
         findViewById(R.id.setting_friends).setOnClickListener(this);

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -61,7 +61,7 @@ public class UpdateApp extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_app);
-        WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);
+        WindowStyleUtils.setWindowStyle(this, true, AppConfig.titleColor);
         client = SSUDPClientGroup.objectOfIndex(getIntent().getIntExtra("posindex", 0));
         isIOTDev = getIntent().getIntExtra("isIOTDev", 0) == 1;
         devIndex = getIntent().getIntExtra("devIndex", 0);

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -22,8 +22,8 @@ public class aboutus extends Activity {
         setContentView(R.layout.aboutus_vsafe);
 
         // titleColor must be a string Color.parseColor accepts, such as "#RRGGBB".
-        WindowStyleUtils.setWindowStyle(this, true, ObveRa_2.titleColor);
-        findViewById(R.id.title).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        WindowStyleUtils.setWindowStyle(this, true, AppConfig.titleColor);
+        findViewById(R.id.title).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 
         btn_back = (TextView) findViewById(R.id.back);
         btn_back.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.usrmgr;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -154,9 +154,9 @@ public class FriendsMgr extends Activity implements View.OnClickListener{
                 android.R.anim.fade_out);
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);
-        tintManager.setTintColor(Color.parseColor(ObveRa_2.titleColor));
+        tintManager.setTintColor(Color.parseColor(AppConfig.titleColor));
         findViewById(R.id.title).setBackgroundColor(
-                Color.parseColor(ObveRa_2.titleColor));
+                Color.parseColor(AppConfig.titleColor));
         ((TextView)findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,7 +283,7 @@ public class FriendsMgr extends Activity implements View.OnClickListener{
         int width;
         int height;
         final View view = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.add_friends,null,true);
-        ((RelativeLayout)view.findViewById(R.id.pwdsettingbar)).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        ((RelativeLayout)view.findViewById(R.id.pwdsettingbar)).setBackgroundColor(Color.parseColor(AppConfig.titleColor));
         view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.usrmgr;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.content.Context;
 import android.util.Log;
@@ -71,7 +71,7 @@ public class UsrMgr {
             m_obj = Client(addrs, account.getBytes(), pwd.getBytes());
         }
         String key = "YOUR_APP_KEY";
-        if(ObveRa_2.type == ObveRa_2.SDJ_CLEAN)
+        if(AppConfig.type == AppConfig.SDJ_CLEAN)
             AppKeyInit(m_obj, key.getBytes(), 1);
         else
             AppKeyInit(m_obj, key.getBytes(), 0);

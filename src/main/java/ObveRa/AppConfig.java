@@ -1,6 +1,6 @@
 package ObveRa;
 
-public class ObveRa_2 {
+public class AppConfig {
 	public static int SDJ_CLEAN			= 0x00000001;
 	public static int SDJIMASS;
 	
