@@ -335,7 +335,7 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
                 dialogShowMessage(getString(R.string.str_bind_mydevice_ok), "");
                 break;
 
-            case 1898590209:    //  获取成功
+            case DeviceConfig.MSG_GET_CONFIG:    //  获取成功
                 // Only raises the step to 2, so a repeat of this code cannot pull step 3 back to
                 // 2. It also ends any running wait.
                 if (bindStep < 2) {

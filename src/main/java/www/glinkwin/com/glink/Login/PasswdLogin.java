@@ -82,7 +82,7 @@ public class PasswdLogin extends Activity {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 0) {
+                if (msg.what == UsrMgr.RST_OK) {
                     userinfo.edit().putString("normal_password", (String) msg.obj).commit();
                     ActivityResultCode.setLogout(0);
                     startActivity(new Intent(PasswdLogin.this, SmartDoorMainActivity.class));

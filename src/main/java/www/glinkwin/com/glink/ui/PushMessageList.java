@@ -164,19 +164,19 @@ public class PushMessageList extends Activity implements View.OnClickListener{
 			break;
 		// Falls through on purpose: after queuing playback, the download flags are cleared too.
 		// The toast appears only for the other code.
-		case 134217730:
+		case SYWNetMedia.MSG_DOWNLOAD_OK:
 			// 下载完成后播放视频
 			Message temmsg = Message.obtain(); 
 			temmsg.what = MSG_PLAYVIDEO;
 			temmsg.arg1 = this.playerIndex;
 			this.handler.sendMessage(temmsg);			
-		case 134217732:
+		case SYWNetMedia.MSG_DOWNLOAD_ERR:
 			isdownloading = false;
 			for(int i=0;i<msg_list.size();i++){					
 				msg_list.get(i).put("isdownload", false);
 			}
 			adapter.notifyDataSetChanged();
-			if(msg.what==134217730)
+			if(msg.what==SYWNetMedia.MSG_DOWNLOAD_OK)
 			{
 				
 			}

@@ -27,6 +27,7 @@ import www.glinkwin.com.glink.Utils.FileController;
 import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ui.FilePathManager;
+import www.glinkwin.com.glink.ui.PushMessageList;
 
 /**
  * Adapter for one camera's push message list. Every row map needs "date" (seconds, parsed as an
@@ -171,7 +172,7 @@ public class PushMsgListAdapter extends BaseAdapter
 				{
 					// Message 97 carries the position of the deleted row.
 					Message msg =  Message.obtain();
-					msg.what = 97;
+					msg.what = PushMessageList.MSG_DELETE;
 					msg.arg1 = position;
 					
 					mHandler.sendMessage(msg);
@@ -215,7 +216,7 @@ public class PushMsgListAdapter extends BaseAdapter
 						if(file.exists()){
 
 							Message msg = Message.obtain();
-							msg.what = 98;
+							msg.what = PushMessageList.MSG_PLAYVIDEO;
 							msg.arg1 = position;
 							
 							mHandler.sendMessage(msg);
@@ -226,7 +227,7 @@ public class PushMsgListAdapter extends BaseAdapter
 							//需要下载
 							
 							Message msg = Message.obtain();
-							msg.what = 96;
+							msg.what = PushMessageList.MSG_DOWNLOAD;
 							msg.arg1 = position;
 							
 							mHandler.sendMessage(msg);
