@@ -16,7 +16,7 @@ public class SYWImageButton extends ImageButton
   private float _textsize = 0.0F;
   private float _fontper = 1.0F;
 
-  public SYWImageButton(Context paramContext, AttributeSet paramAttributeSet) { super(paramContext, paramAttributeSet); }
+  public SYWImageButton(Context context, AttributeSet attrs) { super(context, attrs); }
 
   public void setText(String text)
   {
@@ -38,23 +38,22 @@ public class SYWImageButton extends ImageButton
     this._textsize = size;
   }
 
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
-    super.onDraw(paramCanvas);
-    Paint localPaint = new Paint();
-    localPaint.setTextAlign(Paint.Align.CENTER);
-    localPaint.setColor(this._color);
+    super.onDraw(canvas);
+    Paint paint = new Paint();
+    paint.setTextAlign(Paint.Align.CENTER);
+    paint.setColor(this._color);
     // Text size is a fraction of the canvas width. For example, 0.2 of 200 px gives 40 px. The
     // default of 1.0 makes it as tall as the button is wide.
-    localPaint.setTextSize(this._fontper * paramCanvas.getWidth());
+    paint.setTextSize(this._fontper * canvas.getWidth());
 
-    String str = this._text;
-    int i = paramCanvas.getWidth() / 2;
-    float f1 = paramCanvas.getHeight() / 2;
-    float f2 = this._fontper * paramCanvas.getWidth();
+    int centerX = canvas.getWidth() / 2;
+    float centerY = canvas.getHeight() / 2;
+    float textSize = this._fontper * canvas.getWidth();
 
     // The baseline is moved down by half the text size so the text sits around the middle. For
     // example, height 100 and size 40 give a baseline of 70.
-    paramCanvas.drawText(str, i, f2 / 2.0F + f1, localPaint);
+    canvas.drawText(this._text, centerX, textSize / 2.0F + centerY, paint);
   } 
 }
