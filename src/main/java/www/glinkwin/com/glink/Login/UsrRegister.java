@@ -179,32 +179,32 @@ public class UsrRegister extends Activity {
 				 if (seconds>0) return;
 				 int resid = R.string.account_is_empty;
 				 boolean valid = true;
-					a:if(!username.isEmpty()){
+					checks:if(!username.isEmpty()){
 						if(username.indexOf("@")!=-1){
 							if(!checkEmail(username)){
 								resid = R.string.error_tip_phone_error;
-								break a;
+								break checks;
 							}
 						}else{
 							if(username.length()!=11||!isNumeric(username)){
 								if(!checkMobileNumber(username)){
 									resid = R.string.error_tip_phone_error;
-									break a;
+									break checks;
 								}
 								
 							}
 						}
 						if(username.length()<5){
 							resid = R.string.error_tip_username_short;
-							break a;
+							break checks;
 						}
 						if(password.length()<5){
 							resid = R.string.str_userpwd_lens_err;
-							break a;
+							break checks;
 						}
 						//finish all checking
 						valid = false;
-						break a;
+						break checks;
 					}if(valid)Toast.makeText(UsrRegister.this, resid, Toast.LENGTH_LONG).show();
 					else{
 							int code = 0;
@@ -274,17 +274,17 @@ public class UsrRegister extends Activity {
 
 				finished = false;
 				int resId = R.string.str_regcode_error;
-					a:if(username.isEmpty())
+					checks:if(username.isEmpty())
 						resId =R.string.account_is_empty;
 					else if(username.length()<5)
 						resId = R.string.error_tip_username_short;
 					else if(password.isEmpty()){
-						resId = R.string.error_tip_password;break a;
+						resId = R.string.error_tip_password;break checks;
 					}else if(password.length()<5){
-						resId = R.string.str_userpwd_lens_err;break a;
+						resId = R.string.str_userpwd_lens_err;break checks;
 					}
 					else if(edit_regcode.getText().toString().length()!=6){
-						break a;
+						break checks;
 					}
 					else{
 						m_usrmgr = UsrMgr.getInstance(mctx);
@@ -296,20 +296,20 @@ public class UsrRegister extends Activity {
 							if (res != 0 && res != 10020) {
 								if(res ==10019){
 									resId = R.string.str_regcode_error;
-									break a;
+									break checks;
 								}
 								else if(res ==10005){
 									resId = R.string.str_reinput_regcode;
-									break a;
+									break checks;
 								}
 								else if(res ==1062){
 									dialogShowMessage(getString(R.string.user_register_same_name),"");
 									resId = R.string.user_register_same_name;
-									break a;
+									break checks;
 								}
 								else if(res ==20018)
 									resId = R.string.login_net_error;
-								break a;
+								break checks;
 							}
 
 							finished = true;

@@ -249,11 +249,11 @@ public class DeviceConfig {
                 while (run) {
                     try {
                         mSock.receive(receivePacket);
-                        byte[] aa = receivePacket.getData();
+                        byte[] data = receivePacket.getData();
 
                         if(receivePacket.getLength() == 405) {  //Read config id
                             byte[] byteMessage = new byte[387];
-                            System.arraycopy(aa, 18, byteMessage, 0, 387);
+                            System.arraycopy(data, 18, byteMessage, 0, 387);
                             readrun = false;
 
                             if (updateConfig(byteMessage, 0))
@@ -261,7 +261,7 @@ public class DeviceConfig {
                         }
                         else if(receivePacket.getLength() == 18) {
 
-                            short id = JCType.byte2short(aa, 0);
+                            short id = JCType.byte2short(data, 0);
                             if (id == DEVCONFIG_ID_WRITE)
                             {
                                 mHandle.sendEmptyMessage(MSG_SET_CONFIG);

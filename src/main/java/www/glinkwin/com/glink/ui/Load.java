@@ -32,7 +32,7 @@ import www.glinkwin.com.glink.usrmgr.WifiMgr;
 public class Load extends Activity {
 
 	private LinearLayout load;
-	Handler x;
+	Handler handler;
 	Boolean ipok = false;
 
 	@Override
@@ -79,10 +79,10 @@ public class Load extends Activity {
 		if (GlobalValue.Read(getBaseContext(), "urltoip") != null) // 如果记录的ip有效
 			ipok = true;
 
-		x = new Handler();
+		handler = new Handler();
 		// After 500 ms splashhandler opens PasswdLogin and finishes this activity, so Back does
 		// not return to the splash.
-		x.postDelayed(new splashhandler(), 500);
+		handler.postDelayed(new splashhandler(), 500);
 	}
 	
 	/**
@@ -107,10 +107,10 @@ public class Load extends Activity {
 
 	public String GetInetAddress(String host) {
 		String IPAddress = "";
-		InetAddress ReturnStr1 = null;
+		InetAddress address = null;
 		try {
-			ReturnStr1 = java.net.InetAddress.getByName(host);
-			IPAddress = ReturnStr1.getHostAddress();
+			address = java.net.InetAddress.getByName(host);
+			IPAddress = address.getHostAddress();
 		} catch (UnknownHostException e) {
 			return null;
 		}

@@ -16,7 +16,7 @@ import www.doorway.com.clean.R;
 public class VideoViewIntent extends Activity implements View.OnClickListener {
     private VideoView vid;
     private SeekBar seekbar;
-    private Button bt1, bt2, bt3, bt4, bt5;
+    private Button btnToHead, btnFfLeft, btnOnOff, btnFfRight, btnToEnd;
 
     private MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {// 当视频资源加载完毕之后，这个方法就会触发
         @Override
@@ -78,16 +78,16 @@ public class VideoViewIntent extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.videoview);
-        bt1 = (Button) this.findViewById(R.id.toHead);
-        bt2 = (Button) this.findViewById(R.id.ffleft);
-        bt3 = (Button) this.findViewById(R.id.on_off);
-        bt4 = (Button) this.findViewById(R.id.ffright);
-        bt5 = (Button) this.findViewById(R.id.toEnd);
-        bt1.setOnClickListener(this);
-        bt2.setOnClickListener(this);
-        bt3.setOnClickListener(this);
-        bt4.setOnClickListener(this);
-        bt5.setOnClickListener(this);
+        btnToHead = (Button) this.findViewById(R.id.toHead);
+        btnFfLeft = (Button) this.findViewById(R.id.ffleft);
+        btnOnOff = (Button) this.findViewById(R.id.on_off);
+        btnFfRight = (Button) this.findViewById(R.id.ffright);
+        btnToEnd = (Button) this.findViewById(R.id.toEnd);
+        btnToHead.setOnClickListener(this);
+        btnFfLeft.setOnClickListener(this);
+        btnOnOff.setOnClickListener(this);
+        btnFfRight.setOnClickListener(this);
+        btnToEnd.setOnClickListener(this);
         vid = (VideoView) this.findViewById(R.id.video);
         seekbar = (SeekBar) this.findViewById(R.id.seekbar);// 获得进度条，绑定onseekbarchangelisten事件。
         seekbar.setOnSeekBarChangeListener(seekbarChangeListener);
