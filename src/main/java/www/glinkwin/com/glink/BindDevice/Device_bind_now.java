@@ -289,12 +289,12 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
      * 8 characters there are 73^8 ≈ 8.1e14 possible values.
      */
     public static String getRandomString(int length){
-        String bash = "~@#$%^&*_+-ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        String chars = "~@#$%^&*_+-ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         SecureRandom random = new SecureRandom();
         StringBuffer buffer = new StringBuffer();
         for(int i=0;i<length;i++){
-            int number = random.nextInt(bash.length());
-            buffer.append(bash.charAt(number));
+            int number = random.nextInt(chars.length());
+            buffer.append(chars.charAt(number));
         }
         return buffer.toString();
     }

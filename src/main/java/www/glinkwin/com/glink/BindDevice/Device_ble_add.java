@@ -208,47 +208,47 @@ public class Device_ble_add extends Activity implements View.OnClickListener
 		{
 			if (allItems.get(i).equals(ssid))
 			{
-				byte[] ssidBytes = allItemsBSSID.get(i).getBytes();
+				byte[] bssidBytes = allItemsBSSID.get(i).getBytes();
 
-				for (int j = 0, m = 0; j < ssidBytes.length; j++)
+				for (int j = 0, m = 0; j < bssidBytes.length; j++)
 				{
-					if (ssidBytes[j] == ':')
+					if (bssidBytes[j] == ':')
 					{
 						continue;
 					}
 
 					// Digits drop by 48 and letters by 87 ('a' becomes 10). A digit ends up ≤ '9'
 					// after the first check, so the second check skips it.
-					if (ssidBytes[j] <= '9')
+					if (bssidBytes[j] <= '9')
 					{
-						ssidBytes[j] -= 48;    // 0 - 9
+						bssidBytes[j] -= 48;    // 0 - 9
 					}
-					if (ssidBytes[j] > '9')
+					if (bssidBytes[j] > '9')
 					{
-						ssidBytes[j] -= 87;    // a - z
+						bssidBytes[j] -= 87;    // a - z
 					}
 
-					mac[m] = ssidBytes[j];
-					if (++j >= ssidBytes.length)
+					mac[m] = bssidBytes[j];
+					if (++j >= bssidBytes.length)
 					{
 						break;
 					}
 
-					if (ssidBytes[j] == ':')
+					if (bssidBytes[j] == ':')
 					{
 						m++;
 					} else
 					{
-						if (ssidBytes[j] <= '9')
+						if (bssidBytes[j] <= '9')
 						{
-							ssidBytes[j] -= 48;    // 0 - 9
+							bssidBytes[j] -= 48;    // 0 - 9
 						}
-						if (ssidBytes[j] > '9')
+						if (bssidBytes[j] > '9')
 						{
-							ssidBytes[j] -= 87;    // a - z
+							bssidBytes[j] -= 87;    // a - z
 						}
 						mac[m] <<= 4;
-						mac[m] |= ssidBytes[j] & 0x0f;
+						mac[m] |= bssidBytes[j] & 0x0f;
 						m++;
 					}
 					if (m == 6)
