@@ -165,22 +165,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     //生成获取 access_token 的URL
     private String getCodeRequest(String code) {
-        String result = null;
         // replace swaps every occurrence of each placeholder name for the URL-encoded value.
         GetCodeRequest = GetCodeRequest.replace("APPID", urlEnodeUTF8(WX_APP_ID));
         GetCodeRequest = GetCodeRequest.replace("SECRET", urlEnodeUTF8(WX_APP_SECRET));
         GetCodeRequest = GetCodeRequest.replace("CODE", urlEnodeUTF8(code));
-        result = GetCodeRequest;
-        return result;
+        return GetCodeRequest;
     }
 
     //生成获取用户信息的URL
     private String getUserInfo(String access_token,String openid) {
-        String result = null;
         GetUserInfo = GetUserInfo.replace("ACCESS_TOKEN", urlEnodeUTF8(access_token));
         GetUserInfo = GetUserInfo.replace("OPENID", urlEnodeUTF8(openid));
-        result = GetUserInfo;
-        return result;
+        return GetUserInfo;
     }
 
     /**

@@ -35,18 +35,15 @@ public class BindComm {
     public  void build(String devName, String wifiSSID, String wifiPsk, byte[] wifiBssid){
         CSCommOuterClass.NetConfig.Builder netCfg = CSCommOuterClass.NetConfig.newBuilder();
         netCfg.setWifiBssid(ByteString.copyFrom(wifiBssid));
-        String psk = wifiPsk;
         // getBytes uses the platform default charset.
-        netCfg.setWifiPsk(ByteString.copyFrom(psk.getBytes()));
-        String ssid = wifiSSID;
-        netCfg.setWifiSsid(ByteString.copyFrom(ssid.getBytes()));
+        netCfg.setWifiPsk(ByteString.copyFrom(wifiPsk.getBytes()));
+        netCfg.setWifiSsid(ByteString.copyFrom(wifiSSID.getBytes()));
         // Raw offset in milliseconds, without daylight saving; for example UTC+8 gives 28800000.
         netCfg.setTimeZone(TimeZone.getDefault().getRawOffset());
         commBuild.setNetCfg(netCfg);
 
         CSCommOuterClass.RegisterDevice.Builder devReg = CSCommOuterClass.RegisterDevice.newBuilder();
-        String name = devName;
-        devReg.setDevName(ByteString.copyFrom(name.getBytes()));
+        devReg.setDevName(ByteString.copyFrom(devName.getBytes()));
         commBuild.setDevRegister(devReg);
         commBuild.setMsgType(CSCommOuterClass.MsgType.MSG_RegisterDevice);
     }

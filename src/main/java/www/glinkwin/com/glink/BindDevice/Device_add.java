@@ -405,8 +405,6 @@ public class Device_add extends Activity implements
     private void SaveDecice(String name, String cid, String pwd) {
         // The caller checks that cid has at least 16 characters, so this does not throw.
         cid = cid.substring(0, 16);
-        String devname = name;
-        String devpsw = pwd;
 
         // Only a notice; the bind below still runs for an existing CID.
         if (SSUDPClientGroup.containsCID(cid)) {
@@ -417,8 +415,8 @@ public class Device_add extends Activity implements
         UsrMgr mUsr = UsrMgr.getInstance(this);
         // A local database row is written only when both login and bind return 0.
         if(mUsr.Login() == 0){
-            if(mUsr.BindDevice(cid,devname,pwd) == 0) {
-                DataBase.getInstance().addDevice(this, cid, devname, devpsw);
+            if(mUsr.BindDevice(cid,name,pwd) == 0) {
+                DataBase.getInstance().addDevice(this, cid, name, pwd);
             }
         }
     }

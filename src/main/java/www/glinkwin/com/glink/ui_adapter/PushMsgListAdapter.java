@@ -241,9 +241,7 @@ public class PushMsgListAdapter extends BaseAdapter
 	
 	private boolean isConnect(int position)
 	{
-		boolean isConnected = false;
-		isConnected = SSUDPClientGroup.objectOfIndex(position).isConnected;
-		return isConnected;
+		return SSUDPClientGroup.objectOfIndex(position).isConnected;
 	}
 
 	 /**
