@@ -124,7 +124,7 @@ public class Device_netset extends Activity implements View.OnClickListener {
 
                     // The first digit becomes the high nibble. iy then moves on to the second
                     // digit.
-                    bssid[indexOfArray] = (byte)strBSSID[iy++];
+                    bssid[indexOfArray] = strBSSID[iy++];
                     if( iy >= strBSSID.length ) break;
 
                     if( strBSSID[iy] == ':') {
