@@ -83,8 +83,8 @@ public class AppUpdate {
         String curM = format.format(new Date(System.currentTimeMillis()));
         SharedPreferences preferences = ctx.getSharedPreferences("CheckDate", Context.MODE_PRIVATE);
         mm = preferences.getString("CheckDate","0");
-        int D = Integer.parseInt(curM);  int M = Integer.parseInt(mm);
-        if(D == M ) return false;
+        int today = Integer.parseInt(curM);  int checkedDay = Integer.parseInt(mm);
+        if(today == checkedDay ) return false;
         else        return true ;
     }
 
