@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.BindDevice;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -100,11 +100,11 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_now);
-        WindowStyleUtils.setWindowStyle(this, false, ObveRa_2.titleColor);
+        WindowStyleUtils.setWindowStyle(this, false, AppConfig.titleColor);
 
         final RelativeLayout layoutTitle = (RelativeLayout) findViewById(R.id.layoutTitle);
 
-        layoutTitle.setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+        layoutTitle.setBackgroundColor(Color.parseColor(AppConfig.titleColor));
 
         //  返回
         tv_back = (TextView) findViewById(R.id.back);
@@ -289,12 +289,12 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
      * 8 characters there are 73^8 ≈ 8.1e14 possible values.
      */
     public static String getRandomString(int length){
-        String bash = "~@#$%^&*_+-ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        String chars = "~@#$%^&*_+-ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         SecureRandom random = new SecureRandom();
         StringBuffer buffer = new StringBuffer();
         for(int i=0;i<length;i++){
-            int number = random.nextInt(bash.length());
-            buffer.append(bash.charAt(number));
+            int number = random.nextInt(chars.length());
+            buffer.append(chars.charAt(number));
         }
         return buffer.toString();
     }
@@ -335,7 +335,7 @@ public class Device_bind_now extends Activity implements View.OnClickListener {
                 dialogShowMessage(getString(R.string.str_bind_mydevice_ok), "");
                 break;
 
-            case 1898590209:    //  获取成功
+            case DeviceConfig.MSG_GET_CONFIG:    //  获取成功
                 // Only raises the step to 2, so a repeat of this code cannot pull step 3 back to
                 // 2. It also ends any running wait.
                 if (bindStep < 2) {

@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -46,7 +46,7 @@ public class AppUpdate {
     {
         this.ctx = ctx;
         this.handler = handler;
-        if(ObveRa_2.type!=6666)
+        if(AppConfig.type!=6666)
             return;
             new Thread(new Runnable() {
                 @Override
@@ -83,8 +83,8 @@ public class AppUpdate {
         String curM = format.format(new Date(System.currentTimeMillis()));
         SharedPreferences preferences = ctx.getSharedPreferences("CheckDate", Context.MODE_PRIVATE);
         mm = preferences.getString("CheckDate","0");
-        int D = Integer.parseInt(curM);  int M = Integer.parseInt(mm);
-        if(D == M ) return false;
+        int today = Integer.parseInt(curM);  int checkedDay = Integer.parseInt(mm);
+        if(today == checkedDay ) return false;
         else        return true ;
     }
 

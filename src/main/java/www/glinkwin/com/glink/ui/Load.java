@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import ObveRa.ObveRa_2;
+import ObveRa.AppConfig;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,7 +32,7 @@ import www.glinkwin.com.glink.usrmgr.WifiMgr;
 public class Load extends Activity {
 
 	private LinearLayout load;
-	Handler x;
+	Handler handler;
 	Boolean ipok = false;
 
 	@Override
@@ -44,7 +44,7 @@ public class Load extends Activity {
 		load = (LinearLayout) findViewById(R.id.load);
 		// The clean build type always uses one background. Other builds pick one by the locale's
 		// country code, and any country not listed gets the English image.
-		if (ObveRa_2.type == ObveRa_2.SDJ_CLEAN) {
+		if (AppConfig.type == AppConfig.SDJ_CLEAN) {
 			load.setBackgroundResource(R.drawable.load_clean); // 设置Activity的背景
 
 		} else {
@@ -79,10 +79,10 @@ public class Load extends Activity {
 		if (GlobalValue.Read(getBaseContext(), "urltoip") != null) // 如果记录的ip有效
 			ipok = true;
 
-		x = new Handler();
+		handler = new Handler();
 		// After 500 ms splashhandler opens PasswdLogin and finishes this activity, so Back does
 		// not return to the splash.
-		x.postDelayed(new splashhandler(), 500);
+		handler.postDelayed(new splashhandler(), 500);
 	}
 	
 	/**
@@ -107,10 +107,10 @@ public class Load extends Activity {
 
 	public String GetInetAddress(String host) {
 		String IPAddress = "";
-		InetAddress ReturnStr1 = null;
+		InetAddress address = null;
 		try {
-			ReturnStr1 = java.net.InetAddress.getByName(host);
-			IPAddress = ReturnStr1.getHostAddress();
+			address = java.net.InetAddress.getByName(host);
+			IPAddress = address.getHostAddress();
 		} catch (UnknownHostException e) {
 			return null;
 		}
