@@ -181,7 +181,7 @@ public class SmartDoorMainActivity extends FragmentActivity  {
 		}
 		//启动视频流
 		for(int i=0;i<SSUDPClientGroup.size();i++) {
-			SSUDPClientGroup.objectOfIndex(i).processStream(3);
+			SSUDPClientGroup.objectOfIndex(i).processStream(SSUDPClient.CALLTYPE_PUSH_MSG);
 		}
     }
     void addView(int pos) {
@@ -595,7 +595,7 @@ public class SmartDoorMainActivity extends FragmentActivity  {
             if (ssudpClient == null) return;
             switch (ssudpClient.stream.type) {
                 case SSUDPConst.TAGID_TRANSMIT:
-					if (ssudpClient.stream.usr_msg != 8){
+					if (ssudpClient.stream.usr_msg != SSUDPClient.USR_MSG_MAP){
 						if(mhandler != null) {
 							Message message = Message.obtain();
 							message.what = -2003234560;
