@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -74,6 +75,11 @@ public abstract class AppTest {
         }
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
+        // Timers of screens left open (a register cooldown, a drive repeat) go on posting; with their
+        // windows gone, what they post lays out nothing while the next test sets up.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (android.view.View root : new java.util.ArrayList<>(windows.getWindowViews()))
+            windows.removeView(root, true);
         UsrMgr.Exit();
         ActivityResultCode.restart_camera_list = 0;
         ActivityResultCode.logout = 0;
